@@ -1,0 +1,26 @@
+package android.support.design.internal;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import unnamed.LayoutIds;
+
+/**
+ * Navigation Item View Holder
+ */
+class i extends l {
+
+    /**
+     * Constructor
+     * @param inflater Layout inflater
+     * @param parent Parent view group
+     * @param listener Click event handler
+     */
+    public i(LayoutInflater inflater, ViewGroup parent, View.OnClickListener listener) {
+        // Inflated without attaching to the parent; the parent only supplies layout parameters
+        // here.
+        super(inflater.inflate(LayoutIds.design_navigation_item, parent, false));
+        a.setOnClickListener(listener);
+    }
+}

@@ -1,0 +1,23 @@
+package android.support.design.internal;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import unnamed.LayoutIds;
+
+/**
+ * Navigation Item Separator View Holder
+ */
+class j extends l {
+
+    /**
+     * Constructor
+     *
+     * @param inflater Layout inflater
+     * @param parent Parent view group
+     */
+    public j(LayoutInflater inflater, ViewGroup parent) {
+        // Inflated unattached, since the parent is only used for its layout parameters.
+        super(inflater.inflate(LayoutIds.design_navigation_item_separator, parent, false));
+    }
+}

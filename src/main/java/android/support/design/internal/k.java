@@ -1,0 +1,23 @@
+package android.support.design.internal;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import unnamed.LayoutIds;
+
+/**
+ * Navigation Item Subheader View Holder
+ */
+class k extends l {
+
+    /**
+     * Constructor
+     *
+     * @param inflater Layout inflater
+     * @param parent Parent view group
+     */
+    public k(LayoutInflater inflater, ViewGroup parent) {
+        // Inflated unattached, since the parent is only used for its layout parameters.
+        super(inflater.inflate(LayoutIds.design_navigation_item_subheader, parent, false));
+    }
+}

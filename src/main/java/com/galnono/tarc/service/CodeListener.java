@@ -1,0 +1,5 @@
+package com.galnono.tarc.service;
+
+public interface CodeListener {
+    void onCode(int code);
+}

@@ -1,0 +1,5 @@
+package com.galnono.tarc.service;
+
+public interface StatusListener {
+	void onStatusChanged(int status);
+}
