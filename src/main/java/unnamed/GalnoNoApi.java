@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.NodeStatus;
+import com.galnono.tarc.model.Node2;
 import com.galnono.tarc.model.PanTiltZoomController;
 import com.galnono.tarc.model.PanTiltZoomValues;
 
@@ -31,8 +31,8 @@ public class GalnoNoApi {
         // Start from whatever we have and only make changes there.
         final HashMap<String, Object> data = new HashMap<String, Object>();
 
-        final NodeStatus oldStatus = node.getStatus();
-        final NodeStatus newStatus = updates.getStatus();
+        final Node2 oldStatus = node.getStatus();
+        final Node2 newStatus = updates.getStatus();
 
         // Alias
         String oldAlias = oldStatus.getAlias();
@@ -232,7 +232,7 @@ public class GalnoNoApi {
                 public void onResult(int code, Map<String, Object> mData) {
                     if (code == 200) {
                         display.applyResponses(mData);
-                        controller.getState().update(display);
+                        controller.getState().setValues(display);
                     }
                     if (cb != null) cb.onResult(code, mData);
                 }
@@ -246,7 +246,7 @@ public class GalnoNoApi {
 //end requestPTZInfo()
 
     public void requestModuleInfo(final ArrayList<String> requests, final ResultCallback cb) {
-        GalnoNoApplication.getInstance();
+        GalnoNoApplication.getConfigStore();
         AgentHttpClient agentClient = new AgentHttpClient(client, "https://" + ModuleDiscovery.host+ ":443");
     	new EncapsulationClient(agentClient, "getModuleInfo").sendRequests(requests, cb);
     }

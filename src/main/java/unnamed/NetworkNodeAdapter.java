@@ -19,10 +19,10 @@ import com.galnono.tarc.R;
 import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.model.Media;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.NodeStatus;
+import com.galnono.tarc.model.Node2;
 import com.galnono.tarc.model.Position;
 import com.galnono.tarc.model.RangingResult;
-import com.galnono.tarc.model.StreamCapabilities;
+import com.galnono.tarc.model.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -319,7 +319,7 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 
 		Node node = getNode(position);
 		if (node != null) {
-			NodeStatus status = node.getStatus();
+			Node2 status = node.getStatus();
 
 			holder.title.setText(status.getAlias());
 
@@ -330,11 +330,11 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 				// T, the indicator is hidden until T+30000 ms, orange until T+60000 ms, and shows
 				// the expired color after that. With an interval of zero or less the indicator is
 				// left alone and keeps whatever state a recycled row had.
-				if (status.getStaleInterval() > 0) {
+				if (status.getExpectedUpdatePeriod() > 0) {
 					long staleTimeMS = node.getLastCheckin().getTime()
-							+ status.getStaleInterval() * 1000;
+							+ status.getExpectedUpdatePeriod() * 1000;
 					long clearTimeMS = node.getLastCheckin().getTime()
-							+ status.getStaleInterval() * 1000 * 2;
+							+ status.getExpectedUpdatePeriod() * 1000 * 2;
 					long nowInMS = System.currentTimeMillis();
 					if (nowInMS <= staleTimeMS) {
 						holder.staleIndicator.setVisibility(View.INVISIBLE);
@@ -377,13 +377,13 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 			holder.snapshot.setOnClickListener(null);
 
 			// Check the remote device capabilities to enable/disable streams
-			StreamCapabilities capabilities = status.getStats();
+			DeviceCapabilities capabilities = status.getStats();
 
 			// Get the media the node has configured
 			ConcurrentHashMap<String, Media> mediaMap = node.getMediaMap();
 
-			// Each media type string must equal a MediaAction constant name, because both
-			// listeners convert it back with MediaAction.valueOf. An icon whose capability is
+			// Each media type string must equal a DeviceIdType constant name, because both
+			// listeners convert it back with DeviceIdType.valueOf. An icon whose capability is
 			// missing is removed with GONE. A capable node without matching media shows the
 			// disabled image.
 			if (capabilities.getAudioIpId() == true) {
@@ -534,7 +534,7 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 		public void onClick(View action) {
 			// The tap is ignored when no action listener is set.
 			if (actionListener != null) {
-				MediaAction type = null;
+				DeviceIdType type = null;
 				String url = "";
 				boolean ptzEnabled = false;
 				Node node = localNode;
@@ -542,13 +542,13 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 					// The stored position is the index at bind time. The node is read from the
 					// visible list as it stands when the click happens.
 					NodeTag tag = (NodeTag) action.getTag();
-					type = MediaAction.valueOf(tag.streamType);
+					type = DeviceIdType.valueOf(tag.streamType);
 					url = tag.url;
 					node = getNode(tag.position);
 				}
 				// PTZ control is passed as enabled only when the action needs it and the node
 				// reports PTZ capability.
-				if ((type.requiresPtzControl() == true)
+				if ((type.supportsVideo() == true)
 						&& (node.getStatus().getStats().getPTZId() == true)) {
 					ptzEnabled = true;
 				}
@@ -569,9 +569,9 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 			if (actionListener != null && action.getTag() instanceof NodeTag){
 				NodeTag tag = (NodeTag) action.getTag();
 				if(tag.url != null){
-					actionListener.stopStream(MediaAction.valueOf(tag.streamType), tag.nodeId);
+					actionListener.stopStream(DeviceIdType.valueOf(tag.streamType), tag.nodeId);
 				} else {
-					actionListener.requestStream(MediaAction.valueOf(tag.streamType), tag.nodeId);
+					actionListener.requestStream(DeviceIdType.valueOf(tag.streamType), tag.nodeId);
 				}
 			}
 			return true;
@@ -621,7 +621,7 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 			  if (modeChoice == 1) {
 					// Filter by streams
 					for (Node node : sortedList) {
-						StreamCapabilities capabilities = node.getStatus().getStats();
+						DeviceCapabilities capabilities = node.getStatus().getStats();
 						if ((capabilities.getAudioIpId() == true)
 								|| (capabilities.getAudioVideoId() == true)
 								|| (capabilities.getAudioVoiceChannelId() == true)

@@ -14,7 +14,7 @@ public interface NodeActionListener {
 	 * @param url the remote url where the stream is available
 	 * @param ptzEnabled true if ptz control is enabled for the stream
 	 */
-	public abstract void openStream(MediaAction type, String nodeId, String url, boolean ptzEnabled);
+	public abstract void openStream(DeviceIdType type, String nodeId, String url, boolean ptzEnabled);
 
 	/**
 	 * Notify the listener that the user wants to request a stream of the given type.
@@ -22,7 +22,7 @@ public interface NodeActionListener {
 	 * @param actionType the type of the stream
 	 * @param deviceId the id of the remote device to stream from
 	 */
-	public abstract void requestStream(MediaAction actionType, String deviceId);
+	public abstract void requestStream(DeviceIdType actionType, String deviceId);
 
 	/**
 	 * Request to tear down or stop the stream on a given device.
@@ -30,6 +30,6 @@ public interface NodeActionListener {
 	 * @param actionType the type of the stream
 	 * @param deviceId the id of the device to stop the stream on
 	 */
-	public abstract void stopStream(MediaAction actionType, String deviceId);
+	public abstract void stopStream(DeviceIdType actionType, String deviceId);
 		
 }

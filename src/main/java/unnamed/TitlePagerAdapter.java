@@ -50,11 +50,11 @@ public class TitlePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container) {
+	public void startUpdate(ViewGroup container) {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object obj) {
+	public void destroyItem(ViewGroup container, int position, Object obj) {
 		container.removeView((View) obj);
 	}
 
@@ -70,6 +70,6 @@ public class TitlePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void b(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 	}
 }

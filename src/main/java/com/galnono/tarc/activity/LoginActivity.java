@@ -61,7 +61,7 @@ import unnamed.DeviceEntry;
 import unnamed.DiscoveryCallback;
 import unnamed.DiscoveryListAdapter;
 import unnamed.DiscoveryResult;
-import unnamed.Ipv4Validator;
+import unnamed.InetAddressValidator;
 import unnamed.ModuleDiscovery;
 import unnamed.ModuleLicenseChecker;
 import unnamed.NetworkServiceListener;
@@ -170,11 +170,11 @@ public class LoginActivity extends Activity {
       @Override
       public void onClick(View view) {
         Intent numericIntent = new Intent(LoginActivity.this, NumericKeyboardActivity.class);
-        numericIntent.putExtra(NumericKeyboardActivity.EXTRA_TITLE, getResources().getString(
+        numericIntent.putExtra(NumericKeyboardActivity.titleExtra, getResources().getString(
             R.string.ip_address));
         TextView tvIpAddress = (TextView) findViewById(R.id.tvLoginIpAddress);
         String ipAddress = tvIpAddress.getText().toString();
-        numericIntent.putExtra(NumericKeyboardActivity.EXTRA_VALUE, ipAddress);
+        numericIntent.putExtra(NumericKeyboardActivity.valueExtra, ipAddress);
         startActivityForResult(numericIntent, 0);
       }
     };
@@ -560,7 +560,7 @@ public class LoginActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
 
                   String value = editText.getText().toString();
-                  Ipv4Validator validator = Ipv4Validator.getInstance();
+                  InetAddressValidator validator = InetAddressValidator.getInstance();
                   if (validator.isValidIpv4(value)) {
                     GalnoNoApplication.getConfigStore().address = value;
                   }
@@ -569,7 +569,7 @@ public class LoginActivity extends Activity {
 
         }
 
-        Ipv4Validator validator = Ipv4Validator.getInstance();
+        InetAddressValidator validator = InetAddressValidator.getInstance();
 
         if (!(result.valid && validator.isValidIpv4(moduleAddress))) {
           String errorMsg = String.format(
@@ -631,10 +631,10 @@ public class LoginActivity extends Activity {
 
     // bayeux Login
     GalnoNoApplication twApp = (GalnoNoApplication) getApplication();
-    GalnoNoApplication.getDataManager().requestNodeId(ipAddress, sslContext, new ConfigChangeCallback() {
+    GalnoNoApplication.getDataManager().connect(ipAddress, sslContext, new ConfigChangeCallback() {
 
       @Override
-      public void onResult(int configResult, String descr) {
+      public void onResponse(int configResult, String descr) {
         if (configResult == 200) {
           GalnoNoApplication.setSelectedNodeId(descr.replaceAll("\\s+", ""));
         } else {
@@ -938,10 +938,10 @@ public class LoginActivity extends Activity {
       SSLContext sslContext = SslContextHelper.create(this, selectedCertificate);
 
       GalnoNoApplication twApp = (GalnoNoApplication) getApplication();
-      GalnoNoApplication.getDataManager().requestNodeId(ipAddress, sslContext, new ConfigChangeCallback() {
+      GalnoNoApplication.getDataManager().connect(ipAddress, sslContext, new ConfigChangeCallback() {
 
         @Override
-        public void onResult(int configResult, String descr) {
+        public void onResponse(int configResult, String descr) {
           if (configResult == 200) {// success
             GalnoNoApplication.setSelectedNodeId(descr.replaceAll("\\s+", ""));
           } else {
@@ -1146,7 +1146,7 @@ public class LoginActivity extends Activity {
             break;
           case 0:
             // user has returned from numeric keypad
-            String value = data.getStringExtra(NumericKeyboardActivity.EXTRA_RESULT);
+            String value = data.getStringExtra(NumericKeyboardActivity.resultExtra);
             if (value != null && !value.isEmpty()) {
               if (value.contains(".")) {
                 showIpAddress(value);

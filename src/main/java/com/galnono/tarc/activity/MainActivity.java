@@ -66,14 +66,14 @@ import java.util.Date;
 import java.util.Iterator;
 
 import unnamed.ModuleLicenseChecker;
-import unnamed.iw;
-import unnamed.iy;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 public class MainActivity extends FaultBarrierActivity
         implements GalnoNoCallback
 {
-    iy<iw> loadHistory;
-    iy<iw> loadSeries;
+    LineGraphSeries<DataPoint> loadHistory;
+    LineGraphSeries<DataPoint> loadSeries;
     long sampleCount = -1;
     TwtModuleService moduleService = null;
 
@@ -177,7 +177,7 @@ public class MainActivity extends FaultBarrierActivity
                         {
                             if (nodeId != null)
                             {
-                                dashboardFragment.updateNode(n);
+                                dashboardFragment.updateNodeDisplay(n);
                             }
                         }
                         else if (netStatFragm != null && netStatFragm.isVisible())
@@ -186,7 +186,7 @@ public class MainActivity extends FaultBarrierActivity
                         }
                         else if (netHelperFragm != null && netHelperFragm.isVisible())
                         {
-                            netHelperFragm.refreshNetworkStatus();
+                            netHelperFragm.refreshNodes();
                         }
                         else if (nodeStatFragm != null && nodeStatFragm.isVisible())
                         {
@@ -235,7 +235,7 @@ public class MainActivity extends FaultBarrierActivity
                         {
                             if (nodeId != null && nodeId.equalsIgnoreCase(id))
                             {
-                                dashboardFragment.updateNode(node);
+                                dashboardFragment.updateNodeDisplay(node);
                             }
                         }
                         else if (statusFragment != null && statusFragment.isVisible())
@@ -275,7 +275,7 @@ public class MainActivity extends FaultBarrierActivity
                         // The fragment is found by tag whether or not it is visible. It receives
                         // the media only if it exists.
                         if(mpf != null) {
-                            mpf.addMedia(m);
+                            mpf.onMediaAdded(m);
                         }
                         
                     }
@@ -302,7 +302,7 @@ public class MainActivity extends FaultBarrierActivity
                             getFragmentManager().findFragmentByTag(MediaPlayFragment.TAG);
                         
                         if(mpf != null) {
-                            mpf.removeMedia(m);
+                            mpf.onMediaRemoved(m);
                         }
                     }
                     catch(RuntimeException rte)
@@ -343,7 +343,7 @@ public class MainActivity extends FaultBarrierActivity
     private CodeMessageListener connectionListener = new CodeMessageListener()
     {
         @Override
-        public void onConnectionResult(final int code, final String msg)
+        public void onStatus(final int code, final String msg)
         {
             runOnUiThread(new Runnable()
             {
@@ -396,7 +396,7 @@ public class MainActivity extends FaultBarrierActivity
                         // visible.
                         if (networkLoadFragment != null && networkLoadFragment.isVisible())
                         {
-                            networkLoadFragment.updateModuleInfo(reports);
+                            networkLoadFragment.addActivity(reports);
                         }
                     }
                     catch(RuntimeException rte)
@@ -420,19 +420,19 @@ public class MainActivity extends FaultBarrierActivity
                         // sampleCount starts at -1, so the first congestion sample is numbered 0
                         // and later ones 1, 2, 3 and so on.
                         sampleCount++;
-                        loadHistory.a(new iw(sampleCount, val), true, 60);
+                        loadHistory.appendData(new DataPoint(sampleCount, val), true, 60);
 
                         double total = 0;
-                        // The loop adds up sample.b() over every entry the iterator returns and
+                        // The loop adds up sample.getY() over every entry the iterator returns and
                         // counts them. For example, values 10, 20 and 30 give a total of 60, a
                         // count of 3 and an average of 20.
-                        Iterator<iw> it = loadHistory.a(loadHistory.c(), loadHistory.d());
+                        Iterator<DataPoint> it = loadHistory.getValues(loadHistory.getLowestValueX(), loadHistory.getHighestValueX());
                         int count = 0;
 
                         while (it.hasNext())
                         {
-                            iw sample = it.next();
-                            total += sample.b();
+                            DataPoint sample = it.next();
+                            total += sample.getY();
                             count++;
                         }
 
@@ -446,13 +446,13 @@ public class MainActivity extends FaultBarrierActivity
 
                         // All 60 entries carry the same average, numbered 0 to 59. With an average
                         // of 20 they run (0, 20), (1, 20) … (59, 20).
-                        iw rollingAverage[] = new iw[60];
+                        DataPoint rollingAverage[] = new DataPoint[60];
                         for (int i = 0; i < 60; i++)
                         {
-                            rollingAverage[i] = new iw(i, average);
+                            rollingAverage[i] = new DataPoint(i, average);
                         }
 
-                        loadSeries.a(rollingAverage);
+                        loadSeries.resetData(rollingAverage);
 
                         FragmentManager fm = getFragmentManager();
                         DashboardFragment dashboardFragment =
@@ -468,7 +468,7 @@ public class MainActivity extends FaultBarrierActivity
                         }
                         else if (nlFragmt != null && nlFragmt.isVisible())
                         {
-                            nlFragmt.updateNetworkLoad(val, (int)average);
+                            nlFragmt.showLoadValues(val, (int)average);
                         }
                     }
                     catch(RuntimeException rte)
@@ -535,7 +535,7 @@ public class MainActivity extends FaultBarrierActivity
         }
     }
 
-    private void showDisconnected(String msg)
+    public void showDisconnected(String msg)
     {
         LinearLayout llDisconnected = (LinearLayout)findViewById(R.id.llDisconnected);
         TextView tvDisconnected = (TextView)findViewById(R.id.tvDisconnected);
@@ -607,12 +607,12 @@ public class MainActivity extends FaultBarrierActivity
     
     private void initLoadGraph()
     {
-        loadHistory = new iy<iw>();
-        loadHistory.a(getResources().getColor(R.color.blue));
-        loadHistory.b(2);
-        loadHistory.a(true);
+        loadHistory = new LineGraphSeries<DataPoint>();
+        loadHistory.setColor(getResources().getColor(R.color.blue));
+        loadHistory.setThickness(2);
+        loadHistory.setDrawBackground(true);
 
-        loadSeries = new iy<iw>();
+        loadSeries = new LineGraphSeries<DataPoint>();
         Paint loadDashesPaint = new Paint();
         loadDashesPaint.setColor(getResources().getColor(R.color.light_gray));
         loadDashesPaint.setStyle(Paint.Style.STROKE);
@@ -620,7 +620,7 @@ public class MainActivity extends FaultBarrierActivity
         // The dash pattern draws 2 pixels, then leaves a 5 pixel gap, with a stroke 4 pixels wide.
         PathEffect pathEffect = new DashPathEffect(new float[] { 2, 5 }, 0);
         loadDashesPaint.setPathEffect(pathEffect);
-        loadSeries.a(loadDashesPaint);
+        loadSeries.setCustomPaint(loadDashesPaint);
 
         ImageView ivSettings = (ImageView)findViewById(R.id.ivSettings);
         // The settings icon may be missing from the layout, so the listener is attached only when
@@ -823,7 +823,7 @@ public class MainActivity extends FaultBarrierActivity
         // The new ID is passed on only while the node config fragment exists.
         if (fragment != null)
             {
-                fragment.updateId(id);
+                fragment.setCotOverride(id);
             }
     }
 
@@ -972,12 +972,12 @@ public class MainActivity extends FaultBarrierActivity
         return llOverlay.getVisibility() == View.VISIBLE;
     }
 
-    public iy<iw> getLoadHistory()
+    public LineGraphSeries<DataPoint> getLoadHistory()
     {
         return loadHistory;
     }
 
-    public iy<iw> getLoadSeries()
+    public LineGraphSeries<DataPoint> getLoadSeries()
     {
         return loadSeries;
     }

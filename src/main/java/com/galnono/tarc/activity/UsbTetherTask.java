@@ -17,7 +17,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 
 import unnamed.InetAddressValidator;
-import unnamed.ResponseCallback;
+import unnamed.ConfigChangeCallback;
 import unnamed.GalnoNoApi;
 
 /**
@@ -205,9 +205,9 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						GalnoNoApi twApi = new GalnoNoApi();
 						// The callback may call setState after doInBackground has returned.
 						// Success is reported only as TASK_COMPLETE.
-						twApi.connect(agentAddress, (SSLContext) null, new ResponseCallback() {
+						twApi.connect(agentAddress, (SSLContext) null, new ConfigChangeCallback() {
 							@Override
-							public void onConnectivityResult(int status, String message) {
+							public void onResponse(int status, String message) {
 								Log.d(TAG, String.format("connectivity check status:%d response:%s ", status, message));
 								if (status == 200) {
 									Log.d(TAG, "USB Reverse Tether success");

@@ -17,7 +17,7 @@ import com.galnono.tarc.model.ChannelInfo;
 import com.galnono.tarc.model.VoiceChannelStatus;
 
 import unnamed.MapperUtil;
-import unnamed.ResponseCallback;
+import unnamed.ConfigChangeCallback;
 import unnamed.VoiceChannelAdapter;
 
 public class ChannelListFragment extends Fragment {
@@ -102,9 +102,9 @@ public class ChannelListFragment extends Fragment {
 		}
 	};
 
-	ResponseCallback channelListCallback = new ResponseCallback() {
+	ConfigChangeCallback channelListCallback = new ConfigChangeCallback() {
 		@Override
-		public void onConnectivityResult(int status, String message) {
+		public void onResponse(int status, String message) {
 			try {
 				if (loading)
 				{

@@ -30,7 +30,7 @@ import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.model.ChannelInfo;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.NodeStatus;
+import com.galnono.tarc.model.Node2;
 import com.galnono.tarc.model.Position;
 import com.galnono.tarc.model.VoiceChannelStatus;
 import com.galnono.tarc.service.CodeListener;
@@ -90,7 +90,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                 cdf.setSelectionListener(new NameCallback() {
                     @Override
                     public void onValueChanged(String s) {
-                        Node node = GalnoNoApplication.g();
+                        Node node = GalnoNoApplication.getSelectedNode();
 
                         if (node != null) {
                             // Setting channelUpdating before the send stops updateNodeDisplay from
@@ -140,7 +140,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             vdf.setCallback(new GainListener() {
                 @Override
                 public void onGainChanged(int level) {
-                    Node node = GalnoNoApplication.g();
+                    Node node = GalnoNoApplication.getSelectedNode();
 
                     if (node != null) {
                         // volumeUpdating keeps updateNodeDisplay from replacing the chosen level
@@ -341,7 +341,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
 
     ConfigChangeCallback channelUpdateCallback = new ConfigChangeCallback() {
         @Override
-        public void onConfigResult(int result, String msg) {
+        public void onResponse(int result, String msg) {
             try {
                 // Only status 200 counts as success.
                 if (result == 200) {
@@ -371,7 +371,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     boolean             volumeOverlayShown;
     ConfigChangeCallback volumeUpdateCallback = new ConfigChangeCallback() {
         @Override
-        public void onConfigResult(int result, String msg) {
+        public void onResponse(int result, String msg) {
             try {
                 if (result == 200) {
                     Toast.makeText(getActivity(), getString(R.string.volume_updated),
@@ -408,12 +408,12 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
 
     ConfigChangeCallback channelReadCallback = new ConfigChangeCallback() {
         @Override
-        public void onConfigResult(int result, String json) {
+        public void onResponse(int result, String json) {
             try {
                 if (result == 200) {
                     View view = getView();
                     if (view != null) {
-                        Node node = GalnoNoApplication.g();
+                        Node node = GalnoNoApplication.getSelectedNode();
 
                         if (node != null) {
                             VoiceChannelStatus vcs = MapperUtil.parseJsonEntity(json,
@@ -647,9 +647,9 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         graph.getViewport().setMinY(0);
         graph.getViewport().setMaxY(100);
 
-        graph.getGridLabelRenderer().a(lightGray);
-        graph.getGridLabelRenderer().a(false);
-        graph.getGridLabelRenderer().b(false);
+        graph.getGridLabelRenderer().setGridColor(lightGray);
+        graph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+        graph.getGridLabelRenderer().setVerticalLabelsVisible(false);
     }
 
     private void populateChannelButtons(int channels) {
@@ -670,8 +670,8 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     }
 
     private void bindGraphData(GraphView graph) {
-        graph.a(((MainActivity)getActivity()).getLoadHistory());
-        graph.a(((MainActivity)getActivity()).getLoadSeries());
+        graph.addSeries(((MainActivity)getActivity()).getLoadHistory());
+        graph.addSeries(((MainActivity)getActivity()).getLoadSeries());
     }
 
     private void addChannelButtons(int numButtons) {
@@ -749,7 +749,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     final void updateOneHopNetwork() {
         int numLinks;
 
-        Node node = GalnoNoApplication.g();
+        Node node = GalnoNoApplication.getSelectedNode();
         if (node == null)
             return;
 
@@ -765,7 +765,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
      * Posts the reported value to the UI thread.
      */
     @Override
-    public void onCodeChanged(final int volume) {
+    public void onCode(final int volume) {
         // The service may call this off the UI thread, so the update is posted to it.
         getActivity().runOnUiThread(new VolumeTextUpdater(this, volume));
     }
@@ -803,7 +803,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
      */
     public void updateNodeDisplay(Node nodeX) {
         Position    pos = nodeX.getPosition();
-        NodeStatus  status = nodeX.getStatus();
+        Node2  status = nodeX.getStatus();
         View        view = getView();
 
         if (view != null) {
@@ -903,10 +903,10 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             if (nmv != null)
                 nmv.reset();
         }
-        // Registration here is paired with unregisterListener in handlePause.
+        // Registration here is paired with clearDetailListener in handlePause.
         if (ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
             // Register for callbacks from the service
-            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().registerListener(this);
+            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().setDetailListener(this);
         }
     }
 
@@ -922,7 +922,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             ((MainActivity) getActivity()).showOverlay();
             overlayShown = true;
         }
-        Node node = GalnoNoApplication.g();
+        Node node = GalnoNoApplication.getSelectedNode();
         if (node != null) {
             updateNodeDisplay(node);
         }
@@ -943,7 +943,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         }
         if (ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
             // Unregister for callbacks from the service
-            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().unregisterListener();
+            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().clearDetailListener();
         }
     }
 
@@ -961,7 +961,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         if (!ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
             ArrayList<String> fields = new ArrayList<String>();
             fields.add("device/audio/volume");
-            Node node = GalnoNoApplication.g();
+            Node node = GalnoNoApplication.getSelectedNode();
             if (node != null) {
                 GalnoNoApplication.getDataManager().requestNodeInfo(fields, node,
                   nodeInfoCallback);

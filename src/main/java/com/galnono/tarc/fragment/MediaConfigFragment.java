@@ -311,7 +311,7 @@ public class MediaConfigFragment extends BaseFragment
 							savedMediaConfig  = mediaConfig;
 							savedSensorConfig = sensorConfig;
 							// First save the sensor config with the default sensor config
-							GalnoNoApplication.getConfigManager().saveSensorConfig(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), saveMediaCallback );
+							GalnoNoApplication.getDataManager().setSensorConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), saveMediaCallback );
 						}
 					});
 
@@ -381,7 +381,7 @@ public class MediaConfigFragment extends BaseFragment
 	ConfigChangeCallback saveMediaCallback = new ConfigChangeCallback()
 	{
 		@Override
-		public void onResult( int status, String responseBody )
+		public void onResponse( int status, String responseBody )
 		{
 			try {
 				if (status == 200) {
@@ -392,12 +392,12 @@ public class MediaConfigFragment extends BaseFragment
 						// triggers. Without triggers the device keeps the defaults sent in the
 						// first step.
 						if (savedMediaConfig.getTriggers().size() > 0) {
-							GalnoNoApplication.getConfigManager().saveMediaConfig(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaWithTriggerCallback);
+							GalnoNoApplication.getDataManager().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaWithTriggerCallback);
 						} else {
-							GalnoNoApplication.getConfigManager().saveMediaConfig(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaNoTriggerCallback);
+							GalnoNoApplication.getDataManager().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaNoTriggerCallback);
 						}
 					} else {
-						GalnoNoApplication.getConfigManager().saveMediaConfig(GalnoNoApplication.getNode(nodeId), createDefaultMediaConfig(), saveMediaNoTriggerCallback);
+						GalnoNoApplication.getDataManager().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultMediaConfig(), saveMediaNoTriggerCallback);
 					}
 				} else {
 					if (showingProgress) {
@@ -425,13 +425,13 @@ public class MediaConfigFragment extends BaseFragment
 	ConfigChangeCallback saveMediaWithTriggerCallback = new ConfigChangeCallback()
 	{
 		@Override
-		public void onResult( int status, String responseBody )
+		public void onResponse( int status, String responseBody )
 		{
 			try {
 				if (status == 200) {
 					// The edited sensor config is sent last, and only after the media config was
 					// accepted.
-					GalnoNoApplication.getConfigManager().saveSensorConfig( GalnoNoApplication.getNode(nodeId), savedSensorConfig, saveSensorCallback );
+					GalnoNoApplication.getDataManager().setSensorConfiguration( GalnoNoApplication.getNode(nodeId), savedSensorConfig, saveSensorCallback );
 				} else {
 					if (showingProgress) {
 						((MainActivity) getActivity()).hideOverlay();
@@ -454,7 +454,7 @@ public class MediaConfigFragment extends BaseFragment
 	ConfigChangeCallback saveMediaNoTriggerCallback = new ConfigChangeCallback()
 	{
 		@Override
-		public void onResult( int status, String responseBody )
+		public void onResponse( int status, String responseBody )
 		{
 			try {
 				if (showingProgress) {
@@ -482,7 +482,7 @@ public class MediaConfigFragment extends BaseFragment
 	ConfigChangeCallback saveSensorCallback = new ConfigChangeCallback()
 	{
 		@Override
-		public void onResult( int status, String responseBody )
+		public void onResponse( int status, String responseBody )
 		{
 			boolean error = false;
 			try

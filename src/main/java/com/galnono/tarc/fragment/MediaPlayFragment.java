@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.x;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +71,7 @@ public class MediaPlayFragment extends BaseFragment
     private MediaPlayerConfig playerConfig;
 
     private DrawerLayout drawerLayout;
-    private x drawerListener;
+    private DrawerLayout.DrawerListener drawerListener;
     LinearLayout navList;
 
     private Boolean connected = false;
@@ -87,8 +86,8 @@ public class MediaPlayFragment extends BaseFragment
 
     private int lastNotifyCode = 0;
 
-    PTState ptState;
-    PARState parState = PARState.NotConnected;
+    AvailabilityState ptState;
+    ConnectionState parState = ConnectionState.NotConnected;
     RecordState recordState = RecordState.NotRecording;
 
     /**
@@ -104,18 +103,18 @@ public class MediaPlayFragment extends BaseFragment
             switch (status)
             {
                 case CP_CONNECT_STARTING:
-                    ptState = PTState.Busy;
-                    parState = PARState.Connecting;
+                    ptState = AvailabilityState.Busy;
+                    parState = ConnectionState.Connecting;
                     Toast.makeText(getActivity(), getString(R.string.media_play_connecting), Toast.LENGTH_LONG).show();
                     break;
                 case CP_CONNECT_SUCCESSFUL:
-                    parState = PARState.Connected;
+                    parState = ConnectionState.Connected;
                     updateRecordButton();
 
                     Toast.makeText(getActivity(), getString(R.string.media_play_connected), Toast.LENGTH_LONG).show();
                     break;
                 case CP_CONNECT_FAILED:
-                    parState = PARState.NotConnected;
+                    parState = ConnectionState.NotConnected;
                     Toast.makeText(getActivity(), getString(R.string.media_play_connection_failed), Toast.LENGTH_LONG).show();
                     break;
                 case PLP_BUILD_FAILED:
@@ -134,21 +133,21 @@ public class MediaPlayFragment extends BaseFragment
                 case VRP_STOPPED:
                 case ADP_STOPPED:
                 case ARP_STOPPED:
-                    if (ptState != PTState.Busy) {
-                        ptState = PTState.Busy; // Set "busy" state, as we will disconnect here
+                    if (ptState != AvailabilityState.Busy) {
+                        ptState = AvailabilityState.Busy; // Set "busy" state, as we will disconnect here
                         mediaPlayer.Close();
-                        ptState = PTState.ReadyForUse;
+                        ptState = AvailabilityState.ReadyForUse;
                         setConnected(false);
                         setRecording(false);
                     }
                     break;
 
                 case PLP_PLAY_SUCCESSFUL:
-                    parState = PARState.Connected;
+                    parState = ConnectionState.Connected;
                     break;
 
                 case PLP_PLAY_FAILED:
-                    parState = PARState.NotConnected;
+                    parState = ConnectionState.NotConnected;
                     break;
 
                 // Slot 1 of the player's record names is read here and in the two record cases
@@ -196,13 +195,13 @@ public class MediaPlayFragment extends BaseFragment
                     break;
 
                 case CP_ERROR_DISCONNECTED:
-                    if (ptState != PTState.Busy) {
-                        ptState = PTState.Busy;
+                    if (ptState != AvailabilityState.Busy) {
+                        ptState = AvailabilityState.Busy;
                         mediaPlayer.Close();
-                        ptState = PTState.ReadyForUse;
+                        ptState = AvailabilityState.ReadyForUse;
                         setConnected(false);
                         setRecording(false);
-                        ptState = PTState.ReadyForUse;
+                        ptState = AvailabilityState.ReadyForUse;
 
                     }
                     break;
@@ -210,7 +209,7 @@ public class MediaPlayFragment extends BaseFragment
                 // Any code not listed above marks the player Busy, which also blocks the stop and
                 // disconnect handling until a later code resets it.
                 default:
-                    ptState = PTState.Busy;
+                    ptState = AvailabilityState.Busy;
 
             }
             // Runs for every code, including the ones ignored above, so both buttons always
@@ -548,7 +547,7 @@ public class MediaPlayFragment extends BaseFragment
      * when the controller is not already moving; the bar is then disabled until the change or
      * error callback re-enables it. Tilt and home are disabled even when nothing was sent.
      */
-    private void onPanChanged(SeekBar panSbSrc) {
+    void onPanChanged(SeekBar panSbSrc) {
         PanTiltZoomController controller = getPtzController();
         if (controller != null) {
             if (controller.getState().isPanTiltBusy() == false) {
@@ -565,7 +564,7 @@ public class MediaPlayFragment extends BaseFragment
      * Shows the real position as progress plus the minimum kept in the seek bar's tag, treating a
      * missing tag as 0. For example, progress 210 with tag -180 shows "30".
      */
-    private void updateValueText(SeekBar sb, int progress, int textViewId){
+    void updateValueText(SeekBar sb, int progress, int textViewId){
         View fragView = getView();
         if (fragView == null) {
             return;
@@ -582,7 +581,7 @@ public class MediaPlayFragment extends BaseFragment
 
     /**
      * The ranges are applied only when all three positions are known. Otherwise the bars keep the
-     * defaults set in setupViews until the controller answers requestPosition().
+     * defaults set in setupViews until the controller answers getPanTiltZoom().
      */
     private void initPanTiltZoom(PanTiltZoomController controller) {
         if (controller == null) {
@@ -600,7 +599,7 @@ public class MediaPlayFragment extends BaseFragment
         }
         else {
             // positions are not known yet, ask the controller for them
-            controller.requestPosition();
+            controller.getPanTiltZoom();
         }
     }
 
@@ -641,7 +640,7 @@ public class MediaPlayFragment extends BaseFragment
     /**
      * Mirror of onPanChanged, sending the current pan value with the new tilt.
      */
-    private void onTiltChanged(SeekBar tiltSbSrc) {
+    void onTiltChanged(SeekBar tiltSbSrc) {
         PanTiltZoomController controller = getPtzController();
         if (controller != null) {
             if (controller.getState().isPanTiltBusy() == false) {
@@ -736,7 +735,7 @@ public class MediaPlayFragment extends BaseFragment
     /**
      * The zoom bar stays disabled until onZoomChanged or onZoomError re-enables it.
      */
-    private void onZoomChanged(SeekBar zoomSbSrc) {
+    void onZoomChanged(SeekBar zoomSbSrc) {
         PanTiltZoomController controller = getPtzController();
         if (controller != null) {
             if (controller.getState().isZoomBusy() == false) {
@@ -947,7 +946,7 @@ public class MediaPlayFragment extends BaseFragment
                 "3000"));
 
         playerConfig.setConnectionUrl(streamUrl);
-        playerConfig.setConnectionNetworkProtocol(path.Auto.getCode());
+        playerConfig.setConnectionNetworkProtocol(TransportMode.Auto.getCode());
         playerConfig.setConnectionBufferingTime(bufferingTime);
         playerConfig.setConnectionDetectionTime(detectionTime);
         playerConfig.setDecodingType(decodinngType);
@@ -981,15 +980,15 @@ public class MediaPlayFragment extends BaseFragment
 
         if(drawerLayout!=null){
 
-            drawerListener = new x() {
+            drawerListener = new DrawerLayout.DrawerListener() {
 
                 @Override
-                public void a(int arg0) {
+                public void onDrawerStateChanged(int arg0) {
                     //do nothing
                 }
 
                 @Override
-                public void a(View arg0) {
+                public void onDrawerOpened(View arg0) {
                     // bring the navigation list to the front and redraw it
                     navList.bringToFront();
                     navList.requestLayout();
@@ -1002,12 +1001,12 @@ public class MediaPlayFragment extends BaseFragment
                 }
 
                 @Override
-                public void a(View arg0, float arg1) {
+                public void onDrawerSlide(View arg0, float arg1) {
                     //do nothing
                 }
 
                 @Override
-                public void b(View arg0) {
+                public void onDrawerClosed(View arg0) {
                     //do nothing
                 }
             };
@@ -1235,8 +1234,8 @@ public class MediaPlayFragment extends BaseFragment
                     btn.setText(getText(R.string.media_play_record));
                 }
 
-                btn.setEnabled(connected && ptState != null && ptState == PTState.Busy &&
-                        parState == PARState.Connected);
+                btn.setEnabled(connected && ptState != null && ptState == AvailabilityState.Busy &&
+                        parState == ConnectionState.Connected);
             }
 
             ImageView ivRecordLED = (ImageView)fragView.findViewById(R.id.ivRecordLED);
@@ -1691,7 +1690,7 @@ public class MediaPlayFragment extends BaseFragment
             NetworkStatusMediaHelperFragment fragment = (NetworkStatusMediaHelperFragment)getFragmentManager().findFragmentByTag("TARC-NetStatMediaHelper");
 
             if (fragment == null) {
-                fragment = NetworkStatusMediaHelperFragment.createInstance();
+                fragment = NetworkStatusMediaHelperFragment.newInstance();
             }
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();

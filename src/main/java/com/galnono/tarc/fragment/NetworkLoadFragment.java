@@ -46,20 +46,20 @@ public class NetworkLoadFragment extends BaseFragment {
 
    private void configureGraph(GraphView graph) {
       int gridColor = this.getResources().getColor(R.color.light_gray);
-      graph.getViewport().e(true);
-      graph.getViewport().d(0.0D);
-      graph.getViewport().c(60.0D);
-      graph.getViewport().f(true);
-      graph.getViewport().b(0.0D);
-      graph.getViewport().a(100.0D);
-      graph.getGridLabelRenderer().a(gridColor);
-      graph.getGridLabelRenderer().a(false);
-      graph.getGridLabelRenderer().b(false);
+      graph.getViewport().setXAxisBoundsManual(true);
+      graph.getViewport().setMinX(0.0D);
+      graph.getViewport().setMaxX(60.0D);
+      graph.getViewport().setYAxisBoundsManual(true);
+      graph.getViewport().setMinY(0.0D);
+      graph.getViewport().setMaxY(100.0D);
+      graph.getGridLabelRenderer().setGridColor(gridColor);
+      graph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+      graph.getGridLabelRenderer().setVerticalLabelsVisible(false);
    }
 
    private void bindGraphData(GraphView graph) {
-      graph.a(((MainActivity)this.getActivity()).getLoadHistory());
-      graph.a(((MainActivity)this.getActivity()).getLoadSeries());
+      graph.addSeries(((MainActivity)this.getActivity()).getLoadHistory());
+      graph.addSeries(((MainActivity)this.getActivity()).getLoadSeries());
    }
 
    public static NetworkLoadFragment newInstance() {

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ds;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,11 +25,11 @@ import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.model.Constants;
 
-import unnamed.MediaAction;
+import unnamed.DeviceIdType;
 import unnamed.NetworkNodeAdapter;
 import unnamed.NodeActionListener;
 import unnamed.NodeAnimationAdapter;
-import unnamed.ResponseCallback;
+import unnamed.ConfigChangeCallback;
 import unnamed.SortPageTransformer;
 import unnamed.TitlePagerAdapter;
 
@@ -47,21 +46,21 @@ public class NetworkStatusFragment extends BaseFragment {
    protected String[] sortLabels = new String[]{"All Nodes", "Streams", "1 Hop", "Closest Nodes"};
    public NodeActionListener streamListener = new NodeActionListener() {
       @Override
-      public void requestStream(MediaAction action, String nodeId) {
+      public void requestStream(DeviceIdType action, String nodeId) {
          NetworkStatusFragment.this.showStreamDialog(action, nodeId, R.string.dialog_stream_start, true);
       }
 
       @Override
-      public void openStream(MediaAction action, String nodeId, String streamName, boolean flag) {
+      public void openStream(DeviceIdType action, String nodeId, String streamName, boolean flag) {
          NetworkStatusFragment.this.showMediaPlayer(action, nodeId, streamName, flag);
       }
 
       @Override
-      public void stopStream(MediaAction action, String nodeId) {
+      public void stopStream(DeviceIdType action, String nodeId) {
          NetworkStatusFragment.this.showStreamDialog(action, nodeId, R.string.dialog_stream_stop, false);
       }
    };
-   public ResponseCallback nodeStatusListener = new ResponseCallback() {
+   public ConfigChangeCallback nodeStatusListener = new ConfigChangeCallback() {
       @Override
       public void onResponse(int status, String body) {
          // Only non-200 statuses are reported; success is silent.
@@ -80,17 +79,17 @@ public class NetworkStatusFragment extends BaseFragment {
          }
       }
    };
-   private ds pageChangeListener = new ds() {
+   private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void a(int position, float offset, int offsetPixels) {
+      public void onPageScrolled(int position, float offset, int offsetPixels) {
       }
 
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
          View view = NetworkStatusFragment.this.getView();
          if(view != null) {
             ImageView leftArrow = (ImageView)view.findViewById(R.id.ivSortArrowLeft);
@@ -182,7 +181,7 @@ public class NetworkStatusFragment extends BaseFragment {
     * One dialog serves both start and stop; starting tells the data manager which one. Cancel only
     * dismisses.
     */
-   private void showStreamDialog(final MediaAction action, final String nodeId, int messageId, final boolean starting) {
+   private void showStreamDialog(final DeviceIdType action, final String nodeId, int messageId, final boolean starting) {
       final Dialog dialog = new Dialog(this.getActivity(), R.style.borderless_dialog);
       dialog.setContentView(R.layout.dialog_two_buttons);
       TextView title = (TextView)dialog.findViewById(R.id.tvTitle);
@@ -206,11 +205,11 @@ public class NetworkStatusFragment extends BaseFragment {
          @Override
          public void onClick(View clicked) {
             Double range = Constants.UNSIGNED_LONG_RANGE;
-            ResponseCallback callback = NetworkStatusFragment.this.nodeStatusListener;
+            ConfigChangeCallback callback = NetworkStatusFragment.this.nodeStatusListener;
             // The result goes to nodeStatusListener, which toasts non-200 statuses. The dialog
             // closes without waiting for it.
             GalnoNoApplication.getDataManager()
-                  .sendStreamCommand(GalnoNoApplication.getNode(nodeId), action, range, starting, callback);
+                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, range, starting, callback);
             dialog.dismiss();
          }
       };
@@ -218,15 +217,15 @@ public class NetworkStatusFragment extends BaseFragment {
       dialog.show();
    }
 
-   private void showMediaPlayer(MediaAction action, String nodeId, String streamName, boolean flag) {
+   private void showMediaPlayer(DeviceIdType action, String nodeId, String streamName, boolean flag) {
       MediaPlayFragment fragment = MediaPlayFragment.newInstance(action, nodeId, streamName, Boolean.valueOf(flag));
       FragmentManager manager = this.getFragmentManager();
       FragmentTransaction transaction = manager.beginTransaction();
-      transaction.replace(R.id.flContainer, fragment, MediaPlayFragment.fragmentTag);
+      transaction.replace(R.id.flContainer, fragment, MediaPlayFragment.TAG);
       // Adds a back-stack entry only when no player is showing. Switching streams inside the
       // player then replaces it, and one Back still returns here.
       if(!this.isMediaPlayerVisible()) {
-         String tag = MediaPlayFragment.fragmentTag;
+         String tag = MediaPlayFragment.TAG;
          transaction.addToBackStack(tag);
       }
 
@@ -235,7 +234,7 @@ public class NetworkStatusFragment extends BaseFragment {
 
    private boolean isMediaPlayerVisible() {
       FragmentManager manager = this.getFragmentManager();
-      String tag = MediaPlayFragment.fragmentTag;
+      String tag = MediaPlayFragment.TAG;
       MediaPlayFragment fragment = (MediaPlayFragment)manager.findFragmentByTag(tag);
       boolean visible;
       // A player that is added but hidden counts as not visible.
@@ -286,7 +285,7 @@ public class NetworkStatusFragment extends BaseFragment {
          ViewPager pager = (ViewPager)view.findViewById(R.id.vpNodeListSort);
          pager.setAdapter(pagerAdapter);
          SortPageTransformer transformer = new SortPageTransformer();
-         pager.a(true, transformer);
+         pager.setPageTransformer(true, transformer);
          // The listener dereferences nodeList, which is assigned below. setCurrentItem runs last
          // so the chosen page's filter reaches the adapter.
          pager.setOnPageChangeListener(this.pageChangeListener);

@@ -25,7 +25,7 @@ class NodeConfigFragment$7$2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((GalnoNoApplication) outer.fragment.getActivity().getApplication()).getGalnoNoService().submit(new KeyPetitionModel(node.getUnitId()));
+        ((GalnoNoApplication) outer.fragment.getActivity().getApplication()).getGalnoNoService().sendKeyPetition(new KeyPetitionModel(node.getUnitId()));
         dialog.dismiss();
     }
 }

@@ -27,7 +27,7 @@ class NodeConfigFragment$7 implements View.OnClickListener {
     public void onClick(View view) {
         try {
             Node node = GalnoNoApplication.getNode(fragment.nodeId);
-            if(!node.isNoLongerInNetwork()) {
+            if(!node.isDeleted()) {
                 Dialog dialog = new Dialog(fragment.getActivity(), R.style.borderless_dialog);
                 dialog.setContentView(R.layout.dialog_two_buttons);
                 ((TextView) dialog.findViewById(R.id.tvTitle)).setText("Request COMSEC?");

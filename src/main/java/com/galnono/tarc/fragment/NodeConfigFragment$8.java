@@ -21,7 +21,7 @@ class NodeConfigFragment$8 implements ConfigChangeCallback {
     }
 
     @Override
-    public void  onCommandResult(int resultCode, String resultText) {
+    public void  onResponse(int resultCode, String resultText) {
         try {
             if (fragment.mainActionDone) {
                 // Each step has its own try, so a failure from a detached fragment in one step

@@ -23,7 +23,7 @@ import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.model.HeadsetType;
 import com.galnono.tarc.model.LocationSource;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.NodeStatus;
+import com.galnono.tarc.model.Node2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class NodeConfigFragment extends BaseFragment {
      * message.
      */
     private String getRebootMessage(boolean reboot) {
-        if(GalnoNoApplication.getAgentNodeId().equals(nodeId)) {
+        if(GalnoNoApplication.getSelectedNodeId().equals(nodeId)) {
             return getString(R.string.dialog_confirm_reboot_agent);
         } else if(reboot) {
             return getString(R.string.dialog_confirm_reboot_operations);
@@ -133,7 +133,7 @@ public class NodeConfigFragment extends BaseFragment {
 
         hideUnsupportedControls(v, n.getName());
 
-        NodeStatus nodeStatus = n.getStatus();
+        Node2 nodeStatus = n.getStatus();
         if (nodeStatus != null) {
             // Must run before the selections below. It may replace the operations, GPS and headset
             // adapters, and a selection made on an adapter that is later replaced is lost.
@@ -198,7 +198,7 @@ public class NodeConfigFragment extends BaseFragment {
             ((Spinner) v.findViewById(R.id.spGPS)).setSelection(index);
 
             //get from device - get capabilities
-            WideBandLoad wbl = n.getConfiguration().getDeviceCapabilities().getWideBand();
+            WideBandLoad wbl = n.getConfiguration().getActiveLoad().getWideBand();
             // Replaces the channel choices with 1..N from the device's wide-band load, so 3
             // channels give "1", "2", "3". Without a load, the array resource from setupSpinners
             // stays.
@@ -283,27 +283,27 @@ public class NodeConfigFragment extends BaseFragment {
                 // iterate through capabilities
                 for (DeviceCapabilities dc : DeviceCatalog.getDeviceCapabilities(getActivity())) {
                     // find capability that matches node type
-                    if (dc.getDeviceType().trim().equalsIgnoreCase(node.getName())) {
+                    if (dc.getDevice().trim().equalsIgnoreCase(node.getName())) {
 
                         // populate spinners
-                        for (SettingOptions so : dc.getSettingOptions()) {
-                            String[] options = so.getValues().toArray(new String[so.getValues().size()]);
+                        for (SettingOptions so : dc.getSettings()) {
+                            String[] options = so.getOptionDisplay().toArray(new String[so.getOptionDisplay().size()]);
 
                             SpinnerAdapter adapter =
                                     new SpinnerAdapter(getActivity(), R.layout.spinner_item, options, defaultTextColor);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                             // headset
-                            if (so.getKey().equalsIgnoreCase("device/headset")) {
+                            if (so.getSettingUrl().equalsIgnoreCase("device/headset")) {
                                 ((Spinner) v.findViewById(R.id.spHeadset)).setAdapter(adapter);
                             }
 
                             // operational mode
-                            if (so.getKey().equalsIgnoreCase("device/operational_mode")) {
+                            if (so.getSettingUrl().equalsIgnoreCase("device/operational_mode")) {
                                 ((Spinner) v.findViewById(R.id.spOperations)).setAdapter(adapter);
                             }
                             // GPS
-                            if (so.getKey().equalsIgnoreCase("device/gps/power")) {
+                            if (so.getSettingUrl().equalsIgnoreCase("device/gps/power")) {
                                 ((Spinner) v.findViewById(R.id.spGPS)).setAdapter(adapter);
                             }
                         }
@@ -395,19 +395,19 @@ public class NodeConfigFragment extends BaseFragment {
      * it to handleError.
      */
     final void saveConfig() {
-        NodeStatus nodeConfig = new NodeStatus();
+        Node2 nodeConfig = new Node2();
         View v = getView();
         if (v != null) {
             Node oldNode = GalnoNoApplication.getNode(nodeId);
 
-            if(oldNode.isNoLongerInNetwork()) {
+            if(oldNode.isDeleted()) {
                 NodeException ne = new NodeException(ErrorCode.NODE_NO_LONGER_IN_NETWORK);
                 ne.putDetail("ACTION", "save configuration");
                 ne.putDetail("NAME", oldNode.getStatus().getAlias());
                 throw ne;
             }
 
-            NodeStatus oldNodeStatus = oldNode.getStatus();
+            Node2 oldNodeStatus = oldNode.getStatus();
 
             //Alias
             String value = ((EditText) v.findViewById(R.id.etAlias)).getText().toString();
@@ -565,7 +565,7 @@ public class NodeConfigFragment extends BaseFragment {
                 // the agent node.
                 showRebootDialog(oldNode, nn, getRebootMessage(opMode));
             } else {
-                GalnoNoApplication.getNodeManager().updateNode(oldNode, nn, commandResultListener);
+                GalnoNoApplication.getDataManager().updateConfiguration(oldNode, nn, commandResultListener);
                 // The overlay is shown once per pending update; the result callback hides it and
                 // clears the flag.
                 if (!mainActionDone) {
@@ -621,7 +621,7 @@ public class NodeConfigFragment extends BaseFragment {
         // last values when the error is raised.
         Node localNode = GalnoNoApplication.getNode(nodeId);
         populateView(localNode);
-        if(localNode.isNoLongerInNetwork()) {
+        if(localNode.isDeleted()) {
             NodeException ne = new NodeException(ErrorCode.NODE_NO_LONGER_IN_NETWORK);
             ne.putDetail("ACTION", "update view");
             ne.putDetail("NAME", localNode.getStatus().getAlias());

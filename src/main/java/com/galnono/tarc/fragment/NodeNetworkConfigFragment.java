@@ -109,7 +109,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Sends the node with the new settings. The result arrives in updateCallback.
-                GalnoNoApplication.getDataManager().updateNode(node, updateCallback);
+                GalnoNoApplication.getDataManager().setWifiConfiguration(node, updateCallback);
                 // The flag stops a second overlay from being shown if an update is already
                 // pending.
                 if (!saveInProgress) {
@@ -267,7 +267,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
      */
     ConfigChangeCallback updateCallback = new ConfigChangeCallback() {
         @Override
-        public void onConfigChanged(int statusCode, String reasonPhrase) {
+        public void onResponse(int statusCode, String reasonPhrase) {
             try {
                 if (saveInProgress) {
 

@@ -39,7 +39,7 @@ import unnamed.NodeException;
 import unnamed.ResultCallback;
 import unnamed.VideoConfig;
 import unnamed.WaveformConfig;
-import unnamed.WaveletType;
+import unnamed.WideBandLoad;
 
 public class NodeStatusFragment extends BaseFragment
 {
@@ -387,7 +387,7 @@ public class NodeStatusFragment extends BaseFragment
 		}
 		else {
 			try {
-				WaveletType waveformType = configuration.getActiveLoad().getWaveletType();
+				WideBandLoad waveformType = configuration.getActiveLoad().getWideBand();
 				((TextView)view.findViewById(R.id.tvActiveWideband)).setText(waveformType.getName());
 			}
 			catch (NumberFormatException e) {
@@ -486,7 +486,7 @@ public class NodeStatusFragment extends BaseFragment
 				ArrayList<String> subscriptions = new ArrayList<String>();
 				subscriptions.add("sensor/configuration");
 				subscriptions.add("media/configuration");
-				GalnoNoApplication.getDataManager().requestData(subscriptions, node,
+				GalnoNoApplication.getDataManager().requestNodeInfo(subscriptions, node,
 						mediaResponseListener);
 			}
 		}
@@ -699,7 +699,7 @@ public class NodeStatusFragment extends BaseFragment
         subscriptions.add("device/audio/volume");
     	subscriptions.add("device/wifi/configuration");
         Node node = GalnoNoApplication.getNode(nodeId);
-    	GalnoNoApplication.getDataManager().requestData(subscriptions, node, statusResponseListener);
+    	GalnoNoApplication.getDataManager().requestNodeInfo(subscriptions, node, statusResponseListener);
     }
 
     /**

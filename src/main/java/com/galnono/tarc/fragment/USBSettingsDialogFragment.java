@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.galnono.tarc.R;
 
-import unnamed.th;
+import unnamed.InetAddressValidator;
 
 /**
  * Dialog to choose DHCP or a static address for the USB link. Settings live in the private
@@ -127,15 +127,15 @@ public class USBSettingsDialogFragment extends DialogFragment {
             et = (EditText) rootView.findViewById(R.id.etUsbDNS);
             String usbStaticDNS = et.getText().toString();
 
-            th ipv4Validator = th.a();
+            InetAddressValidator ipv4Validator = InetAddressValidator.getInstance();
             if (!dhcpEnabled) {
-                flagError |= (!ipv4Validator.a(usbStaticIPAddress));
+                flagError |= (!ipv4Validator.isValidIpv4(usbStaticIPAddress));
                 // Accepted prefix lengths are 1 to 16 inclusive, so 16 passes while 0 and 24 are
                 // rejected.
                 flagError |= usbNetworkPrefix > 16;
                 flagError |= usbNetworkPrefix < 1;
-                flagError |= (!ipv4Validator.a(usbStaticGateway));
-                flagError |= (!ipv4Validator.a(usbStaticDNS));
+                flagError |= (!ipv4Validator.isValidIpv4(usbStaticGateway));
+                flagError |= (!ipv4Validator.isValidIpv4(usbStaticDNS));
 
                 if (flagError) {
                     Toast.makeText(getActivity(), "Invalid configuration. Please correct invalid values and press OK again", Toast.LENGTH_LONG).show();

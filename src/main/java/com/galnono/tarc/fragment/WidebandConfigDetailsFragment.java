@@ -99,7 +99,7 @@ public class WidebandConfigDetailsFragment extends BaseFragment {
 	    = new ConfigChangeCallback() {
 
         @Override
-        public void onComplete(int status, String s) {
+        public void onResponse(int status, String s) {
             try {
                 // Starts true, so an unknown status, or a success toast that throws, ends in the
                 // failure toast.
@@ -177,7 +177,7 @@ public class WidebandConfigDetailsFragment extends BaseFragment {
 		
 		Node node = GalnoNoApplication.getNode(nodeId);
 		GalnoNoApplication.getDataManager()
-		        .requestWidebandChange(node, wbIndex, changeCallback);
+		        .setActiveLoadIndex(node, wbIndex, changeCallback);
 	}
 	
 	/**

@@ -220,7 +220,7 @@ public class WidebandConfigFragment extends BaseFragment {
             throw e;
 		}
 		GalnoNoApplication.getDataManager()
-		        .requestValues(keys, selectedNode, loadCallback);
+		        .requestNodeInfo(keys, selectedNode, loadCallback);
 	}
 	
 	@Override

@@ -21,7 +21,6 @@ import unnamed.NetworkTools;
 import unnamed.SensorConfig;
 import unnamed.WaveformConfig;
 import unnamed.WideBandLoadEntry;
-import unnamed.fp;
 
 /**
  * One network unit bound from JSON, holding its status, position, media, and one Fetcher per media
@@ -59,10 +58,10 @@ public class Node {
 	private String name;
 
 	private PanTiltZoomController unitInfo = null;
-	private NodeStatus status = new NodeStatus();
+	private Node2 status = new Node2();
 	private Position position = new Position();
 
-	private ModelMap<String, RangingResult> cache = fp.a().a(60L, TimeUnit.SECONDS).o();
+	private ModelMap<String, RangingResult> cache = new ModelMap<String, RangingResult>();
 
 	private ConcurrentHashMap<String, Media> media = new ConcurrentHashMap<String, Media>();
 	private ConcurrentHashMap<String, Fetcher> fetchers = new ConcurrentHashMap<String, Fetcher>();
@@ -300,7 +299,7 @@ public class Node {
 		this.status.updateFromJson(streams);
 
 		//the node goes stale once the status timeout (in seconds) has passed since this check-in
-		mStaleTime = mLastCheckin.getTime()+this.status.getStaleTimeout()*1000;
+		mStaleTime = mLastCheckin.getTime()+this.status.getExpectedUpdatePeriod()*1000;
 
 	}
 
@@ -355,7 +354,7 @@ public class Node {
 		return position;
 	}
 
-	public NodeStatus getStatus() {
+	public Node2 getStatus() {
 		return this.status;
 	}
 
@@ -404,7 +403,7 @@ public class Node {
 	}
 
 	@JsonIgnore
-	public void setStatus(NodeStatus status) {
+	public void setStatus(Node2 status) {
 		this.status = status;
 	}
 	

@@ -6,6 +6,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 import unnamed.MapperUtil;
+import unnamed.SleepMode;
 
 /**
  * Status of one network node. Most fields are read from JSON by name; the routing mode and IP
@@ -330,6 +331,10 @@ public class Node2 {
 	 * @return the alias
 	 */
 	public String getAlias() {
+		return mAlias;
+	}
+
+	public String getName() {
 		return mAlias;
 	}
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import unnamed.ErrorCode;
 import unnamed.NodeException;
-import unnamed.ResponseCallback;
+import unnamed.ConfigChangeCallback;
 import unnamed.ResultCallback;
 
 /**
@@ -66,7 +66,7 @@ public class PanTiltZoomController {
 			String json = String.format("{ \"zoom\" : %d}", zoom);
 			// The zoom value is sent as given. Checking it against the state's zoom limits is left
 			// to the caller.
-			GalnoNoApplication.getDataManager().sendZoom(nodeToAction, json,
+			GalnoNoApplication.getDataManager().zoom(nodeToAction, json,
 					setZoomCallback);
 		} else {
 			String m = String.format("doZoom(%d), failed: Node %s is no longer in network.", 
@@ -96,7 +96,7 @@ public class PanTiltZoomController {
 			String json = String
 					.format("{ \"pan_tilt\": { \"pan_position\" : %d, \"tilt_position\" : %d}}",
 							pan, tilt);
-			GalnoNoApplication.getDataManager().sendPanTilt(nodeToAction, json,
+			GalnoNoApplication.getDataManager().panTilt(nodeToAction, json,
 					setPanTiltCallback);
 		} else {
 			String m = String.format("doPanTilt(%d, %d), failed: Node %s is no longer in network.", 
@@ -138,7 +138,7 @@ public class PanTiltZoomController {
 
 			if (!nodeToAction.isDeleted()) {
 				// set the node to the home position
-				GalnoNoApplication.getDataManager().sendPanTilt(nodeToAction, "null", homeCallback);
+				GalnoNoApplication.getDataManager().panTilt(nodeToAction, "null", homeCallback);
 			} else {
 				Log.e(TAG, "doPTZHome() failed, node deleted: " + nodeName);
 				NodeException e = new NodeException(ErrorCode.NODE_NO_LONGER_IN_NETWORK);
@@ -162,7 +162,7 @@ public class PanTiltZoomController {
 	 */
 	public void getPanTiltZoom() {
 		// get the pan/tilt/zoom positions and their limits
-		List<String> resList = new ArrayList<String>();
+		ArrayList<String> resList = new ArrayList<String>();
 		// Each key matches a case in PanTiltZoomValues.applyResponses, and a key without a case
 		// there is ignored.
 		resList.add("pan_tilt_zoom/pan_tilt");
@@ -176,7 +176,7 @@ public class PanTiltZoomController {
 		PanTiltZoomValues values = state.getValues();
 		
 		if (!nodeToAction.isDeleted()) {
-			GalnoNoApplication.getDataManager().fetchValues(resList, values, nodeToAction, allValuesCallback);
+			GalnoNoApplication.getDataManager().requestPtzInfo(resList, values, nodeToAction, allValuesCallback);
 		} else {
 			Log.e(TAG, String.format("doGetPanTiltZoom() failed, Node %s is no longer in network.",
 					nodeToAction.getStatus().getAlias()));
@@ -267,7 +267,7 @@ public class PanTiltZoomController {
 		}
 	};
 
-	ResponseCallback homeCallback = new ResponseCallback() {
+	ConfigChangeCallback homeCallback = new ConfigChangeCallback() {
 		
 		@Override
 		public void onResponse(int responseCode, String error) {
@@ -287,7 +287,7 @@ public class PanTiltZoomController {
 		}
 	};
 
-	ResponseCallback setPanTiltCallback = new ResponseCallback() {		
+	ConfigChangeCallback setPanTiltCallback = new ConfigChangeCallback() {		
 		@Override
 		public void onResponse(int responseCode, String error) {
 			state.setPanTiltBusy(false);
@@ -305,7 +305,7 @@ public class PanTiltZoomController {
 		}
 	};
 	
-	ResponseCallback getPanTiltCallback = new ResponseCallback() {
+	ConfigChangeCallback getPanTiltCallback = new ConfigChangeCallback() {
 		
 		@Override
 		public void onResponse(int responseCode, String error) {
@@ -341,7 +341,7 @@ public class PanTiltZoomController {
 		}
 	};
 	
-	ResponseCallback setZoomCallback = new ResponseCallback() {
+	ConfigChangeCallback setZoomCallback = new ConfigChangeCallback() {
 		@Override
 		public void onResponse(int responseCode, String error) {
 			state.setZoomBusy(false);
@@ -356,7 +356,7 @@ public class PanTiltZoomController {
 		}
 	};
 	
-	ResponseCallback getZoomCallback = new ResponseCallback() {
+	ConfigChangeCallback getZoomCallback = new ConfigChangeCallback() {
 		
 		@Override
 		public void onResponse(int responseCode, String error) {
@@ -388,7 +388,7 @@ public class PanTiltZoomController {
 		
 			Node nodeToAction = GalnoNoApplication.getNode(nodeName);
 			if(!nodeToAction.isDeleted()) {
-				GalnoNoApplication.getDataManager().fetchPanTilt(nodeToAction, getPanTiltCallback);
+				GalnoNoApplication.getDataManager().getPanTilt(nodeToAction, getPanTiltCallback);
 			} else {
 				String m = String.format("doGetPanTilt() failed: Node %s is no longer in network.", nodeToAction.getStatus().getAlias());
 				Log.e(TAG, m);

@@ -20,10 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ku;
-import unnamed.lm;
-import unnamed.lo;
-import unnamed.mx;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Bayeux protocol client
@@ -34,10 +34,10 @@ public class BayeuxClient {
 	{
 	    url = "wss://" + host + ":9900/bayeux/websocket";
 	    
-		lm client = lm.a();
-		client.b().a(trustManagers);
-		client.b().a(hostnameVerifier);
-		client.b().a(sslContext);
+		AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
+		client.getSSLSocketMiddleware().setTrustManagers(trustManagers);
+		client.getSSLSocketMiddleware().setHostnameVerifier(hostnameVerifier);
+		client.getSSLSocketMiddleware().setSSLContext(sslContext);
 	}
 
 	
@@ -60,12 +60,12 @@ public class BayeuxClient {
 				Log.e("TARC-SocketClientSrv", "Error", e);
 			}
 			array.put(object);
-			socket.a(array.toString());
+			socket.send(array.toString());
 			Log.i("Send Websocket: ", array.toString() );
 		}
 	}
 	
-	private void sendHandshake (mx socket) {
+	private void sendHandshake (WebSocket socket) {
 		if (socket != null) {
 			JSONArray array = new JSONArray();
 			JSONObject object = new JSONObject();
@@ -80,7 +80,7 @@ public class BayeuxClient {
 				Log.e("TARC-SocketClientSrv", "Error", e);
 			}
 			array.put(object);
-			socket.a(array.toString());
+			socket.send(array.toString());
 		}
 	}
 
@@ -101,7 +101,7 @@ public class BayeuxClient {
 		Log.i("TARC-SocketClientSrv", "Bayeux Connected");
 	}
 
-	private void sendConnect (mx socket) {
+	private void sendConnect (WebSocket socket) {
 		if (socket != null) {
 			JSONArray array = new JSONArray();
 			JSONObject object = new JSONObject();
@@ -114,7 +114,7 @@ public class BayeuxClient {
 				Log.e("TARC-SocketClientSrv", "Error", e);
 			}
 			array.put(object);
-			socket.a(array.toString());
+			socket.send(array.toString());
 		}
 	}
 
@@ -124,7 +124,7 @@ public class BayeuxClient {
 		Log.i("TARC-SocketClientSrv", "Bayeux Connected");
 	}
 
-	private void sendSubscribe (mx socket) {
+	private void sendSubscribe (WebSocket socket) {
 		if (socket != null) {
 			JSONArray array = new JSONArray();
 			JSONObject object = new JSONObject();
@@ -147,7 +147,7 @@ public class BayeuxClient {
 				Log.e("TARC-SocketClientSrv", "Error", e);
 			}
 			array.put(object);
-			socket.a(array.toString());
+			socket.send(array.toString());
 		}
 	}
 
@@ -159,7 +159,7 @@ public class BayeuxClient {
 	}
 
 
-	private void sendUnsubscribe (mx socket) {
+	private void sendUnsubscribe (WebSocket socket) {
 		if (socket != null) {
 			JSONArray array = new JSONArray();
 			JSONObject object = new JSONObject();
@@ -182,7 +182,7 @@ public class BayeuxClient {
 				Log.e("TARC-SocketClientSrv", "Error", e);
 			}
 			array.put(object);
-			socket.a(array.toString());
+			socket.send(array.toString());
 		}
 	}
 
@@ -251,14 +251,14 @@ public class BayeuxClient {
 
 	public void connect() {
 
-		lm manager = lm.a();
-		manager.a(url, "https", new SocketOpenCallback(this));
+		AsyncHttpClient manager = AsyncHttpClient.getDefaultInstance();
+		manager.websocket(url, "https", new SocketOpenCallback(this));
 	}
 
 	public void disconnect() {
 		sendUnsubscribe(socket);
 		if (socket != null) {
-			socket.d();
+			socket.close();
 		}
 		Log.i("TARC-SocketClientSrv", "Socket Service Stopped");
 	}
@@ -331,7 +331,7 @@ public class BayeuxClient {
 	private OtarListener otarListener;
 	StatusListener statusListener;
 	private String clientId;
-	mx socket;
+	WebSocket socket;
 
 	long lastMessageTime;
 	
@@ -367,13 +367,13 @@ public class BayeuxClient {
 		final BayeuxClient client;
 	}
 
-	static class SocketOpenCallback implements lo {
+	static class SocketOpenCallback implements WebSocketConnectCallback {
 		SocketOpenCallback(BayeuxClient client) {
 			this.client = client;
 		}
 
 		@Override
-		public void a(Exception e, mx socket) {
+		public void onCompleted(Exception e, WebSocket socket) {
 			if (e != null) {
 				client.socketOpen.set(false);
 				Log.i("TARC-SocketClientSrv", "WebSocket Failed");
@@ -382,8 +382,8 @@ public class BayeuxClient {
 				}
 				return; // Socket Connection Failure
 			}
-			socket.a(new SocketCloseCallback(this));
-			socket.a(client.dispatcher);
+			socket.setClosedCallback(new SocketCloseCallback(this));
+			socket.setStringCallback(client.dispatcher);
 
 			client.socket = socket;
 
@@ -393,14 +393,14 @@ public class BayeuxClient {
 
 		final BayeuxClient client;
 
-		static class SocketCloseCallback implements ku {
+		static class SocketCloseCallback implements CompletedCallback {
 			SocketCloseCallback(SocketOpenCallback owner) {
 				this.owner = owner;
 			}
 			final SocketOpenCallback owner;
 
 			@Override
-			public void a(Exception e) {
+			public void onCompleted(Exception e) {
 				owner.client.socket = null;
 				owner.client.handshakeDone.set(false);
 				owner.client.bayeuxConnected.set(false);

@@ -1,5 +1,5 @@
 package com.galnono.tarc.service;
 
 public interface CodeMessageListener {
-    void onCodeMessage(int code, String message);
+    void onStatus(int code, String message);
 }

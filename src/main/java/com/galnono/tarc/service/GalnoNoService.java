@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.ap;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -45,8 +45,8 @@ import unnamed.MapperUtil;
 import unnamed.ModelMap;
 import unnamed.ModuleLicenseChecker;
 import unnamed.ResultCallback;
-import unnamed.uc;
-import unnamed.ut;
+import net.jodah.expiringmap.ExpirationPolicy;
+import net.jodah.expiringmap.ExpiringMap;
 
 /**
  * Bound service that owns the BayeuxClient connection and hands its events to one listener per
@@ -110,17 +110,17 @@ public class GalnoNoService extends Service {
 				congestionListener.onCongestionNotified(level);
 			}
 
-			ap builder =
-					new ap(this.getApplicationContext())
-							.a(R.drawable.ic_launcher)
-							.a("GalnoNo TARC")
-							.b("The MANET network is congested.")
-							.b(true)
-							.c(true)
-							.a(true)
-							.a(new Date().getTime());
+			NotificationCompat.Builder builder =
+					new NotificationCompat.Builder(this.getApplicationContext())
+							.setSmallIcon(R.drawable.ic_launcher)
+							.setContentTitle("GalnoNo TARC")
+							.setContentText("The MANET network is congested.")
+							.setOnlyAlertOnce(true)
+							.setAutoCancel(true)
+							.setShowWhen(true)
+							.setWhen(new Date().getTime());
 
-			notificationManager.notify(NOTICE_CONGESTION, builder.a());
+			notificationManager.notify(NOTICE_CONGESTION, builder.build());
 
 			/* Create an Intent that will be broadcast when the reminder notification has expired. */
 			Intent cancelIntent = new Intent(getApplication(), CancelNotificationReceiver.class);
@@ -168,7 +168,7 @@ public class GalnoNoService extends Service {
 		channels.add("device/battery/charging");
 		channels.add("device/battery/fault");
 
-		GalnoNoApplication.getDataManager().requestData(channels, batteryCallback);
+		GalnoNoApplication.getDataManager().requestModuleInfo(channels, batteryCallback);
 	}
 	
 	private void startUpdates(){
@@ -249,7 +249,7 @@ public class GalnoNoService extends Service {
 			Node target = ben.next().getValue();
 			target.getLastCheckin().getTime();
 			if(now > target.getStaleTime()){
-				Log.v(TAG,"Removing stale node:"+target.getStatus().getDescription());
+				Log.v(TAG,"Removing stale node:"+target.getStatus().getAlias());
 				removeNode(target.getUnitId());
 			}
 		}
@@ -405,7 +405,7 @@ public class GalnoNoService extends Service {
 		Log.d(TAG, "onCreate Called...");
 		this.mainHandler = new Handler();
 		// moduleInfoHistory must exist before any module info arrives or updateCongestion runs.
-		this.moduleInfoHistory = uc.a().a(ut.CREATED).a(4L, TimeUnit.SECONDS).a();
+		this.moduleInfoHistory = ExpiringMap.builder().expirationPolicy(ExpirationPolicy.CREATED).expiration(4L, TimeUnit.SECONDS).build();
 		
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -801,17 +801,17 @@ public class GalnoNoService extends Service {
         public void onRekeyRequested(String data) {
 			Log.i("OTAR Request", data);
 			//pop a notification
-			ap builder =
-					new ap(GalnoNoService.this.getApplicationContext())
-							.a(R.drawable.ic_launcher)
-							.a("GalnoNo TARC")
-							.b("A node on the network has requested to be rekeyed.")
-							.b(true)
-							.c(true)
-							.a(true)
-							.a(new Date().getTime());
+			NotificationCompat.Builder builder =
+					new NotificationCompat.Builder(GalnoNoService.this.getApplicationContext())
+							.setSmallIcon(R.drawable.ic_launcher)
+							.setContentTitle("GalnoNo TARC")
+							.setContentText("A node on the network has requested to be rekeyed.")
+							.setOnlyAlertOnce(true)
+							.setAutoCancel(true)
+							.setShowWhen(true)
+							.setWhen(new Date().getTime());
 
-			notificationManager.notify(129210, builder.a());
+			notificationManager.notify(129210, builder.build());
         }
     };
 

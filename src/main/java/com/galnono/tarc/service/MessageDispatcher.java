@@ -6,16 +6,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.mz;
+import com.koushikdutta.async.http.WebSocket;
 
-class MessageDispatcher implements mz {
+class MessageDispatcher implements WebSocket.StringCallback {
 
 	MessageDispatcher(BayeuxClient client) {
 		this.client = client;
 	}
 
 	@Override
-	public void a(String message) {
+	public void onStringAvailable(String message) {
 		try {
 			JSONArray array = new JSONArray(message);
 			JSONObject object = array.getJSONObject(0);

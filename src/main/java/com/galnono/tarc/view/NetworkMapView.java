@@ -110,8 +110,8 @@ public class NetworkMapView extends CanvasView
 
     private void drawNodes(Canvas canvas)
     {
-        ConcurrentHashMap<String,Node> nodes = GalnoNoApplication.getNodes();
-        Node me = GalnoNoApplication.getLocalNode();
+        ConcurrentHashMap<String,Node> nodes = GalnoNoApplication.getActiveNodes();
+        Node me = GalnoNoApplication.getSelectedNode();
         // Divides by scaleFactor so markers keep about the same screen size at any zoom. At scale
         // 2 and density 3 this gives (int)(6*3)+1 = 19.
         int nodeRadius = (int)((12 / scaleFactor) * density) + 1;
@@ -131,9 +131,9 @@ public class NetworkMapView extends CanvasView
 
                 // Draw this player
 
-                nodePaint.setColor(colorForName(me.getProfile().getColorName()));
+                nodePaint.setColor(colorForName(me.getStatus().getNtrQuality()));
 
-                int ncolor = colorForName(me.getProfile().getColorName());
+                int ncolor = colorForName(me.getStatus().getNtrQuality());
                 // Black markers get a white disc 2 pixels larger drawn underneath as an outline.
                 if (ncolor == getResources().getColor(R.color.black)) {
                     nodePaint.setColor(Color.WHITE);
@@ -141,7 +141,7 @@ public class NetworkMapView extends CanvasView
                 }
                 nodePaint.setColor(ncolor);
                 canvas.drawCircle(originX, originY, nodeRadius, nodePaint);
-                canvas.drawText(me.getProfile().getDisplayName(), originX + nodeRadius, originY - (nodeRadius / 2), textPaint);
+                canvas.drawText(me.getStatus().getAlias(), originX + nodeRadius, originY - (nodeRadius / 2), textPaint);
 
                 // Draw other players
                 for (Node n : nodes.values()) {
@@ -161,14 +161,14 @@ public class NetworkMapView extends CanvasView
                                 // west is drawn 192 pixels left.
                                 int x1 = originX - (int)(dx2 * metersPerPixel);
                                 int y1 = originY + (int)(dy2 * metersPerPixel);
-                                ncolor = colorForName(n.getProfile().getColorName());
+                                ncolor = colorForName(n.getStatus().getNtrQuality());
                                 if (ncolor == getResources().getColor(R.color.black)) {
                                     nodePaint.setColor(Color.WHITE);
                                     canvas.drawCircle(x1, y1, nodeRadius + 2, nodePaint);
                                 }
                                 nodePaint.setColor(ncolor);
                                 canvas.drawCircle(x1, y1, nodeRadius, nodePaint);
-                                canvas.drawText(n.getProfile().getDisplayName(), x1 + nodeRadius + 1, y1 - (nodeRadius / 2), textPaint);
+                                canvas.drawText(n.getStatus().getAlias(), x1 + nodeRadius + 1, y1 - (nodeRadius / 2), textPaint);
                             }
                         }
                         catch (RuntimeException e) {
@@ -229,7 +229,7 @@ public class NetworkMapView extends CanvasView
 
             try {
                 MainActivity activity = (MainActivity) getContext();
-                if (activity.getThemeMode() == 1) {
+                if (activity.getThemePreference() == 1) {
                     textColor = getResources().getColor(R.color.darkest_gray);
                 }
                 else {

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ConfigChangeCallback {
+	public void onResponse(int code, String body);
+}
