@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Radio {
   public static final String PASSWORD = "tarc-test";
+  /** The radio's address: 127.0.0.1 unless the run names another loopback address. */
+  public static final String IP = System.getProperty("radio.ip", "127.0.0.1");
   private static Process process;
 
   private Radio() {
@@ -42,7 +44,7 @@ public final class Radio {
       return;
     }
     ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), "radio.StandInRadio");
+        System.getProperty("java.class.path"), "-Dradio.host=" + IP, "radio.StandInRadio");
     builder.redirectErrorStream(true);
     process = builder.start();
     Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
@@ -60,6 +62,12 @@ public final class Radio {
     });
     drain.setDaemon(true);
     drain.start();
+  }
+
+  /** Sends one of the radio's stdin commands (remove ID, add ID, stream ID on|off, congest, quiet). */
+  public static void send(String command) throws Exception {
+    process.getOutputStream().write((command + "\n").getBytes());
+    process.getOutputStream().flush();
   }
 
   /** Puts the test certificate where CertificateLoader looks and binds the service. */
@@ -89,7 +97,7 @@ public final class Radio {
     start();
     prepareApp();
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    typeAndLogin(login, "127.0.0.1", PASSWORD);
+    typeAndLogin(login, IP, PASSWORD);
     Intent[] next = new Intent[1];
     waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
         && next[0].getComponent().getClassName().equals(MainActivity.class.getName()), 20000);
