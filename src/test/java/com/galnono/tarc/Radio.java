@@ -96,7 +96,11 @@ public final class Radio {
   public static MainActivity login() throws Exception {
     start();
     prepareApp();
-    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    return enter(Robolectric.buildActivity(LoginActivity.class).setup().get());
+  }
+
+  /** Logs in from the shown login screen and returns the main screen it opens. */
+  public static MainActivity enter(Activity login) throws Exception {
     typeAndLogin(login, IP, PASSWORD);
     Intent[] next = new Intent[1];
     waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
