@@ -6,8 +6,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
 public class BasicHttpClient {
-    static String baseUrl;
-    static SSLContext sslContext;
+    String baseUrl;
+    SSLContext sslContext;
 
     public BasicHttpClient(String host, SSLContext sslContext) {
         this.baseUrl = "https://" + host;

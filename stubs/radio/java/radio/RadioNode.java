@@ -19,7 +19,7 @@ class RadioNode {
     final Map<String, Object> cfg = new LinkedHashMap<>();
     double lat, lon, alt, heading, speed, battery;
     boolean present = true;
-    boolean streaming;
+    boolean streaming, zeroized;
 
     RadioNode(String id, int index, String model, String alias, String mode, int serial, int hops,
               String quality, double lat, double lon, String... streams) {
@@ -51,8 +51,8 @@ class RadioNode {
         cfg.put("device/battery/level", battery);
         cfg.put("device/battery/charging", false);
         cfg.put("device/battery/fault", false);
-        cfg.put("device/wifi/configuration", map("authentication", "wpa-psk", "channel", 6, "cipher", "aes-ccmp",
-                "protocol", "wpa2", "ssid", "TARC-" + id, "wpa_passphrase", "radio-" + id, "ssid_broadcast", true));
+        cfg.put("device/wifi/configuration", map("authentication", "open", "channel", 6, "cipher", "aes-ccmp",
+                "protocol", "wpa2", "ssid", "TARC" + id, "wpa_passphrase", "radio-" + id, "ssid_broadcast", true));
         if (has("video_id0") || has("audio_video_id0")) {
             String type = mediaType();
             boolean h264 = type.equals("video_id0");
@@ -147,7 +147,7 @@ class RadioNode {
                 if (!(value instanceof Map)) {
                     return "not an object";
                 }
-                Map<String, Object> merged = new LinkedHashMap<>((Map<String, Object>) cfg.getOrDefault(key, Map.of()));
+                Map<String, Object> merged = new LinkedHashMap<>((Map<String, Object>) (key.startsWith("media") ? Map.of() : cfg.getOrDefault(key, Map.of())));
                 merged.putAll((Map<String, Object>) value);
                 if (merged.get("timers") instanceof List) {
                     List<Object> timers = (List<Object>) merged.get("timers");
@@ -172,7 +172,7 @@ class RadioNode {
         return map("alias", cfg.get("networking/alias"), "operational_mode", cfg.get("device/operational_mode"),
                 "voice_channel", cfg.get("tww/voice_channel"),
                 "command_priority", cfg.get("tww/configuration/command_priority"),
-                "symbology", cfg.get("networking/symbology"), "zeroized", false, "serial_number", serial,
+                "symbology", cfg.get("networking/symbology"), "zeroized", zeroized, "serial_number", serial,
                 "expected_update_period", 30, "hop_count", hops, "ntr_quality", quality, "battery", battery,
                 "sleep_mode", "always_on", "healthy", true, "stream_configurations", caps);
     }
@@ -187,7 +187,7 @@ class RadioNode {
         String type = mediaType();
         return map("source_id", id, "node_id", id, "media_type", type, "media_id", id + "-" + type,
                 "path", "media/" + id + "/" + type, "port", 554, "url", "rtsp://127.0.0.1:554/media/" + id + "/" + type,
-                "serial_number", serial, "name", cfg.get("networking/alias"), "latitude", lat, "longitude", lon);
+                "serial_number", serial, "name", cfg.get("networking/alias"), "location", map("latitude", lat, "longitude", lon));
     }
 
     private static Map<String, Object> waveforms() {
@@ -204,7 +204,7 @@ class RadioNode {
                     "comsec_keyset", "KS-" + (l + 1), "transec_key", "TK-" + (l + 1), "default_voice_channel", 0,
                     "estimated_max_data_rate", l == 0 ? "2.4 Mbps" : "4.8 Mbps")));
         }
-        return map("wb_loads", loads, "default_waveform", "TSM", "default_wb_load", names[0]);
+        return map("wb_loads", loads, "default_waveform", "TSM", "default_wb_load", "0");
     }
 
     static Map<String, Object> map(Object... kv) {

@@ -46,7 +46,9 @@ import static radio.RadioNode.map;
  * Run: java -cp CLASSES:JARS radio.StandInRadio [httpsPort [bayeuxPort]]
  * System properties: radio.host (127.0.0.1), radio.certs (stubs/radio/certs),
  * radio.period (push period, ms, 3000), radio.tls (TLSv1.3,TLSv1.2), radio.stdin (watch: stop when stdin
- * closes; "ignore" to run on). Stdin lines: remove ID, add ID, stream ID on|off, congest, quiet.
+ * closes; "ignore" to run on). Stdin lines: remove ID, add ID, stream ID on|off, congest, quiet, refuse, accept,
+ * silence ID (stops its reports, no removal), drop (closes the Bayeux links), zeroize ID on|off, reset ID
+ * (its first values back), fault KEY fail|stall|off (writes of KEY refused; calls on KEY answered after 11 s).
  */
 public class StandInRadio {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -54,6 +56,7 @@ public class StandInRadio {
     final RadioNode local;
     final Set<Bayeux> sessions = ConcurrentHashMap.newKeySet();
     final Map<String, RadioNode> pendingWrites = new ConcurrentHashMap<>();
+    final Map<String, String> faults = new ConcurrentHashMap<>();
     final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "radio-push");
         t.setDaemon(true);
@@ -61,7 +64,7 @@ public class StandInRadio {
     });
     final Random random = new Random(7);
     final AtomicInteger messageId = new AtomicInteger();
-    volatile boolean congested;
+    volatile boolean congested, refusing;
 
     StandInRadio() {
         local = add(new RadioNode("1001", 1, "TW-850-01", "Command Post", "manet", 41, 0, "Green", 47.3769, 8.5417));
@@ -200,6 +203,9 @@ public class StandInRadio {
                 Map<String, Object> data = new LinkedHashMap<>();
                 Map<String, Object> errors = new LinkedHashMap<>();
                 for (Object key : (List<Object>) rq.get("requests")) {
+                    if ("stall".equals(faults.get(key))) {
+                        wait(11000);
+                    }
                     Object value = node.read((String) key);
                     (value == null ? errors : data).put((String) key, value == null ? "not available" : value);
                 }
@@ -216,7 +222,7 @@ public class StandInRadio {
             Map<String, Object> data = new LinkedHashMap<>();
             Map<String, Object> errors = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((Map<String, Object>) rq.get("data")).entrySet()) {
-                String error = node.write(e.getKey(), e.getValue());
+                String error = faults.containsKey(e.getKey()) ? "refused" : node.write(e.getKey(), e.getValue());
                 if (error != null) {
                     errors.put(e.getKey(), error);
                 } else {
@@ -233,6 +239,11 @@ public class StandInRadio {
             node.streaming = key.endsWith("/play");
             pushMedia(node, node.streaming);
             return new Object[] {200, ""};
+        }
+        if ("stall".equals(faults.get(key))) {
+            wait(11000);
+        } else if (faults.containsKey(key) && !method.equals("GET")) {
+            return new Object[] {500, "refused"};
         }
         if (method.equals("GET")) {
             Object value = node.read(key);
@@ -348,8 +359,24 @@ public class StandInRadio {
             } else if (c[0].equals("stream") && n != null && n.mediaType() != null && c.length > 2) {
                 n.streaming = c[2].equals("on");
                 pushMedia(n, n.streaming);
+            } else if (c[0].equals("silence") && n != null && n != local) {
+                n.present = false;
+            } else if (c[0].equals("drop")) {
+                sessions.forEach(b -> b.session.close());
             } else if (c[0].equals("congest") || c[0].equals("quiet")) {
                 congested = c[0].equals("congest");
+            } else if (c[0].equals("zeroize") && n != null && c.length > 2) {
+                n.zeroized = c[2].equals("on");
+            } else if (c[0].equals("reset") && n != null) {
+                n.cfg.putAll(new StandInRadio().nodes.get(n.id).cfg);
+            } else if (c[0].equals("fault") && c.length > 2) {
+                if (c[2].equals("off")) {
+                    faults.remove(c[1]);
+                } else {
+                    faults.put(c[1], c[2]);
+                }
+            } else if (c[0].equals("refuse") || c[0].equals("accept")) {
+                refusing = c[0].equals("refuse");
             } else if (!c[0].isEmpty()) {
                 System.err.println("radio: unknown command " + String.join(" ", c));
                 return;
@@ -414,6 +441,10 @@ public class StandInRadio {
                     }
                     break;
                 case "/meta/subscribe":
+                    if (refusing) {
+                        reply.putAll(map("successful", false, "error", "403::subscription refused"));
+                        break;
+                    }
                 case "/meta/unsubscribe":
                     reply.putAll(map("clientId", clientId, "subscription", m.get("subscription")));
                     subscribed = channel.equals("/meta/subscribe");

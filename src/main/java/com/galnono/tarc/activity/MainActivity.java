@@ -157,7 +157,7 @@ public class MainActivity extends FaultBarrierActivity
                         String nodeId = GalnoNoApplication.getSelectedNodeId();
 
                         // Nothing to refresh when the removed node is the selected one
-                        if (nodeId == id)
+                        if (id.equals(nodeId))
                         {
                             return;
                         }
@@ -695,6 +695,20 @@ public class MainActivity extends FaultBarrierActivity
     @Override
     protected void onCreateHook(Bundle savedInstanceState)
     {
+        // Preference 0 selects the dark theme and 1 the light theme. Any other stored value falls
+        // back to dark.
+        switch (getThemePreference())
+        {
+            case 0:
+                this.setTheme(R.style.TwDark);
+                break;
+            case 1:
+                this.setTheme(R.style.TwLight);
+                break;
+            default:
+                this.setTheme(R.style.TwDark);
+                break;
+        }
         this.setContentView(R.layout.activity_main);
         nodeStatusLayout = (LinearLayout)findViewById(R.id.llNodeStatus);
 
@@ -741,21 +755,6 @@ public class MainActivity extends FaultBarrierActivity
         }
 
         initLoadGraph();
-
-        // Preference 0 selects the dark theme and 1 the light theme. Any other stored value falls
-        // back to dark.
-        switch (getThemePreference())
-        {
-            case 0:
-                this.setTheme(R.style.TwDark);
-                break;
-            case 1:
-                this.setTheme(R.style.TwLight);
-                break;
-            default:
-                this.setTheme(R.style.TwDark);
-                break;
-        }
                
 
         // Finish the activity when the shutdown alarm set on pause goes off
@@ -906,11 +905,14 @@ public class MainActivity extends FaultBarrierActivity
     protected void onPauseHook()
     {
         GalnoNoService tws = ((GalnoNoApplication)getApplication()).getGalnoNoService();
-        tws.clearStatusListener(connectionListener);
-        tws.clearNodeListener(nodeListener);
-        tws.clearCongestionListener(networkLoadListener);
-        tws.clearMediaListener(mediaListener);
-        tws.clearBatteryListener(batteryListener);
+        if (tws != null)
+        {
+            tws.clearStatusListener(connectionListener);
+            tws.clearNodeListener(nodeListener);
+            tws.clearCongestionListener(networkLoadListener);
+            tws.clearMediaListener(mediaListener);
+            tws.clearBatteryListener(batteryListener);
+        }
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());

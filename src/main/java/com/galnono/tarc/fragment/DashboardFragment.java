@@ -573,6 +573,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         }
         view.findViewById(R.id.llLocation).setOnLongClickListener(nodeStatusLongClickListener);
         view.findViewById(R.id.llLocation).setOnClickListener(locationClickListener);
+        getActivity().findViewById(R.id.llNodeStatus).setOnClickListener(nodeStatusClickListener);
         view.findViewById(R.id.llNoOfNodes).setOnLongClickListener(networkStatusLongClickListener);
         view.findViewById(R.id.llOneHopNetwork).setOnLongClickListener(networkStatusLongClickListener);
         view.findViewById(R.id.llActiveStreams).setOnLongClickListener(networkStatusLongClickListener);
@@ -890,8 +891,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     }
 
     /**
-     * All three loops start at once. The map view is reset only after a pause has saved its
-     * settings.
+     * All three loops start at once. The map view gets back the settings a pause saved.
      */
     @Override
     protected void handleResume() {
@@ -901,7 +901,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         if (useNetworkMap && (mapDisplaySettings != null)) {
             NetworkMapView  nmv = (NetworkMapView)getView().findViewById(R.id.vDashboardNetworkMap);
             if (nmv != null)
-                nmv.reset();
+                nmv.setDisplaySettings(mapDisplaySettings);
         }
         // Registration here is paired with clearDetailListener in handlePause.
         if (ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
@@ -934,7 +934,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         pollHandler.removeCallbacks(channelPollRunnable);
         volumeHandler.removeCallbacks(volumeRunnable);
         oneHopHandler.removeCallbacks(oneHopRunnable);
-        // The map settings are saved so that handleResume knows to reset the map view.
+        // The map settings are saved so that handleResume can restore the map view.
         if (useNetworkMap) {
             NetworkMapView  nmv = (NetworkMapView)getView().findViewById(R.id.vDashboardNetworkMap);
             if (nmv != null) {

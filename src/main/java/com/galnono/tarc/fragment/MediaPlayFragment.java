@@ -1082,6 +1082,9 @@ public class MediaPlayFragment extends BaseFragment
             btnStopStream.setEnabled(false);
         }
 
+        Button btnConnectMediaStream = (Button)fragView.findViewById(R.id.btnConnectMediaStream);
+        btnConnectMediaStream.setOnClickListener(reopenListener);
+
         ImageButton ibPanTiltHome = (ImageButton)fragView.findViewById(R.id.ibPanTiltHome);
         if (ibPanTiltHome != null) {
             ibPanTiltHome.setOnClickListener(panTiltHomeListener);
@@ -1364,7 +1367,8 @@ public class MediaPlayFragment extends BaseFragment
 
         Message msg = new Message();
         msg.obj = _code;
-        handler.removeMessages(lastNotifyCode);
+        msg.what = msgId;
+        handler.removeMessages(msgId);
         lastNotifyCode = msg.what;
         handler.sendMessage(msg);
         return 0;

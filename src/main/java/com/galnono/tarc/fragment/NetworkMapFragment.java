@@ -42,7 +42,7 @@ public class NetworkMapFragment extends BaseFragment {
 
    @Override
    protected void handleResume() {
-      NetworkMapView map = (NetworkMapView)this.getView().findViewById(R.id.vDashboardNetworkMap);
+      NetworkMapView map = (NetworkMapView)this.getView().findViewById(R.id.vNetworkMap);
       if(map != null) {
          map.reset();
       }

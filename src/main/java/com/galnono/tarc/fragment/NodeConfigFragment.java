@@ -378,6 +378,8 @@ public class NodeConfigFragment extends BaseFragment {
         v.findViewById(R.id.ivCoTChooser).setOnClickListener(cotChooserListener);
 
         v.findViewById(R.id.btnSave).setOnClickListener(saveListener);
+
+        v.findViewById(R.id.btnRekey).setOnClickListener(rekeyListener);
     }
 
     /**

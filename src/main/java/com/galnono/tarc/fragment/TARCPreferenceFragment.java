@@ -64,6 +64,7 @@ public class TARCPreferenceFragment extends PreferenceFragment implements
             if (((ListPreference) preference).findIndexOfValue(currentValue) < 0) {
                 ((ListPreference) preference).setValueIndex(((ListPreference) preference).getEntries()
                         .length <= 2 ? 0 : 2);
+                currentValue = ((ListPreference) preference).getValue();
             }
             if (originalSummary != null) {
                 preference.setSummary(originalSummary + String.format(
@@ -149,7 +150,7 @@ public class TARCPreferenceFragment extends PreferenceFragment implements
         getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
         ((EditTextPreference) findPreference(getString(R.string.preference_record_folder))).setOnPreferenceChangeListener(null);
-        ((EditTextPreference) findPreference(getString(R.string.preference_record_folder))).setOnPreferenceChangeListener(null);
+        ((EditTextPreference) findPreference(getString(R.string.preference_record_prefix))).setOnPreferenceChangeListener(null);
         super.onPause();
     }
 

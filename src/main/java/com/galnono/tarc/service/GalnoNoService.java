@@ -101,10 +101,10 @@ public class GalnoNoService extends Service {
 	 */
 	private void notifyCongestion(int level) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(new Date());
+		calendar.setTime(lastCongestionNotice);
 		calendar.add(Calendar.SECOND, 30);
 
-		if(calendar.getTime().after(lastCongestionNotice)){
+		if(new Date().after(calendar.getTime())){
 			lastCongestionNotice = new Date();
 			if(congestionListener != null){
 				congestionListener.onCongestionNotified(level);
@@ -335,6 +335,7 @@ public class GalnoNoService extends Service {
 		}
 		
 		// Starts the 2 s congestion loop whether or not connecting succeeded.
+		congestionHandler.removeCallbacks(congestionTask);
 		congestionHandler.postDelayed(congestionTask, 2000L);
 	}
 
@@ -592,9 +593,9 @@ public class GalnoNoService extends Service {
 						node = GalnoNoApplication.getNode(unit_id);
 						MapperUtil.updateFromJson(node, parsed);
 					}
+					node.updateLocalStatus();
 					node.applyCheckin(parsed.path("status"));
 					node.applyLocation(parsed.path("location"));
-					node.updateLocalStatus();
 					GalnoNoApplication.activateNode(unit_id, node);
 					if(nodeListener != null)
 						nodeListener.onNodeUpdated(unit_id, node);
