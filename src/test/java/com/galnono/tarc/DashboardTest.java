@@ -84,6 +84,7 @@ public class DashboardTest {
     }
     assertEquals("a-f-G-U-C", text(main, R.id.tvActivity));
     assertEquals(blue, color(main, 1));
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertTrue(text(main, R.id.tvNetworkLoad).endsWith("%"));
     assertTrue(main.getLoadHistory().getHighestValueX() >= 1);
 

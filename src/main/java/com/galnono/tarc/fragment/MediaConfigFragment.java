@@ -607,7 +607,7 @@ public class MediaConfigFragment extends BaseFragment
 		{
 			if ( mediaConfig != null)
 			{
-				if ( mediaConfig.getType().equals("video_stream") )
+				if ( "video_stream".equals(mediaConfig.getType()) )
 				{
 					VideoConfig videoCfg = mediaConfig.getVideo();
 					if (videoCfg != null)
