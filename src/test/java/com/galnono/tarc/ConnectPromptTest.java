@@ -26,7 +26,6 @@ import com.galnono.tarc.activity.UsbAskToConnectActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +49,6 @@ public class ConnectPromptTest {
     // Screens of earlier tests in this JVM were never destroyed: a new process has none open.
     ReflectionHelpers.setStaticField(GalnoNoApplication.class, "mainActivityOpen", false);
     ReflectionHelpers.setStaticField(GalnoNoApplication.class, "loginActivityOpen", false);
-  }
-
-  @After
-  public void clearSettings() {
-    PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-    app.getSharedPreferences("GalnoNo.TARC", Context.MODE_PRIVATE).edit().clear().commit();
   }
 
   /** The system's broadcast for a Wi-Fi connection to the given access point; returns the prompt started. */

@@ -15,6 +15,7 @@ import com.galnono.tarc.fragment.VolumeDialogFragment;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J8: the dashboard, filled from the radio, and its channel and volume dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+  @After
+  public void closeSession() {
+    MainScreenTest.endSession();
+  }
+
   private static int color(MainActivity main, int id) {
     return ((ColorDrawable) main.findViewById(id).getBackground()).getColor();
   }
@@ -34,7 +40,7 @@ public class DashboardTest {
     Radio.waitUntil(() -> text(main, R.id.tvNoOfNodes).equals("4"), 10000);
     assertEquals("47.37690, 8.54170", text(main, R.id.tvLocation));
     assertEquals("3D", text(main, R.id.tvGpsFix));
-    assertEquals("1/8", text(main, R.id.tvActiveStreams));
+    Radio.waitUntil(() -> text(main, R.id.tvActiveStreams).equals("1/8"), 10000);
     assertEquals("1", text(main, R.id.tvChannelVal));
     ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
     Radio.waitUntil(() -> text(main, R.id.tvVolume).equals("4"), 10000);
@@ -67,23 +73,24 @@ public class DashboardTest {
     ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
     Radio.waitUntil(() -> GalnoNoApplication.getSelectedNode().getStatus().getRank() == 7, 10000);
     assertEquals("7", text(main, R.id.tvVolume));
-    GalnoNoApplication.getDataManager().sendRaw("device/audio/volume", "4", (code, body) -> { });
+    int[] restored = {0};
+    GalnoNoApplication.getDataManager().sendRaw("device/audio/volume", "4", (code, body) -> restored[0] = code);
+    Radio.waitUntil(() -> restored[0] == 200, 10000);
   }
 
   @Test
   public void talkersUtilisationAndHeaderTapReachTheirViews() throws Exception {
     MainActivity main = MainScreenTest.open().get();
-    Radio.waitUntil(() -> main.findViewById(8) != null, 10000);
-    int blue = main.getResources().getColor(R.color.blue);
-    assertEquals(blue, color(main, 3));
-    assertEquals(main.getResources().getColor(R.color.gray), color(main, 2));
     for (int i = 0; i < 30 && !text(main, R.id.tvActivity).equals("a-f-G-U-C"); i++) {
       ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
       Thread.sleep(500);
       Radio.idle();
     }
     assertEquals("a-f-G-U-C", text(main, R.id.tvActivity));
+    int blue = main.getResources().getColor(R.color.blue);
     assertEquals(blue, color(main, 1));
+    assertEquals(main.getResources().getColor(R.color.gray), color(main, 2));
+    assertEquals(blue, color(main, 3));
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertTrue(text(main, R.id.tvNetworkLoad).endsWith("%"));
     assertTrue(main.getLoadHistory().getHighestValueX() >= 1);

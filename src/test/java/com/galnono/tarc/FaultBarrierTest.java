@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.fragment.NodeStatusFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J23: a NodeException thrown from a fragment hook is logged and shown, and the app runs on. */
 @RunWith(RobolectricTestRunner.class)
 public class FaultBarrierTest {
+  @After
+  public void closeSession() {
+    MainScreenTest.endSession();
+  }
+
   @Test
   public void nodeLeavingWhileItsStatusIsOpenIsReportedOnResumeWithoutACrash() throws Exception {
     ActivityController<MainActivity> screen = MainScreenTest.open();
@@ -36,6 +42,7 @@ public class FaultBarrierTest {
     Radio.idle();
     NodeStatusFragment status = (NodeStatusFragment) main.getFragmentManager().findFragmentByTag("TARC-NodeStatusFragment");
     assertEquals("1003", status.getNodeId());
+    Radio.waitUntil(() -> MainScreenTest.text(main, R.id.tvModel).equals("TW-550-01"), 10000);
     try {
       Radio.send("remove 1003");
       Radio.waitUntil(() -> GalnoNoApplication.getNode("1003").isDeleted(), 10000);

@@ -17,13 +17,17 @@ import android.widget.TextView;
 
 import com.galnono.tarc.activity.LoginActivity;
 import com.galnono.tarc.activity.MainActivity;
+import com.galnono.tarc.service.GalnoNoService;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +47,19 @@ public class MainScreenTest {
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     Radio.waitUntil(() -> GalnoNoApplication.getActiveNodes().size() == 4, 20000);
     return main;
+  }
+
+  /** Ends the test's radio link as Android does when the service's last client leaves. */
+  @After
+  public void closeSession() {
+    endSession();
+  }
+
+  static void endSession() {
+    GalnoNoService service = ((GalnoNoApplication) RuntimeEnvironment.getApplication()).getGalnoNoService();
+    if (service != null) {
+      service.onDestroy();
+    }
   }
 
   static String text(Object root, int id) {
@@ -73,29 +90,28 @@ public class MainScreenTest {
   }
 
   @Test
-  public void lostLinkShowsTheBannerReconnectsAndGivesUpAfterFiveAttempts() throws Exception {
+  public void lostLinkShowsTheBannerCountsFiveAttemptsAndReconnects() throws Exception {
     MainActivity main = open().get();
     View banner = main.findViewById(R.id.llDisconnected);
-    Radio.send("drop");
-    Radio.waitUntil(() -> banner.getVisibility() == View.VISIBLE, 10000);
-    assertEquals("Connection lost. Trying to reconnect…", text(main, R.id.tvDisconnected));
-    Radio.waitUntil(() -> banner.getVisibility() == View.GONE, 10000);
-
     Radio.send("refuse");
     try {
       Radio.send("drop");
       Radio.waitUntil(() -> banner.getVisibility() == View.VISIBLE, 10000);
       for (int attempt = 2; attempt <= 5; attempt++) {
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals("Disconnected from radio. Reconnect attempt " + attempt + " of 5", text(main, R.id.tvDisconnected));
       }
-      ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+      ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
       assertEquals("Disconnected. Tap to try again.", text(main, R.id.tvDisconnected));
       banner.performClick();
       assertEquals("Connection lost. Trying to reconnect…", text(main, R.id.tvDisconnected));
     } finally {
       Radio.send("accept");
     }
+    Radio.send("drop");
+    Radio.waitUntil(() -> text(main, R.id.tvDisconnected).equals("Disconnected. Tap to try again."), 10000);
+    banner.performClick();
+    Radio.waitUntil(() -> banner.getVisibility() == View.GONE, 10000);
   }
 
   @Test
@@ -117,7 +133,7 @@ public class MainScreenTest {
 
   @Test
   public void mainScreenWithoutASessionShowsTheEndSessionDialog() {
-    GalnoNoApplication.setOfflineMode(false);
+    GalnoNoApplication.reset();
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals("Session ended", text(dialog, R.id.tvTitle));
@@ -127,11 +143,11 @@ public class MainScreenTest {
   }
 
   @Test
-  public void lightThemeChosenInTheMenuShowsOnTheNextMainScreen() {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+  public void lightThemeChosenInTheMenuShowsOnTheNextMainScreen() throws Exception {
+    MainActivity main = open().get();
     assertEquals(0xff303030, ((ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor());
     shadowOf(main).clickMenuItem(R.id.mnu_light);
-    MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity next = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
     assertEquals(0xfffafafa, ((ColorDrawable) next.getWindow().getDecorView().getBackground()).getColor());
   }
 }

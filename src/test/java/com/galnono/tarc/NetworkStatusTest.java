@@ -163,7 +163,7 @@ public class NetworkStatusTest {
 
     // Viewer South has an audio source but no such stream on the radio: the radio answers 404.
     confirm(list, "Viewer South", R.id.ivAudioStream);
-    live(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+    live(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("(status"), 10000);
     assertEquals("Could not read the node information (status 404)", ShadowToast.getTextOfLatestToast());
   }
 }

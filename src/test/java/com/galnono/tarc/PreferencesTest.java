@@ -19,21 +19,14 @@ import android.widget.ListView;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.fragment.TARCPreferenceFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19: the settings screen the settings icon on the main screen toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-  /** Stored settings outlive a test in this JVM: later tests start from the defaults. */
-  @After
-  public void clearSettings() {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-  }
 
   /** Taps the settings icon and returns the settings screen it shows. */
   static PreferenceFragment openSettings(Activity main) {

@@ -105,7 +105,9 @@ public final class Radio {
     Intent[] next = new Intent[1];
     waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
         && next[0].getComponent().getClassName().equals(MainActivity.class.getName()), 20000);
-    return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    waitUntil(() -> GalnoNoApplication.getSelectedNode() != null, 20000);
+    return main;
   }
 
   public static void idle() {

@@ -20,6 +20,7 @@ import com.galnono.tarc.service.GalnoNoService;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import unnamed.KeyPetitionModel;
 /** J20: the background service keeps the node registry, streams, notices and congestion load. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
+  @After
+  public void closeSession() {
+    MainScreenTest.endSession();
+  }
+
   @Test
   public void serviceFollowsTheRadioAndThrottlesTheCongestionNotice() throws Exception {
     long created = System.currentTimeMillis();
