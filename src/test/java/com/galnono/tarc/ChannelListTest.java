@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.galnono.tarc.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class ChannelListTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   /** The rows a user reads: channel number and who talks on it. */
   static String rows(int channel, String talker) {
     StringBuilder text = new StringBuilder();

@@ -27,6 +27,7 @@ import com.galnono.tarc.activity.UsbAskToConnectActivity;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** J21: Wi-Fi and USB connect prompts leading to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPromptTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   static final String IP_EXTRA = "GalnoNoApplication:CONNECT.INTENT.IP.EXTRA";
   static final String RADIO_AP = "00:1e:3f:12:34:56";
   private final Application app = RuntimeEnvironment.getApplication();

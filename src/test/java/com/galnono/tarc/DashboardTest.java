@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
   @After
-  public void closeSession() {
-    MainScreenTest.endSession();
+  public void closeSession() throws Exception {
+    Radio.endSessions();
   }
 
   private static int color(MainActivity main, int id) {

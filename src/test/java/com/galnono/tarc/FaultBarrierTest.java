@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FaultBarrierTest {
   @After
-  public void closeSession() {
-    MainScreenTest.endSession();
+  public void closeSession() throws Exception {
+    Radio.endSessions();
   }
 
   @Test

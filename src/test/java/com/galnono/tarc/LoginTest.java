@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galnono.tarc.activity.LoginActivity;
 import com.galnono.tarc.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   @Test
   public void logsInToTheRadioAndOpensTheMainScreen() throws Exception {
     MainActivity main = Radio.login();

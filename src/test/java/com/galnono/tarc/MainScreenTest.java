@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.galnono.tarc.activity.LoginActivity;
 import com.galnono.tarc.activity.MainActivity;
-import com.galnono.tarc.service.GalnoNoService;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,15 +49,8 @@ public class MainScreenTest {
 
   /** Ends the test's radio link as Android does when the service's last client leaves. */
   @After
-  public void closeSession() {
-    endSession();
-  }
-
-  static void endSession() {
-    GalnoNoService service = ((GalnoNoApplication) RuntimeEnvironment.getApplication()).getGalnoNoService();
-    if (service != null) {
-      service.onDestroy();
-    }
+  public void closeSession() throws Exception {
+    Radio.endSessions();
   }
 
   static String text(Object root, int id) {
@@ -132,7 +123,8 @@ public class MainScreenTest {
   }
 
   @Test
-  public void mainScreenWithoutASessionShowsTheEndSessionDialog() {
+  public void mainScreenWithoutASessionShowsTheEndSessionDialog() throws Exception {
+    Radio.endSessions();
     GalnoNoApplication.reset();
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
     Dialog dialog = ShadowDialog.getLatestDialog();

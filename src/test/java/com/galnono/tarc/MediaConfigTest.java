@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import unnamed.MediaConfig;
 /** J18: media stream configuration, node status -> Media stream. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaConfigTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   private MainActivity main;
 
   @Test

@@ -17,6 +17,7 @@ import com.galnono.tarc.fragment.MediaPlayFragment;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import veg.mediaplayer.sdk.MediaPlayer.PlayerNotifyCodes;
 /** J17: the media player opened from a stream icon of the network list. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   private MainActivity main;
 
   @Test

@@ -17,6 +17,7 @@ import com.jjoe64.graphview.GraphView;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class NetworkLoadTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   static final String NODES = "[Camera North, Command Post, Sensor East, Viewer South]";
 
   static int percent(View screen, int id) {

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.galnono.tarc.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w600dp-h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkMapTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   /** Node colours by NTR quality: Green (Command Post, Camera North), Yellow (Sensor East), Blue (Viewer South). */
   static final int GREEN = 0xFF43A047, YELLOW = 0xFFFDD835, BLUE = 0xFF1E88E5;
 

@@ -23,6 +23,7 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class NetworkStatusTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   static final String TAG = "TARC-NetworkStatusFragt";
 
   /** Logs in and waits, as a user does, until the dashboard is filled and touchable. */

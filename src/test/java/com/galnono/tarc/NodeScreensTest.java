@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J13-J16: node status, node configuration, node Wi-Fi configuration and wideband, against the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeScreensTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   private MainActivity main;
 
   // ---- J13 node status

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.fragment.TARCPreferenceFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J19: the settings screen the settings icon on the main screen toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
 
   /** Taps the settings icon and returns the settings screen it shows. */
   static PreferenceFragment openSettings(Activity main) {

@@ -15,6 +15,7 @@ import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.service.TwtModuleService;
 import com.galnono.tarc.service.TwtServiceBinder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 /** J22 (licensed): push-to-talk runs up to the licence check, which holds without the key package. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   @Test
   public void withoutTheLicenceNothingIsTransmitted() throws Exception {
     MainActivity main = Radio.login();

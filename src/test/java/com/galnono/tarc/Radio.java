@@ -35,6 +35,7 @@ public final class Radio {
   /** The radio's address: 127.0.0.1 unless the run names another loopback address. */
   public static final String IP = System.getProperty("radio.ip", "127.0.0.1");
   private static Process process;
+  private static final java.util.List<GalnoNoService> services = new java.util.ArrayList<>();
 
   private Radio() {
   }
@@ -70,6 +71,23 @@ public final class Radio {
     process.getOutputStream().flush();
   }
 
+  /**
+   * Lets the replies still on their way land, then ends the sessions the tests opened, as Android does
+   * when it stops their service.
+   */
+  public static void endSessions() throws InterruptedException {
+    long end = System.currentTimeMillis() + 1000;
+    while (System.currentTimeMillis() < end) {
+      idle();
+      Thread.sleep(25);
+    }
+    for (GalnoNoService service : services) {
+      service.onDestroy();
+    }
+    services.clear();
+    idle();
+  }
+
   /** Puts the test certificate where CertificateLoader looks and binds the service. */
   public static void prepareApp() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
@@ -80,6 +98,7 @@ public final class Radio {
           StandardCopyOption.REPLACE_EXISTING);
     }
     GalnoNoService service = Robolectric.buildService(GalnoNoService.class).create().get();
+    services.add(service);
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(app, GalnoNoService.class), service.onBind(new Intent(app, GalnoNoService.class)));
   }

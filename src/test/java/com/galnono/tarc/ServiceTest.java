@@ -36,8 +36,8 @@ import unnamed.KeyPetitionModel;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
   @After
-  public void closeSession() {
-    MainScreenTest.endSession();
+  public void closeSession() throws Exception {
+    Radio.endSessions();
   }
 
   @Test

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 /** USB connection from the login screen: settings dialog, tether task through the stand-in root shell. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
+  @After
+  public void closeSession() throws Exception {
+    Radio.endSessions();
+  }
+
   private static final String TEARDOWN = "Resetting USB networking…";
   private static final String CLEANUP = "while ip rule delete from 0/0 to 0/0 table 1 2>/dev/null; do true; done";
   private static final String PTP = "setprop sys.usb.config ptp,adb";
