@@ -196,6 +196,9 @@ public class StandInRadio {
     /** One call to a node (agent target or raw path): answers {status, body text}. */
     @SuppressWarnings("unchecked")
     Object[] call(RadioNode node, String method, String path, String body) throws Exception {
+        if (!node.present) {
+            return new Object[] {504, "node not in the network"};
+        }
         if (path.startsWith("/encapsulation/") && method.equals("POST")) {
             Map<String, Object> rq = JSON.readValue(body, Map.class);
             String uri = path.substring("/encapsulation/".length());

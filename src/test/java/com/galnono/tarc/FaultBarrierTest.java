@@ -43,6 +43,7 @@ public class FaultBarrierTest {
     NodeStatusFragment status = (NodeStatusFragment) main.getFragmentManager().findFragmentByTag("TARC-NodeStatusFragment");
     assertEquals("1003", status.getNodeId());
     Radio.waitUntil(() -> MainScreenTest.text(main, R.id.tvModel).equals("TW-550-01"), 10000);
+    Radio.waitUntil(() -> GalnoNoApplication.getNode("1003").getMediaConfig() != null, 10000);
     try {
       Radio.send("remove 1003");
       Radio.waitUntil(() -> GalnoNoApplication.getNode("1003").isDeleted(), 10000);

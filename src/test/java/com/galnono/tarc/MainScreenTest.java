@@ -96,6 +96,8 @@ public class MainScreenTest {
       assertEquals("Disconnected. Tap to try again.", text(main, R.id.tvDisconnected));
       banner.performClick();
       assertEquals("Connection lost. Trying to reconnect…", text(main, R.id.tvDisconnected));
+      long refused = System.currentTimeMillis() + 2000;
+      Radio.waitUntil(() -> System.currentTimeMillis() > refused, 5000);
     } finally {
       Radio.send("accept");
     }
