@@ -65,7 +65,7 @@ public final class Radio {
     drain.start();
   }
 
-  /** Sends one of the radio's stdin commands (remove ID, add ID, stream ID on|off, congest, quiet). */
+  /** Sends one of the radio's stdin commands (see the README). */
   public static void send(String command) throws Exception {
     process.getOutputStream().write((command + "\n").getBytes());
     process.getOutputStream().flush();
