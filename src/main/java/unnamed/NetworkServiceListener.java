@@ -12,7 +12,6 @@ public final class NetworkServiceListener implements NsdManager.DiscoveryListene
 	ServiceCallback callback;
 
 	private NsdManager nsdManager;
-	private NsdManager.ResolveListener resolveListener = new ServiceResolveListener(this);
 	private String serviceType;
 	List<String> foundNames;
 
@@ -25,7 +24,7 @@ public final class NetworkServiceListener implements NsdManager.DiscoveryListene
 	}
 
 	private void resolveService(NsdServiceInfo networkServiceInfo) {
-		this.nsdManager.resolveService(networkServiceInfo, this.resolveListener);
+		this.nsdManager.resolveService(networkServiceInfo, new ServiceResolveListener(this));
 	}
 
 	public void startDiscovery() {

@@ -43,19 +43,32 @@ public class ScanTest {
     nsd = (NsdManager) login.getSystemService(Context.NSD_SERVICE);
     login.findViewById(R.id.btnScanRadio).performClick();
     Radio.idle();
-    NsdServiceInfo service = new NsdServiceInfo();
-    service.setServiceName("Command Post");
-    service.setServiceType(TYPE);
-    shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceFound(service);
-    service.setHost(InetAddress.getByName(Radio.IP));
-    shadowOf(nsd).getResolveListeners(service).get(0).onServiceResolved(service);
+    NsdServiceInfo first = service("Command Post"), second = service("Relay West");
+    shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceFound(first);
+    shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceFound(second);
+    resolve(first, Radio.IP);
+    resolve(second, "127.0.0.2");
     Radio.idle();
+  }
+
+  private static NsdServiceInfo service(String name) {
+    NsdServiceInfo service = new NsdServiceInfo();
+    service.setServiceName(name);
+    service.setServiceType(TYPE);
+    return service;
+  }
+
+  /** Android answers each resolve request on the listener it was given. */
+  private void resolve(NsdServiceInfo service, String ip) throws Exception {
+    service.setHost(InetAddress.getByName(ip));
+    shadowOf(nsd).getResolveListeners(service).get(0).onServiceResolved(service);
   }
 
   @Test
   public void radiosAreListedAndAPickFillsTheIp() {
     String list = Radio.screenText(login.findViewById(R.id.elvScanResults));
-    assertEquals("WiFi Discovered\nTW-850 Command Post\nNetwork Discovered\nCommand Post:" + Radio.IP + "\n", list);
+    assertEquals("WiFi Discovered\nTW-850 Command Post\nNetwork Discovered\nCommand Post:" + Radio.IP
+        + "\nRelay West:127.0.0.2\n", list);
     pick(3);
     assertEquals(Radio.IP, ((TextView) login.findViewById(R.id.tvLoginIpAddress)).getText().toString());
     assertEquals(0, ((ViewFlipper) login.findViewById(R.id.vfLoginScanner)).getDisplayedChild());
