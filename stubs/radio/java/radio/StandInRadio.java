@@ -44,7 +44,8 @@ import static radio.RadioNode.map;
  * the /agent calls of AgentHttpClient and EncapsulationClient for the nodes it holds, and Bayeux
  * over a WebSocket at /bayeux/websocket as BayeuxClient expects. It keeps what is written.
  * Run: java -cp CLASSES:JARS radio.StandInRadio [httpsPort [bayeuxPort]]
- * System properties: radio.host (127.0.0.1), radio.certs (stubs/radio/certs),
+ * System properties: radio.host (127.0.0.1), radio.usb (127.0.0.2: the radio's USB address, where it also
+ * answers plain HTTP on port 80), radio.certs (stubs/radio/certs),
  * radio.period (push period, ms, 3000), radio.tls (TLSv1.3,TLSv1.2), radio.stdin (watch: stop when stdin
  * closes; "ignore" to run on). Stdin lines: remove ID, add ID, stream ID on|off, congest, quiet, refuse, accept,
  * silence ID (stops its reports, no removal), drop (closes the Bayeux links), zeroize ID on|off, reset ID
@@ -85,7 +86,8 @@ public class StandInRadio {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         int bayeuxPort = args.length > 1 ? Integer.parseInt(args[1]) : 9900;
         StandInRadio radio = new StandInRadio();
-        Server server = radio.start(System.getProperty("radio.host", "127.0.0.1"), port, bayeuxPort,
+        Server server = radio.start(System.getProperty("radio.host", "127.0.0.1"),
+                System.getProperty("radio.usb", "127.0.0.2"), port, bayeuxPort,
                 Path.of(System.getProperty("radio.certs", "stubs/radio/certs")));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -106,7 +108,8 @@ public class StandInRadio {
         server.join();
     }
 
-    Server start(String host, int port, int bayeuxPort, Path certs) throws Exception {
+    /** Serves at host and, as the phone sees the radio over USB, at usbHost, which adds plain HTTP on port 80. */
+    Server start(String host, String usbHost, int port, int bayeuxPort, Path certs) throws Exception {
         String password = Files.readString(certs.resolve("radio.password")).trim();
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
@@ -114,22 +117,28 @@ public class StandInRadio {
             trust.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(ca));
         }
         Server server = new Server();
-        for (int p : new int[] {port, bayeuxPort}) {
-            SslContextFactory.Server ssl = new SslContextFactory.Server();
-            ssl.setKeyStorePath(certs.resolve("server.p12").toString());
-            ssl.setKeyStoreType("PKCS12");
-            ssl.setKeyStorePassword(password);
-            ssl.setTrustStore(trust);
-            ssl.setNeedClientAuth(true);
-            ssl.setIncludeProtocols(System.getProperty("radio.tls", "TLSv1.3,TLSv1.2").split(","));
-            HttpConfiguration http = new HttpConfiguration();
-            SecureRequestCustomizer secure = new SecureRequestCustomizer();
-            secure.setSniHostCheck(false);
-            http.addCustomizer(secure);
-            ServerConnector connector = new ServerConnector(server, ssl, new HttpConnectionFactory(http));
-            connector.setHost(host);
-            connector.setPort(p);
-            server.addConnector(connector);
+        ServerConnector plain = new ServerConnector(server, new HttpConnectionFactory());
+        plain.setHost(usbHost);
+        plain.setPort(80);
+        server.addConnector(plain);
+        for (String h : new String[] {host, usbHost}) {
+            for (int p : new int[] {port, bayeuxPort}) {
+                SslContextFactory.Server ssl = new SslContextFactory.Server();
+                ssl.setKeyStorePath(certs.resolve("server.p12").toString());
+                ssl.setKeyStoreType("PKCS12");
+                ssl.setKeyStorePassword(password);
+                ssl.setTrustStore(trust);
+                ssl.setNeedClientAuth(true);
+                ssl.setIncludeProtocols(System.getProperty("radio.tls", "TLSv1.3,TLSv1.2").split(","));
+                HttpConfiguration http = new HttpConfiguration();
+                SecureRequestCustomizer secure = new SecureRequestCustomizer();
+                secure.setSniHostCheck(false);
+                http.addCustomizer(secure);
+                ServerConnector connector = new ServerConnector(server, ssl, new HttpConnectionFactory(http));
+                connector.setHost(h);
+                connector.setPort(p);
+                server.addConnector(connector);
+            }
         }
         WebSocketUpgradeHandler ws = WebSocketUpgradeHandler.from(server, container -> {
             container.setIdleTimeout(java.time.Duration.ofMinutes(30));

@@ -120,7 +120,12 @@ public final class Radio {
 
   /** Logs in from the shown login screen and returns the main screen it opens. */
   public static MainActivity enter(Activity login) throws Exception {
-    typeAndLogin(login, IP, PASSWORD);
+    return enter(login, IP);
+  }
+
+  /** Logs in at the given address of the radio from the shown login screen. */
+  public static MainActivity enter(Activity login, String ip) throws Exception {
+    typeAndLogin(login, ip, PASSWORD);
     Intent[] next = new Intent[1];
     waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
         && next[0].getComponent().getClassName().equals(MainActivity.class.getName()), 20000);

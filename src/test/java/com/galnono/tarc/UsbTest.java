@@ -13,11 +13,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.galnono.tarc.activity.LoginActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import eu.chainfire.libsuperuser.d;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +40,9 @@ public class UsbTest {
   private static final String CLEANUP = "while ip rule delete from 0/0 to 0/0 table 1 2>/dev/null; do true; done";
   private static final String PTP = "setprop sys.usb.config ptp,adb";
   private static final String RNDIS = "setprop sys.usb.config rndis,adb";
-  private static final String STATIC = "ip addr add 127.1.5.3/8 dev rndis0;ifconfig rndis0 up;"
-      + "ip route add 224.0.0.0/3 dev rndis0;ip rule add from 127.1.5.3 table 1;"
-      + "ip route add 127.1.0.0/16 dev rndis0 scope link table 1;ip rule add to 127.1.0.2 table 1";
+  private static final String STATIC = "ip addr add 127.0.3.4/8 dev rndis0;ifconfig rndis0 up;"
+      + "ip route add 224.0.0.0/3 dev rndis0;ip rule add from 127.0.3.4 table 1;"
+      + "ip route add 127.0.0.0/16 dev rndis0 scope link table 1;ip rule add to 127.0.0.2 table 1";
   private LoginActivity login;
   private final List<String> shown = new ArrayList<>();
 
@@ -55,27 +53,19 @@ public class UsbTest {
     login = Robolectric.buildActivity(LoginActivity.class).setup().get();
   }
 
+  /** The stand-in radio answers over USB at 127.0.0.2, the first two octets of the static address + .0.2. */
   @Test
   public void staticSetupRunsItsShellStepsAndReachesTheRadio() throws Exception {
-    HttpServer agent = HttpServer.create(new InetSocketAddress("127.1.0.2", 80), 0);
-    agent.createContext("/raw/device/id", x -> {
-      x.sendResponseHeaders(200, 4);
-      x.getResponseBody().write("1001".getBytes());
-      x.close();
-    });
-    agent.start();
-    try {
-      settings("127.1.5.3", "16");
-      runUntil("USB setup complete", 40000);
-    } finally {
-      agent.stop(0);
-    }
+    Radio.start();
+    settings("127.0.3.4", "16");
+    runUntil("USB setup complete", 40000);
     assertEquals(List.of(TEARDOWN, "Starting USB networking…", "Setting the static address and routes…",
         "Checking the connection to the radio…", "USB setup complete"), shown.subList(shown.indexOf(TEARDOWN), shown.size()));
     assertEquals(List.of(CLEANUP, PTP, RNDIS, STATIC), d.COMMANDS);
-    assertEquals("127.1.0.2", text(R.id.tvLoginIpAddress));
+    assertEquals("127.0.0.2", text(R.id.tvLoginIpAddress));
     assertEquals("Connection: USB", text(R.id.tvUsingNetwork));
     assertEquals(0, ((ViewFlipper) login.findViewById(R.id.vfLoginScanner)).getDisplayedChild());
+    Radio.enter(login, "127.0.0.2");
   }
 
   @Test
