@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -143,15 +145,25 @@ public class UsbTest {
 
   /** Taps USB, continues past the Wi-Fi warning and notes each status shown until one starts with end. */
   private void runUntil(String end, long millis) throws InterruptedException {
+    ((TextView) login.findViewById(R.id.tvUSBStatus)).addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence text, int start, int before, int count) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable status) {
+        if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(status.toString())) {
+          shown.add(status.toString());
+        }
+      }
+    });
     login.findViewById(R.id.btnUSB).performClick();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Radio.waitUntil(() -> {
-      String status = text(R.id.tvUSBStatus);
-      if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(status)) {
-        shown.add(status);
-      }
-      return status.startsWith(end);
-    }, millis);
+    Radio.waitUntil(() -> text(R.id.tvUSBStatus).startsWith(end), millis);
   }
 
   private String text(int id) {
