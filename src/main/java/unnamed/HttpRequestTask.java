@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -69,13 +70,17 @@ class HttpRequestTask extends AsyncTask<Void, Integer, Integer> {
             ret = responseCode;
 
             StringBuilder response = new StringBuilder();
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-            String inputLine;
+            // An error status comes with its body on the error stream, which may be absent
+            InputStream stream = responseCode < 400 ? con.getInputStream() : con.getErrorStream();
+            if (stream != null) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(stream, "utf-8"));
+                String inputLine;
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine).append("\n");
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine).append("\n");
+                }
+                in.close();
             }
-            in.close();
             this.responseBody = response.toString();
 
             con.disconnect();

@@ -17,7 +17,7 @@ public class ModuleDiscovery {
 
 	public static String host;
 
-	private static SSLContext sslContext = null;
+	private SSLContext sslContext = null;
 	public String address;
 
 	public ModuleDiscovery() {
@@ -74,7 +74,7 @@ public class ModuleDiscovery {
 	}
 
 	public void setSslContext(SSLContext sslContext) {
-		ModuleDiscovery.sslContext = sslContext;
+		this.sslContext = sslContext;
 	}
 
 	public void discover(DiscoveryCallback cb) {

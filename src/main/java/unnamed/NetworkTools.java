@@ -7,7 +7,7 @@ public class NetworkTools
 	public static String getNetmask(int prefix)
 	{
 		int netmask = 0;
-		int binaryNumber = 0x80000000;
+		int binaryNumber = prefix > 0 ? 0x80000000 : 0;
 
 		prefix--;
 		while (prefix > 0)

@@ -49,7 +49,8 @@ import static radio.RadioNode.map;
  * radio.period (push period, ms, 3000), radio.tls (TLSv1.3,TLSv1.2), radio.stdin (watch: stop when stdin
  * closes; "ignore" to run on). Stdin lines: remove ID, add ID, stream ID on|off, congest, quiet, refuse, accept,
  * silence ID (stops its reports, no removal), drop (closes the Bayeux links), zeroize ID on|off, reset ID
- * (its first values back), fault KEY fail|stall|off (writes of KEY refused; calls on KEY answered after 11 s).
+ * (its first values back), fault KEY fail|stall|off (writes of KEY refused, and reads of device/id; calls on KEY
+ * answered after 11 s).
  */
 public class StandInRadio {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -191,7 +192,7 @@ public class StandInRadio {
                 return new Object[] {200, JSON.writeValueAsString(voiceChannelUsage())};
             }
             if (path.equals("/raw/device/id") && method.equals("GET")) {
-                return new Object[] {200, local.id};
+                return faults.containsKey("device/id") ? new Object[] {500, "refused"} : new Object[] {200, local.id};
             }
             if (path.startsWith("/raw/")) {
                 return call(local, method, path, body);
@@ -332,9 +333,12 @@ public class StandInRadio {
                     frames.add(event("/events/media/stream/start", n.media()));
                 }
             }
+            // One batch, as a Bayeux server may deliver them: [a,b] + [c] -> [a,b,c]
+            String batch = "[" + frames.stream().map(f -> f.substring(1, f.length() - 1))
+                    .collect(java.util.stream.Collectors.joining(",")) + "]";
             for (Bayeux b : sessions) {
                 if (b.subscribed) {
-                    frames.forEach(b::send);
+                    b.send(batch);
                 }
             }
         } catch (Exception e) {

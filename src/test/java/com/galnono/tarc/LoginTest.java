@@ -35,7 +35,7 @@ public class LoginTest {
     System.out.println(Radio.screenText(main.getWindow().getDecorView()));
   }
 
-  /** Wrong password, no radio at the address, subscription refused: no main screen, the login error shows. */
+  /** Wrong password, no radio at the address, subscription and node ID refused: no main screen, the login error shows. */
   @Test
   public void failedLoginsShowTheLoginErrorAndFreeTheScreen() throws Exception {
     Radio.start();
@@ -45,10 +45,13 @@ public class LoginTest {
       Radio.waitUntil(() -> "Could not read the node ID, status 0".equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
     Radio.send("refuse");
+    Radio.send("fault device/id fail");
     try {
       failedLogin(Radio.IP, Radio.PASSWORD);
+      Radio.waitUntil(() -> "Could not read the node ID, status 500".equals(ShadowToast.getTextOfLatestToast()), 5000);
     } finally {
       Radio.send("accept");
+      Radio.send("fault device/id off");
     }
   }
 

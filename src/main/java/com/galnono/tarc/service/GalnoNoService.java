@@ -151,6 +151,8 @@ public class GalnoNoService extends Service {
 	final void reconnect(){
 		Log.d(TAG, "Attempt Reconnect");
 		GalnoNoApplication.setTestMode(false);
+		// A loop already running is restarted, not doubled
+		mainHandler.removeCallbacks(reconnectTask);
 		mainHandler.post(reconnectTask);
 		if(statusListener != null)
 			statusListener.onStatus(-2, "Error");

@@ -28,10 +28,11 @@ class MicStreamThread extends Thread
     public void run() {
         Log.v(TwtModuleService.TAG,"Hello from MicToModuleThread"+Thread.currentThread().getId());
 
+        AudioRecord recorder = null;
         try {
             int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
-            AudioRecord recorder = new AudioRecord(
+            recorder = new AudioRecord(
                     MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, 
                     AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
@@ -86,6 +87,11 @@ class MicStreamThread extends Thread
         }
 
         catch (Exception e) {Log.e(TwtModuleService.TAG,"MicToModuleThread: exiting"+ e.getMessage());}
+
+        finally {
+            // release() also stops the recording, so the microphone is free for the next recorder
+            if (recorder != null) recorder.release();
+        }
     }
     
     //--------------------------------------------------------------------------
