@@ -2,17 +2,20 @@ package com.galnono.tarc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 
 import com.galnono.tarc.activity.MainActivity;
+import com.galnono.tarc.activity.NumericKeyboardActivity;
 import com.galnono.tarc.fragment.NodeStatusFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -55,5 +58,15 @@ public class FaultBarrierTest {
     } finally {
       Radio.send("add 1003");
     }
+  }
+
+  /** A screen takes the uncaught-fault handler at create and gives back the one it found at destroy. */
+  @Test
+  public void destroyedScreenGivesBackTheFaultHandler() {
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    ActivityController<NumericKeyboardActivity> keypad = Robolectric.buildActivity(NumericKeyboardActivity.class).setup();
+    assertSame(keypad.get(), Thread.getDefaultUncaughtExceptionHandler());
+    keypad.pause().stop().destroy();
+    assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
   }
 }

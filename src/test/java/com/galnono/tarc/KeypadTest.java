@@ -77,6 +77,11 @@ public class KeypadTest {
     assertEquals(PLACEHOLDER, text(keypad, R.id.tvValue));
     keypad.findViewById(R.id.btnSave).performClick();
     assertEquals("42", shadowOf(keypad).getResultIntent().getStringExtra(NumericKeyboardActivity.resultExtra));
+
+    keypad = openKeypad();
+    keypad.findViewById(R.id.tvSerial).performClick();
+    type(keypad, "300");
+    assertEquals("10.1.1.44", close(keypad, R.id.btnSave));
   }
 
   /** Taps the IP field and opens the keypad it asks for. */

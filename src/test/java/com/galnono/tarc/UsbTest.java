@@ -44,7 +44,7 @@ public class UsbTest {
   private static final String RNDIS = "setprop sys.usb.config rndis,adb";
   private static final String STATIC = "ip addr add 127.0.3.4/8 dev rndis0;ifconfig rndis0 up;"
       + "ip route add 224.0.0.0/3 dev rndis0;ip rule add from 127.0.3.4 table 1;"
-      + "ip route add 127.0.0.0/16 dev rndis0 scope link table 1;ip rule add to 127.0.0.2 table 1";
+      + "ip route add 126.0.0.0/7 dev rndis0 scope link table 1;ip rule add to 127.0.0.2 table 1";
   private LoginActivity login;
   private final List<String> shown = new ArrayList<>();
 
@@ -55,11 +55,11 @@ public class UsbTest {
     login = Robolectric.buildActivity(LoginActivity.class).setup().get();
   }
 
-  /** The stand-in radio answers over USB at 127.0.0.2, the first two octets of the static address + .0.2. */
+  /** The stand-in radio answers over USB at 127.0.0.2, the first two octets of the static address + .0.2; a /7 routes 126.0.0.0. */
   @Test
   public void staticSetupRunsItsShellStepsAndReachesTheRadio() throws Exception {
     Radio.start();
-    settings("127.0.3.4", "16");
+    settings("127.0.3.4", "7");
     runUntil("USB setup complete", 40000);
     assertEquals(List.of(TEARDOWN, "Starting USB networking…", "Setting the static address and routes…",
         "Checking the connection to the radio…", "USB setup complete"), shown.subList(shown.indexOf(TEARDOWN), shown.size()));

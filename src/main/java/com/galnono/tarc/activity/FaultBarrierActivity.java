@@ -124,6 +124,10 @@ public class FaultBarrierActivity extends Activity implements Thread.UncaughtExc
             handleFault(e);
         }
 
+        // The handler found at create is put back, unless a later activity has replaced this one
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        }
         super.onDestroy();
     }
 
@@ -193,7 +197,7 @@ public class FaultBarrierActivity extends Activity implements Thread.UncaughtExc
                 logFault(ex);
                 Toast.makeText(getApplicationContext(),
                         "Unexpected error: " + ex.getMessage() + ". " +
-                                   "Application is terminating", Toast.LENGTH_LONG);
+                                   "Application is terminating", Toast.LENGTH_LONG).show();
                 defaultHandler.uncaughtException(thread, ex);
             }
         }

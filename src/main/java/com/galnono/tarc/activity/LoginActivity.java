@@ -110,7 +110,7 @@ public class LoginActivity extends Activity {
     if (offset < 256) {
       targetAddress = ipPrefix + ".0." + String.valueOf(offset);
     } else {
-      int thirdOctet = (offset / 512) % 128;
+      int thirdOctet = (offset / 256) % 128;
       int fourthOctet = (offset % 256);
       targetAddress =
           ipPrefix + "." + String.valueOf(thirdOctet) + "." + String.valueOf(fourthOctet);

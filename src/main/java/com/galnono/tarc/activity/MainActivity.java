@@ -739,6 +739,7 @@ public class MainActivity extends FaultBarrierActivity
                                 retVal = true;
                                 break;
                             case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL:
                                 MainActivity.this.setTransmitting(false);
                                 retVal = true;
                                 break;

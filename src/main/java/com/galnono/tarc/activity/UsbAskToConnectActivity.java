@@ -51,6 +51,7 @@ public class UsbAskToConnectActivity extends FaultBarrierActivity {
 
         if(!GalnoNoApplication.isMainActivityOpen()) {
             finish();
+            return;
         }
 
         //Use the two-button dialog box

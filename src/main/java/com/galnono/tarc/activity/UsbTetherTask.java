@@ -324,6 +324,10 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 				String part = "0";
 				if (i < bytes) {
 					part = tokens[i];
+					// A partial octet keeps only its prefix bits
+					if (i == staticPrefixLength / 8) {
+						part = String.valueOf(Integer.parseInt(tokens[i]) & (0xff00 >> (staticPrefixLength % 8)));
+					}
 				}
 				networkAddress += part;
 				if (i != tokens.length - 1) {
