@@ -73,7 +73,15 @@ public class MediaConfigTest {
       String sensor = String.valueOf(radio.get("sensor/configuration"));
       assertTrue(sensor, sensor.contains("\"duration\":3600") && sensor.contains("\"trigger_0\":{\"enabled\":true"));
       assertFalse(main.isOverlayVisible());
+
+      // Edited again on the same form and refused: the node keeps what was saved
+      select(R.id.spVideoCodec, 1);
+      Radio.send("fault sensor/configuration fail");
+      save(true);
+      Radio.waitUntil(() -> "Error Clearing Stream".equals(ShadowToast.getTextOfLatestToast()), 20000);
+      assertEquals("M-JPEG", GalnoNoApplication.getNode("1002").getMediaConfig().getVideo().getCodec());
     } finally {
+      Radio.send("fault sensor/configuration off");
       Radio.send("reset 1002");
     }
   }
@@ -93,11 +101,16 @@ public class MediaConfigTest {
     assertEquals(7, h264.getCount());
     select(R.id.spH264Params, 6);
     assertEquals("1280x720, 15fps, 1024kbps", h264.getSelectedItem());
+    ((SeekBar) main.findViewById(R.id.sbCaptureDuration)).setProgress(30);
     try {
       save(true);
       Radio.waitUntil(() -> "Settings Saved".equals(ShadowToast.getTextOfLatestToast()), 20000);
       String media = String.valueOf(readRadio("1003").get("media/configuration"));
       assertTrue(media, media.contains("\"video\":{\"codec\":\"H.264\",\"capture_size\":\"1280x720\",\"frame_rate\":15,\"bit_rate\":1024000"));
+      main.getFragmentManager().popBackStackImmediate();
+      main.findViewById(R.id.llMediaStatus).performClick();
+      Radio.idle();
+      assertEquals("31 min", text(R.id.tvCaptureDurationSetting));
     } finally {
       Radio.send("reset 1003");
     }
@@ -122,6 +135,10 @@ public class MediaConfigTest {
     save(false);
     assertFalse(main.isOverlayVisible());
     assertNull(ShadowToast.getTextOfLatestToast());
+    main.findViewById(R.id.btnOk).performClick();
+    ShadowDialog.getLatestDialog().cancel();
+    Radio.idle();
+    assertFalse(main.isOverlayVisible());
   }
 
   @Test
@@ -140,6 +157,7 @@ public class MediaConfigTest {
       assertEquals("{}", String.valueOf(radio.get("media/configuration")));
       String sensor = String.valueOf(radio.get("sensor/configuration"));
       assertTrue(sensor, sensor.contains("\"idle_time\":0") && sensor.contains("\"timers\":[]"));
+      assertTrue(GalnoNoApplication.getNode("1002").getSensorConfig().getTimers().isEmpty());
 
       main.getFragmentManager().popBackStackImmediate();
       Node node = GalnoNoApplication.getNode("1002");

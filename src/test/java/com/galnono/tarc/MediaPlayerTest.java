@@ -108,6 +108,16 @@ public class MediaPlayerTest {
     assertTrue(ShadowToast.showedToast(main.getString(R.string.media_play_connecting)));
     assertTrue(ShadowToast.showedToast(main.getString(R.string.media_play_connected)));
     assertTrue(main.findViewById(R.id.btnRecordMediaStream).isEnabled());
+
+    // Settings over the player and Back (the platform pops the back stack): its view is made
+    // again and still hears the player
+    click(R.id.ivSettings);
+    main.getFragmentManager().popBackStackImmediate();
+    Radio.idle();
+    ShadowToast.reset();
+    player.Status(code(PlayerNotifyCodes.CP_CONNECT_FAILED));
+    Radio.idle();
+    assertTrue(ShadowToast.showedToast(main.getString(R.string.media_play_connection_failed)));
   }
 
   @Test

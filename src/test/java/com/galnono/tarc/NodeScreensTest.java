@@ -271,7 +271,7 @@ public class NodeScreensTest {
       waitFor(NodeNetworkConfigFragment.class);
       assertEquals("TARC1003", ((EditText) main.findViewById(R.id.etWifiSsid)).getText().toString());
       assertEquals("6", ((Spinner) main.findViewById(R.id.spWifiChannel)).getSelectedItem());
-      ((EditText) main.findViewById(R.id.etWifiSsid)).setText("Field3");
+      ((EditText) main.findViewById(R.id.etWifiSsid)).setText(" Field3 ");
       ((EditText) main.findViewById(R.id.etWifiPassword)).setText("new pass 3");
       select(R.id.spWifiChannel, "11");
       select(R.id.spWifiBroadcasting, "Off");
@@ -329,6 +329,10 @@ public class NodeScreensTest {
     assertEquals("Other1", node.getWifiSettings().getSsid());
     reboot.findViewById(R.id.btnCancel).performClick();
     assertEquals("TARC1001", node.getWifiSettings().getSsid());
+    main.findViewById(R.id.btnSave).performClick();
+    ShadowDialog.getLatestDialog().cancel();
+    Radio.idle();
+    assertEquals("TARC1001", node.getWifiSettings().getSsid());
 
     fault("device/wifi/configuration fail");
     try {
@@ -355,6 +359,8 @@ public class NodeScreensTest {
       waitFor(WidebandConfigFragment.class);
       ListView loads = main.findViewById(R.id.dlvWidebands);
       Radio.waitUntil(() -> loads.getChildCount() == 2, 10000);
+      Radio.mainScreen.pause().resume();
+      Radio.waitUntil(() -> !main.isOverlayVisible(), 10000);
       assertEquals("TSM", text(R.id.tvWaveForm));
       assertEquals("TSM Wideband A", text(R.id.tvWideBand));
       assertTrue(Radio.screenText(loads.getChildAt(1)).startsWith("TSM Wideband B\n"));

@@ -24,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -123,15 +124,18 @@ public final class Radio {
     return enter(login, IP);
   }
 
+  /** The last main screen that enter opened, for pause and resume. */
+  static ActivityController<MainActivity> mainScreen;
+
   /** Logs in at the given address of the radio from the shown login screen. */
   public static MainActivity enter(Activity login, String ip) throws Exception {
     typeAndLogin(login, ip, PASSWORD);
     Intent[] next = new Intent[1];
     waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
         && next[0].getComponent().getClassName().equals(MainActivity.class.getName()), 20000);
-    MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     waitUntil(() -> GalnoNoApplication.getSelectedNode() != null, 20000);
-    return main;
+    return mainScreen.get();
   }
 
   public static void idle() {

@@ -1,6 +1,7 @@
 package com.galnono.tarc.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -273,6 +274,15 @@ public class MediaConfigFragment extends BaseFragment
 
 					dialog = new Dialog( getActivity(), R.style.borderless_dialog );
 					dialog.setContentView( R.layout.dialog_two_buttons );
+					// Back or a touch outside cancels as No does
+					dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						@Override
+						public void onCancel( DialogInterface d )
+						{
+							dialog.findViewById( R.id.btnCancel ).performClick();
+						}
+					});
 					((TextView) dialog.findViewById( R.id.tvTitle )).setText( getString( R.string.stream_confirm_changing ) );
 					((TextView) dialog.findViewById(R.id.tvText )).setText( (mediaConfig != null) ? getString( R.string.stream_warn_changing ) : getString( R.string.stream_warn_clearing ) );
 
@@ -308,8 +318,9 @@ public class MediaConfigFragment extends BaseFragment
 
 							// The callbacks read these two fields, not mediaConfig and
 							// sensorConfig, when they continue the chain and update the node.
-							savedMediaConfig  = mediaConfig;
-							savedSensorConfig = sensorConfig;
+							// They are copies, so the node never holds what this form edits.
+							savedMediaConfig  = (mediaConfig != null) ? new MediaConfig( mediaConfig ) : null;
+							savedSensorConfig = (sensorConfig != null) ? new SensorConfig( sensorConfig ) : null;
 							// First save the sensor config with the default sensor config
 							GalnoNoApplication.getDataManager().setSensorConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), saveMediaCallback );
 						}
@@ -464,9 +475,10 @@ public class MediaConfigFragment extends BaseFragment
 				if (status == 200) {
 					Toast.makeText(getActivity(), "Settings Saved", Toast.LENGTH_SHORT).show();
 					// The node's stored configs are replaced only on a 200 at the end of the
-					// chain. A failure at any step leaves them as they were.
+					// chain. A failure at any step leaves them as they were. Without triggers the
+					// device kept the default sensor config of the first step.
 					GalnoNoApplication.getNode(nodeId).setMediaConfig(savedMediaConfig);
-					GalnoNoApplication.getNode(nodeId).setSensorConfig(savedSensorConfig);
+					GalnoNoApplication.getNode(nodeId).setSensorConfig(createDefaultSensorConfig());
 				} else {
 					Log.e("TARC-MediaConfigFrgmnt", "Media Save No Trigger: " + responseBody);
 					Toast.makeText(getActivity(), "Error Saving Media", Toast.LENGTH_SHORT).show();
@@ -801,10 +813,10 @@ public class MediaConfigFragment extends BaseFragment
 				try
 				{
 					// The stored duration is in seconds, e.g. 300 / 60 = 5 minutes, shown at
-					// progress 4. Any value that does not parse as an int lands in the catch below
-					// and is shown as continuous.
+					// progress 4, up to 31 minutes at progress 30. Any value that does not parse as
+					// an int lands in the catch below and is shown as continuous.
 					int duration = Integer.parseInt( mediaConfig.getDuration() )/60;
-					if (duration < 31)
+					if (duration <= 31)
 					{
 						((SeekBar) view.findViewById( R.id.sbCaptureDuration )).setProgress(duration - 1);
 						captureDurationLabel.setText(String.format("%s min", duration));

@@ -95,7 +95,7 @@ public class MediaPlayFragment extends BaseFragment
      * code here, so the view and toast work below runs on that thread rather than on whichever
      * thread calls Status().
      */
-    private Handler handler = new Handler() {
+    private final Handler notifyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             PlayerNotifyCodes status = (PlayerNotifyCodes)msg.obj;
@@ -218,6 +218,9 @@ public class MediaPlayFragment extends BaseFragment
             updateRecordButton();
         }
     };
+
+    /** notifyHandler while the player view exists; cleared by destroyMediaPlayer2. */
+    private Handler handler = notifyHandler;
 
     /**
      * Clicking the stop button calls startStream(), which asks the node's Fetcher to fetch.
@@ -1192,8 +1195,9 @@ public class MediaPlayFragment extends BaseFragment
 
 
     /**
-     * The player is the view in the layout. It is looked up only while the field is null and is
-     * cleared by destroyMediaPlayer2. Connected is reset even when there is no view.
+     * The player is the view in the layout. It is looked up, and player notifications are let in
+     * again, only while the field is null; both are cleared by destroyMediaPlayer2. Connected is
+     * reset even when there is no view.
      */
     private void initPlayerView() {
         setConnected(false);
@@ -1205,6 +1209,7 @@ public class MediaPlayFragment extends BaseFragment
         if(mediaPlayer == null){
             mediaPlayer = (MediaPlayer)fragView.findViewById(R.id.vegPlayerView);
             mediaPlayer.setBackgroundColor(Color.LTGRAY);
+            handler = notifyHandler;
         }
     }
 

@@ -27,8 +27,8 @@ class NodeConfigFragment$8 implements ConfigChangeCallback {
                 // Each step has its own try, so a failure from a detached fragment in one step
                 // does not skip the steps after it.
                 try {
-                    ((MainActivity) fragment.getActivity()).hideOverlay();
                     fragment.mainActionDone = false;
+                    ((MainActivity) fragment.getActivity()).hideOverlay();
                 } catch (NullPointerException ex) {
                     Log.e("TARC-NodeConfigFrag", "Error", ex);
                 }

@@ -595,7 +595,7 @@ public class NodeConfigFragment extends BaseFragment {
             return false;
         } else {
             // The alias must be 1 to 15 characters after trimming.
-            if (!Pattern.compile("^[A-Za-z0-9_-~,.?!/_+= -]{1,15}$").matcher(alias).matches()) {
+            if (!Pattern.compile("^[A-Za-z0-9_\\-~,.?!/_+= -]{1,15}$").matcher(alias).matches()) {
                 ((EditText) v.findViewById(R.id.etAlias)).setError(getString(R.string.invalid_alias));
                 return false;
             }

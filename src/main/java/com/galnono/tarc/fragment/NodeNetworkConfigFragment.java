@@ -1,6 +1,7 @@
 package com.galnono.tarc.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -102,6 +103,13 @@ public class NodeNetworkConfigFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
+        // Back or a touch outside restores them too
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                node.setWifiSettings(wifiSettings);
+            }
+        });
 
         Button save = (Button) dialog.findViewById(R.id.btnOk);
         save.setText(getString(R.string.yes));
@@ -149,8 +157,8 @@ public class NodeNetworkConfigFragment extends BaseFragment {
         View view = getView();
         if (view != null) {
 
-            newSettings.setSsid(((EditText) view.findViewById(R.id.etWifiSsid)).getText().toString());
-            newSettings.setPassphrase(((EditText) view.findViewById(R.id.etWifiPassword)).getText().toString());
+            newSettings.setSsid(((EditText) view.findViewById(R.id.etWifiSsid)).getText().toString().trim());
+            newSettings.setPassphrase(((EditText) view.findViewById(R.id.etWifiPassword)).getText().toString().trim());
 
             try {
                 // The channel is parsed from the spinner's display text. Text that is not a number
@@ -217,7 +225,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
 
         View view = getView();
         if (view != null) {
-            // Checks use trimmed text, but saveConfiguration reads the fields without trimming.
+            // Checks use trimmed text, as saveConfiguration saves it.
             String text = ((EditText) view.findViewById(R.id.etWifiSsid)).getText().toString().trim();
             if (!text.isEmpty()) {
                 // The SSID may contain only ASCII letters and digits.

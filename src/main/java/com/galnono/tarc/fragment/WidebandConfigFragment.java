@@ -187,11 +187,12 @@ public class WidebandConfigFragment extends BaseFragment {
 	
 	@Override
 	protected void handleResume() {
-		// The load itself starts from handleActivityCreated. Here only the overlay is shown, and
+		// Each load starts here with the overlay, also on a return from the background, and
 		// loadCallback hides it.
 		if (!busy) {	// Show progress overlay
             ((MainActivity)getActivity()).showOverlay();
             busy = true;
+            loadWidebands();
         }
 	}
 	
@@ -200,7 +201,6 @@ public class WidebandConfigFragment extends BaseFragment {
 	    // nodeId must be set before loadWidebands, which looks the node up by it.
 	    nodeId = getArguments().getString("nodeId", null);
 	    bindListView();
-		loadWidebands();
 	}
 	
 	/**
