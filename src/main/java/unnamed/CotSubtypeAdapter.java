@@ -86,11 +86,13 @@ public class CotSubtypeAdapter extends BaseAdapter {
 		}
 
 		String key = shownKeys[index];
-		// Shows the key after its first four characters, e.g. "abcdXYZ" shows "XYZ". A
-		// four-character key shows an empty string.
+		// Shows the key after its first four characters, e.g. "abcdXYZ" shows "XYZ". A key of
+		// four characters or fewer shows an empty string.
 		if (key.length() > 3) {
 			String s = key.substring(4, key.length());
 			holder.matchView.setText(s);
+		} else {
+			holder.matchView.setText("");
 		}
 		String desc = getValue(index);
 		holder.descView.setText(desc);

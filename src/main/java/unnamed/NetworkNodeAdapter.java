@@ -226,8 +226,8 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 	 */
 	public void setNodes(Node localNode, ConcurrentHashMap<String, Node> newNodes) {
 		this.localNode = localNode;
-		// The list object is refilled in place rather than replaced. Anything holding the same
-		// reference, including the visible list in mode 0, sees the new contents at once.
+		// The list object is refilled in place rather than replaced. The visible list is a copy
+		// that the filter publishes, so rows change only with its notification.
 		synchronized (this) {
 			this.nodes.clear();
 			this.nodes.addAll(newNodes.values());
@@ -608,8 +608,12 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 
 		  int modeChoice = Integer.parseInt(mode.toString());
 		  
-		  // Sort all nodes by name
-		  ArrayList<Node> sortedList = nodes;
+		  // Sort a copy of all nodes by name, taken under the lock setNodes refills them with, so
+		  // the list shown stays as it is until publishResults swaps it
+		  ArrayList<Node> sortedList;
+		  synchronized (NetworkNodeAdapter.this) {
+			  sortedList = new ArrayList<Node>(nodes);
+		  }
 		  Collections.sort(sortedList, nodeComparator);
 
 		  ArrayList<Node> filterList = new ArrayList<Node>();

@@ -147,6 +147,8 @@ public class NetworkReportAdapter extends BaseAdapter {
 			if (name == null)
 				name = "--";
 			holder.sourceNodeView.setText(name);
+		} else {
+			holder.sourceNodeView.setText("--");
 		}
 		return convertView;
 	}

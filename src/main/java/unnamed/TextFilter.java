@@ -39,7 +39,7 @@ class TextFilter extends Filter {
 				String key = entry.getKey();
 				String value = entry.getValue().toLowerCase();
 				if (value.contains(s)) {
-					filteredList.put(key, value);
+					filteredList.put(key, entry.getValue());
 				}
 			}
 

@@ -74,7 +74,7 @@ public class StandInRadio {
                 47.3842, 8.5431, "video_id0", "ptz_id0", "snapshot_id0")).streaming = true;
         add(new RadioNode("1003", 3, "TW-550-01", "Sensor East", "edge", 63, 1, "Yellow",
                 47.3751, 8.5569, "audio_video_id0", "trigger_out_id0", "power_out_id0"));
-        add(new RadioNode("1004", 4, "TW-640", "Viewer South", "edge", 72, 2, "Blue",
+        add(new RadioNode("1004", 4, "TW-640", "Viewer South", "edge", 300, 2, "Blue",
                 47.3668, 8.5392, "ip_device_id0", "audio_ip_id0", "audio_voice_channel_id0"));
     }
 

@@ -2,7 +2,9 @@ package com.galnono.tarc;
 
 import static com.galnono.tarc.NetworkStatusTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galnono.tarc.activity.MainActivity;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J11: the network map on the dashboard's map layout and on its own screen, zoomed and panned by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +133,8 @@ public class NetworkMapTest {
     for (int i = 0; i < 6; i++) {
       assertEquals("the map is shown as it was left", panned[i], back[i], 3);
     }
+    shadowOf(full).clearWasInvalidated();
+    ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+    assertFalse("the map left behind stops redrawing", shadowOf(full).wasInvalidated());
   }
 }

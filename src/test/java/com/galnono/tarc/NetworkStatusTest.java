@@ -102,7 +102,7 @@ public class NetworkStatusTest {
     MainActivity main = start();
     View screen = open(main, R.id.llNoOfNodes, TAG);
     ListView list = screen.findViewById(R.id.lvNetworkNodes);
-    expect("Camera North\n57\nCommand Post\n41\nSensor East\n63\nViewer South\n72\n", () -> Radio.screenText(list), 10000);
+    expect("Camera North\n57\nCommand Post\n41\nSensor East\n63\nViewer South\n300\n", () -> Radio.screenText(list), 10000);
 
     ((ViewPager) screen.findViewById(R.id.vpNodeListSort)).setCurrentItem(1);
     expect("Camera North\nCamera North (video_id0)\nSensor East\nNo Streams\nViewer South\nNo Streams\n",
@@ -129,7 +129,7 @@ public class NetworkStatusTest {
     MainActivity main = start();
     View screen = open(main, R.id.llOneHopNetwork, TAG);
     ListView list = screen.findViewById(R.id.lvNetworkNodes);
-    expect("Camera North\n10.1.0.57\nSensor East\n10.1.0.63\nViewer South\n10.1.0.72\n", () -> Radio.screenText(list), 10000);
+    expect("Camera North\n10.1.0.57\nSensor East\n10.1.0.63\nViewer South\n10.1.1.44\n", () -> Radio.screenText(list), 10000);
 
     ((ViewPager) screen.findViewById(R.id.vpNodeListSort)).setCurrentItem(3);
     live(() -> Radio.screenText(list).contains("meters"), 10000);

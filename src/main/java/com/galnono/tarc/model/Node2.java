@@ -175,7 +175,7 @@ public class Node2 {
 
 	/**
 	 * Below 256 the third octet is 0 and the id is the fourth. Larger ids give a third octet of
-	 * (id/512) mod 128 and a fourth of id mod 256, so id 1000 gives 1 and 232.
+	 * (id/256) mod 128 and a fourth of id mod 256, so id 1000 gives 3 and 232.
 	 */
 	private void assignIpAddress(int mfrMobileId){
 		// only assign when no address is known yet
@@ -186,7 +186,7 @@ public class Node2 {
 			// larger ids are spread over the third and fourth octets
 			else {
 				ipAddress =	"10.1." +
-						String.valueOf( (mfrMobileId/512)%128 ) + "." +
+						String.valueOf( (mfrMobileId/256)%128 ) + "." +
 						String.valueOf(mfrMobileId % 256);
 			}
 		}

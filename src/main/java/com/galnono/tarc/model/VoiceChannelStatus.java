@@ -1,7 +1,6 @@
 package com.galnono.tarc.model;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -14,7 +13,7 @@ public class VoiceChannelStatus {
 	private int mChannelCount = 0;
 	
 	@JsonProperty("network_id")
-	private Date mSnapshot = null;
+	private String mSnapshot = null;
 	
 	/**
 	 * Starts empty, so a missing key yields an empty list, not null.

@@ -53,6 +53,20 @@ public class NetworkMapView extends CanvasView
         }
     };
 
+    /** The redraws stop while the view is off the window and start again when it is back. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(refreshTask);
+        handler.post(refreshTask);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(refreshTask);
+        super.onDetachedFromWindow();
+    }
+
     public NetworkMapView(Context context)
     {
         super(context);
@@ -180,7 +194,7 @@ public class NetworkMapView extends CanvasView
                 }
             }
             else {
-                // These settings stay on the shared textPaint. drawGrid resets the size but not
+                // These settings stay on the shared textPaint until drawGrid resets the size and
                 // the alignment.
                 textPaint.setTextSize(20 * density);
                 textPaint.setTextAlign(Paint.Align.CENTER);
@@ -253,6 +267,7 @@ public class NetworkMapView extends CanvasView
         // Divided by scaleFactor so the labels keep a steady screen size.
         float textSize = 14.0f / scaleFactor;
         textPaint.setTextSize(textSize * density);
+        textPaint.setTextAlign(Paint.Align.LEFT);
         // The axis lines reach 10 km each way from the centre.
         int maxRadiusPx = (int)(10000.0f * metersPerPixel);
         canvas.drawLine(viewWidth2/ 2,viewHeight2/ 2 - (maxRadiusPx), viewWidth2/ 2,viewHeight2/ 2 + (maxRadiusPx) , gridPaint);
@@ -261,6 +276,7 @@ public class NetworkMapView extends CanvasView
         // The center of the screen has been drawn but lets insert circles at
         //     250 m,500m,1km, 2.5km distances
         int threshold = 250;
+        gridPaint.setStrokeWidth(3.0f);
         // When zoomed out, the ring spacing grows and snaps down to 250, 500, 1000 or 2500 m. At
         // scale 0.3, 250/0.3 = 833 gives 500, and the inner circle is 250 m.
         if (scaleFactor <= 1.0f) {
