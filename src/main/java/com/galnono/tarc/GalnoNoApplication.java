@@ -40,8 +40,8 @@ public class GalnoNoApplication extends Application implements Application.Activ
     /** Connection handler for bind to GalnoNo Service */
     private GalnoNoServiceConnection serviceConnection;
 
-    /** Instance of the galnono data manager */
-    private static GalnoNoApi dataManager;
+    /** Instance of the GalnoNo API */
+    private static GalnoNoApi api;
 
     /** Lazily created module discovery instance */
     private static ModuleDiscovery configStore;
@@ -222,16 +222,16 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Retrieves the galnono data manager singleton.
+     * Retrieves the GalnoNo API singleton.
      *
-     * @return Galnono data manager singleton
+     * @return GalnoNo API singleton
      */
-    public static GalnoNoApi getDataManager() {
+    public static GalnoNoApi getApi() {
         // Created on first call; reset clears it so the next call builds a fresh instance.
-        if (dataManager == null) {
-            dataManager = new GalnoNoApi();
+        if (api == null) {
+            api = new GalnoNoApi();
         }
-        return dataManager;
+        return api;
     }
 
     /**
@@ -248,7 +248,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
      * @return Module discovery singleton
      */
     public static ModuleDiscovery getConfigStore() {
-        // Created on first use and, unlike the data manager, kept across reset.
+        // Created on first use and, unlike the API, kept across reset.
         if (configStore == null) {
             configStore = new ModuleDiscovery();
         }
@@ -371,7 +371,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
     public static void reset() {
         // Inactive nodes, the node registry, test mode, the session flag and the module discovery
         // instance are kept.
-        dataManager = null;
+        api = null;
         offlineMode = false;
         selectedNodeId = null;
         currentUserId = null;

@@ -74,7 +74,7 @@ public class DashboardTest {
     Radio.waitUntil(() -> GalnoNoApplication.getSelectedNode().getStatus().getRank() == 7, 10000);
     assertEquals("7", text(main, R.id.tvVolume));
     int[] restored = {0};
-    GalnoNoApplication.getDataManager().sendRaw("device/audio/volume", "4", (code, body) -> restored[0] = code);
+    GalnoNoApplication.getApi().sendRaw("device/audio/volume", "4", (code, body) -> restored[0] = code);
     Radio.waitUntil(() -> restored[0] == 200, 10000);
   }
 

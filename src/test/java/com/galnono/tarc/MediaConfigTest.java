@@ -233,7 +233,7 @@ public class MediaConfigTest {
 
   private Map<String, Object> readRadio(String nodeId) throws Exception {
     List<Map<String, Object>> got = new ArrayList<>();
-    GalnoNoApplication.getDataManager().requestNodeInfo(
+    GalnoNoApplication.getApi().requestNodeInfo(
         new ArrayList<>(List.of("media/configuration", "sensor/configuration")),
         GalnoNoApplication.getNode(nodeId), (code, values) -> got.add(values));
     Radio.waitUntil(() -> !got.isEmpty(), 10000);

@@ -496,7 +496,7 @@ public class NodeScreensTest {
   /** Reads one value from the node through the app's own encapsulation client. */
   private Object read(String nodeId, String key) throws Exception {
     List<Object> answer = new ArrayList<>();
-    GalnoNoApplication.getDataManager().requestNodeInfo(new ArrayList<>(List.of(key)),
+    GalnoNoApplication.getApi().requestNodeInfo(new ArrayList<>(List.of(key)),
         GalnoNoApplication.getNode(nodeId), (code, data) -> answer.add(data.get(key)));
     Radio.waitUntil(() -> !answer.isEmpty(), 10000);
     return answer.get(0);

@@ -631,7 +631,7 @@ public class LoginActivity extends Activity {
 
     // bayeux Login
     GalnoNoApplication twApp = (GalnoNoApplication) getApplication();
-    GalnoNoApplication.getDataManager().connect(ipAddress, sslContext, new ConfigChangeCallback() {
+    GalnoNoApplication.getApi().connect(ipAddress, sslContext, new ConfigChangeCallback() {
 
       @Override
       public void onResponse(int configResult, String descr) {
@@ -938,7 +938,7 @@ public class LoginActivity extends Activity {
       SSLContext sslContext = SslContextHelper.create(this, selectedCertificate);
 
       GalnoNoApplication twApp = (GalnoNoApplication) getApplication();
-      GalnoNoApplication.getDataManager().connect(ipAddress, sslContext, new ConfigChangeCallback() {
+      GalnoNoApplication.getApi().connect(ipAddress, sslContext, new ConfigChangeCallback() {
 
         @Override
         public void onResponse(int configResult, String descr) {

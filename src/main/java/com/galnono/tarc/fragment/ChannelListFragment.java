@@ -91,7 +91,7 @@ public class ChannelListFragment extends Fragment {
 				if (GalnoNoApplication.isOfflineMode() 
 						&& GalnoNoApplication.isTestMode())
 				{
-					GalnoNoApplication.getDataManager().getVoiceChannelUsage(channelListCallback);
+					GalnoNoApplication.getApi().getVoiceChannelUsage(channelListCallback);
 
 					// Reschedules every 2000 ms whether or not the previous callback has arrived.
 					handler.postDelayed(this, 2000);

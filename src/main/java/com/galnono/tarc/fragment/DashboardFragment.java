@@ -103,7 +103,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                             getView().findViewById(R.id.llChannelOverlay).setVisibility(View.VISIBLE);
                             channelOverlayShown = true;
                             node.getStatus().setVoiceChannel(s);
-                            GalnoNoApplication.getDataManager().sendRaw("tww/voice_channel",
+                            GalnoNoApplication.getApi().sendRaw("tww/voice_channel",
                                                                             String.valueOf(s),
                                                                             channelUpdateCallback);
                         }
@@ -153,7 +153,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                         // On this path the volume is kept in the status rank field, which
                         // updateNodeDisplay reads back as the volume.
                         node.getStatus().setRank(level);
-                        GalnoNoApi api = GalnoNoApplication.getDataManager();
+                        GalnoNoApi api = GalnoNoApplication.getApi();
                         volumeOverlayShown = true;
                         api.sendRaw("device/audio/volume", String.valueOf(level), volumeUpdateCallback);
                     }
@@ -397,7 +397,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         @Override
         public void run() {
             if (GalnoNoApplication.isOfflineMode() && GalnoNoApplication.isTestMode()) {
-                GalnoNoApplication.getDataManager().getVoiceChannelUsage(channelReadCallback);
+                GalnoNoApplication.getApi().getVoiceChannelUsage(channelReadCallback);
             }
             // Unlike the volume and one-hop loops, this loop reschedules every 2 s whatever the
             // mode. It only queries while in offline test mode and stops only when handlePause
@@ -565,7 +565,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         view.findViewById(R.id.flChannel).setOnClickListener(channelClickListener);
         view.findViewById(R.id.flVolume).setOnLongClickListener(nodeStatusLongClickListener);
         // The module decides which volume handler is used: the node's audio volume through the
-        // data manager or the local music stream.
+        // API or the local music stream.
         if (!ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
             view.findViewById(R.id.flVolume).setOnClickListener(volumeClickListener);
         } else {
@@ -963,7 +963,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             fields.add("device/audio/volume");
             Node node = GalnoNoApplication.getSelectedNode();
             if (node != null) {
-                GalnoNoApplication.getDataManager().requestNodeInfo(fields, node,
+                GalnoNoApplication.getApi().requestNodeInfo(fields, node,
                   nodeInfoCallback);
             }
         }

@@ -322,7 +322,7 @@ public class MediaConfigFragment extends BaseFragment
 							savedMediaConfig  = (mediaConfig != null) ? new MediaConfig( mediaConfig ) : null;
 							savedSensorConfig = (sensorConfig != null) ? new SensorConfig( sensorConfig ) : null;
 							// First save the sensor config with the default sensor config
-							GalnoNoApplication.getDataManager().setSensorConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), saveMediaCallback );
+							GalnoNoApplication.getApi().setSensorConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), saveMediaCallback );
 						}
 					});
 
@@ -403,12 +403,12 @@ public class MediaConfigFragment extends BaseFragment
 						// triggers. Without triggers the device keeps the defaults sent in the
 						// first step.
 						if (savedMediaConfig.getTriggers().size() > 0) {
-							GalnoNoApplication.getDataManager().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaWithTriggerCallback);
+							GalnoNoApplication.getApi().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaWithTriggerCallback);
 						} else {
-							GalnoNoApplication.getDataManager().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaNoTriggerCallback);
+							GalnoNoApplication.getApi().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), savedMediaConfig, saveMediaNoTriggerCallback);
 						}
 					} else {
-						GalnoNoApplication.getDataManager().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultMediaConfig(), saveMediaNoTriggerCallback);
+						GalnoNoApplication.getApi().setMediaConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultMediaConfig(), saveMediaNoTriggerCallback);
 					}
 				} else {
 					if (showingProgress) {
@@ -442,7 +442,7 @@ public class MediaConfigFragment extends BaseFragment
 				if (status == 200) {
 					// The edited sensor config is sent last, and only after the media config was
 					// accepted.
-					GalnoNoApplication.getDataManager().setSensorConfiguration( GalnoNoApplication.getNode(nodeId), savedSensorConfig, saveSensorCallback );
+					GalnoNoApplication.getApi().setSensorConfiguration( GalnoNoApplication.getNode(nodeId), savedSensorConfig, saveSensorCallback );
 				} else {
 					if (showingProgress) {
 						((MainActivity) getActivity()).hideOverlay();

@@ -178,7 +178,7 @@ public class NetworkStatusFragment extends BaseFragment {
    }
 
    /**
-    * One dialog serves both start and stop; starting tells the data manager which one. Cancel only
+    * One dialog serves both start and stop; starting tells the API which one. Cancel only
     * dismisses.
     */
    private void showStreamDialog(final DeviceIdType action, final String nodeId, int messageId, final boolean starting) {
@@ -208,7 +208,7 @@ public class NetworkStatusFragment extends BaseFragment {
             ConfigChangeCallback callback = NetworkStatusFragment.this.nodeStatusListener;
             // The result goes to nodeStatusListener, which toasts non-200 statuses. The dialog
             // closes without waiting for it.
-            GalnoNoApplication.getDataManager()
+            GalnoNoApplication.getApi()
                   .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, range, starting, callback);
             dialog.dismiss();
          }

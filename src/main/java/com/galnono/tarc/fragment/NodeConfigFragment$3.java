@@ -26,7 +26,7 @@ class NodeConfigFragment$3 implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        GalnoNoApplication.getDataManager().updateConfiguration(node, newNode, fragment.commandResultListener);
+        GalnoNoApplication.getApi().updateConfiguration(node, newNode, fragment.commandResultListener);
         if (!fragment.mainActionDone) {
             ((MainActivity) fragment.getActivity()).showOverlay();
             fragment.mainActionDone = true;

@@ -567,7 +567,7 @@ public class NodeConfigFragment extends BaseFragment {
                 // the agent node.
                 showRebootDialog(oldNode, nn, getRebootMessage(opMode));
             } else {
-                GalnoNoApplication.getDataManager().updateConfiguration(oldNode, nn, commandResultListener);
+                GalnoNoApplication.getApi().updateConfiguration(oldNode, nn, commandResultListener);
                 // The overlay is shown once per pending update; the result callback hides it and
                 // clears the flag.
                 if (!mainActionDone) {

@@ -117,7 +117,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Sends the node with the new settings. The result arrives in updateCallback.
-                GalnoNoApplication.getDataManager().setWifiConfiguration(node, updateCallback);
+                GalnoNoApplication.getApi().setWifiConfiguration(node, updateCallback);
                 // The flag stops a second overlay from being shown if an update is already
                 // pending.
                 if (!saveInProgress) {

@@ -486,7 +486,7 @@ public class NodeStatusFragment extends BaseFragment
 				ArrayList<String> subscriptions = new ArrayList<String>();
 				subscriptions.add("sensor/configuration");
 				subscriptions.add("media/configuration");
-				GalnoNoApplication.getDataManager().requestNodeInfo(subscriptions, node,
+				GalnoNoApplication.getApi().requestNodeInfo(subscriptions, node,
 						mediaResponseListener);
 			}
 		}
@@ -699,7 +699,7 @@ public class NodeStatusFragment extends BaseFragment
         subscriptions.add("device/audio/volume");
     	subscriptions.add("device/wifi/configuration");
         Node node = GalnoNoApplication.getNode(nodeId);
-    	GalnoNoApplication.getDataManager().requestNodeInfo(subscriptions, node, statusResponseListener);
+    	GalnoNoApplication.getApi().requestNodeInfo(subscriptions, node, statusResponseListener);
     }
 
     /**

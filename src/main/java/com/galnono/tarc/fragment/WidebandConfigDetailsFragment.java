@@ -176,7 +176,7 @@ public class WidebandConfigDetailsFragment extends BaseFragment {
         }
 		
 		Node node = GalnoNoApplication.getNode(nodeId);
-		GalnoNoApplication.getDataManager()
+		GalnoNoApplication.getApi()
 		        .setActiveLoadIndex(node, wbIndex, changeCallback);
 	}
 	

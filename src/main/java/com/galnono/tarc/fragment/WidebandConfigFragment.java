@@ -219,7 +219,7 @@ public class WidebandConfigFragment extends BaseFragment {
             e.putDetail("NAME", selectedNode.getStatus().getName());
             throw e;
 		}
-		GalnoNoApplication.getDataManager()
+		GalnoNoApplication.getApi()
 		        .requestNodeInfo(keys, selectedNode, loadCallback);
 	}
 	

@@ -57,7 +57,7 @@ public class Fetcher {
 			// A deleted node is skipped, and the fetcher stays idle.
 			if(!node.isDeleted()) {
 				status.setBusy(true);
-				GalnoNoApplication.getDataManager().setMediaPlayback(node, mediaType, Constants.UNSIGNED_LONG_RANGE.doubleValue(), false, callback);
+				GalnoNoApplication.getApi().setMediaPlayback(node, mediaType, Constants.UNSIGNED_LONG_RANGE.doubleValue(), false, callback);
 			}
 		}
 	}

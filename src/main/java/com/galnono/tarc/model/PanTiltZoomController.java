@@ -66,7 +66,7 @@ public class PanTiltZoomController {
 			String json = String.format("{ \"zoom\" : %d}", zoom);
 			// The zoom value is sent as given. Checking it against the state's zoom limits is left
 			// to the caller.
-			GalnoNoApplication.getDataManager().zoom(nodeToAction, json,
+			GalnoNoApplication.getApi().zoom(nodeToAction, json,
 					setZoomCallback);
 		} else {
 			String m = String.format("doZoom(%d), failed: Node %s is no longer in network.", 
@@ -96,7 +96,7 @@ public class PanTiltZoomController {
 			String json = String
 					.format("{ \"pan_tilt\": { \"pan_position\" : %d, \"tilt_position\" : %d}}",
 							pan, tilt);
-			GalnoNoApplication.getDataManager().panTilt(nodeToAction, json,
+			GalnoNoApplication.getApi().panTilt(nodeToAction, json,
 					setPanTiltCallback);
 		} else {
 			String m = String.format("doPanTilt(%d, %d), failed: Node %s is no longer in network.", 
@@ -138,7 +138,7 @@ public class PanTiltZoomController {
 
 			if (!nodeToAction.isDeleted()) {
 				// set the node to the home position
-				GalnoNoApplication.getDataManager().panTilt(nodeToAction, "null", homeCallback);
+				GalnoNoApplication.getApi().panTilt(nodeToAction, "null", homeCallback);
 			} else {
 				Log.e(TAG, "doPTZHome() failed, node deleted: " + nodeName);
 				NodeException e = new NodeException(ErrorCode.NODE_NO_LONGER_IN_NETWORK);
@@ -176,7 +176,7 @@ public class PanTiltZoomController {
 		PanTiltZoomValues values = state.getValues();
 		
 		if (!nodeToAction.isDeleted()) {
-			GalnoNoApplication.getDataManager().requestPtzInfo(resList, values, nodeToAction, allValuesCallback);
+			GalnoNoApplication.getApi().requestPtzInfo(resList, values, nodeToAction, allValuesCallback);
 		} else {
 			Log.e(TAG, String.format("doGetPanTiltZoom() failed, Node %s is no longer in network.",
 					nodeToAction.getStatus().getAlias()));
@@ -388,7 +388,7 @@ public class PanTiltZoomController {
 		
 			Node nodeToAction = GalnoNoApplication.getNode(nodeName);
 			if(!nodeToAction.isDeleted()) {
-				GalnoNoApplication.getDataManager().getPanTilt(nodeToAction, getPanTiltCallback);
+				GalnoNoApplication.getApi().getPanTilt(nodeToAction, getPanTiltCallback);
 			} else {
 				String m = String.format("doGetPanTilt() failed: Node %s is no longer in network.", nodeToAction.getStatus().getAlias());
 				Log.e(TAG, m);

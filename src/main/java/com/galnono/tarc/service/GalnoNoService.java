@@ -170,7 +170,7 @@ public class GalnoNoService extends Service {
 		channels.add("device/battery/charging");
 		channels.add("device/battery/fault");
 
-		GalnoNoApplication.getDataManager().requestModuleInfo(channels, batteryCallback);
+		GalnoNoApplication.getApi().requestModuleInfo(channels, batteryCallback);
 	}
 	
 	private void startUpdates(){
