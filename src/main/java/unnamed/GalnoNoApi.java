@@ -246,7 +246,7 @@ public class GalnoNoApi {
 //end requestPTZInfo()
 
     public void requestModuleInfo(final ArrayList<String> requests, final ResultCallback cb) {
-        GalnoNoApplication.getConfigStore();
+        GalnoNoApplication.getModuleDiscovery();
         AgentHttpClient agentClient = new AgentHttpClient(client, "https://" + ModuleDiscovery.host+ ":443");
     	new EncapsulationClient(agentClient, "getModuleInfo").sendRequests(requests, cb);
     }

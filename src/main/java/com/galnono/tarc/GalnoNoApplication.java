@@ -44,7 +44,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
     private static GalnoNoApi api;
 
     /** Lazily created module discovery instance */
-    private static ModuleDiscovery configStore;
+    private static ModuleDiscovery moduleDiscovery;
 
     private static boolean offlineMode;
     private static boolean testMode;
@@ -247,12 +247,12 @@ public class GalnoNoApplication extends Application implements Application.Activ
      *
      * @return Module discovery singleton
      */
-    public static ModuleDiscovery getConfigStore() {
+    public static ModuleDiscovery getModuleDiscovery() {
         // Created on first use and, unlike the API, kept across reset.
-        if (configStore == null) {
-            configStore = new ModuleDiscovery();
+        if (moduleDiscovery == null) {
+            moduleDiscovery = new ModuleDiscovery();
         }
-        return configStore;
+        return moduleDiscovery;
     }
 
     /**

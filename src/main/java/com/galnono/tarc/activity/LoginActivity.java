@@ -520,7 +520,7 @@ public class LoginActivity extends Activity {
         // Requires a non-empty token, whereas loginToRadio only rejects a null one.
         if (selectedCertificate.getToken() != null && !selectedCertificate.getToken().isEmpty()) {
 
-          ModuleDiscovery config = GalnoNoApplication.getConfigStore();
+          ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
           try {
             showProgress();
             config.discover(ipResultListener);
@@ -546,7 +546,7 @@ public class LoginActivity extends Activity {
         String moduleAddress = result.ipAddress;
 
         // Stub module support: ask for the address when none was discovered
-        ModuleDiscovery config = GalnoNoApplication.getConfigStore();
+        ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
         // Prompts for an address only when the store reports hasAddress and discovery returned an
         // empty one. A valid entry is stored on the config store. The validity check below still
         // uses moduleAddress as read above.
@@ -562,7 +562,7 @@ public class LoginActivity extends Activity {
                   String value = editText.getText().toString();
                   InetAddressValidator validator = InetAddressValidator.getInstance();
                   if (validator.isValidIpv4(value)) {
-                    GalnoNoApplication.getConfigStore().address = value;
+                    GalnoNoApplication.getModuleDiscovery().address = value;
                   }
                 }
               }).show();
@@ -597,7 +597,7 @@ public class LoginActivity extends Activity {
           SharedPreferences.Editor editor = prefs.edit();
           editor.putString("IP_ADDRESS", moduleAddress);
           editor.commit();
-          SSLContext sslContext = GalnoNoApplication.getConfigStore().getSslContext();
+          SSLContext sslContext = GalnoNoApplication.getModuleDiscovery().getSslContext();
           connectToService(moduleAddress, sslContext);
         }
         LoginActivity.this.runOnUiThread(new Runnable() {
@@ -1102,7 +1102,7 @@ public class LoginActivity extends Activity {
     }
 
     SSLContext sslContext = SslContextHelper.create(this, selectedCertificate);
-    ModuleDiscovery config = GalnoNoApplication.getConfigStore();
+    ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
     config.setSslContext(sslContext);
     try {
       showProgress();
