@@ -46,8 +46,8 @@ public class GalnoNoApplication extends Application implements Application.Activ
     /** Lazily created module discovery instance */
     private static ModuleDiscovery moduleDiscovery;
 
-    private static boolean offlineMode;
-    private static boolean testMode;
+    private static boolean loggedIn;
+    private static boolean connected;
     private static String currentUserId;
     private static String selectedNodeId;
     private static String secondaryId;
@@ -150,21 +150,21 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Sets the test mode flag
+     * Sets whether the radio connection is up
      *
-     * @param testMode - Boolean indicating test mode flag
+     * @param connected - True while the radio connection is up
      */
-    public static void setTestMode(boolean testMode) {
-        GalnoNoApplication.testMode = testMode;
+    public static void setConnected(boolean connected) {
+        GalnoNoApplication.connected = connected;
     }
 
     /**
-     * Set the offline mode flag.
+     * Set whether a login to a radio has succeeded.
      *
-     * @param offlineMode Offline mode flag
+     * @param loggedIn True after a successful login
      */
-    public static void setOfflineMode(boolean offlineMode) {
-        GalnoNoApplication.offlineMode = offlineMode;
+    public static void setLoggedIn(boolean loggedIn) {
+        GalnoNoApplication.loggedIn = loggedIn;
     }
 
     /**
@@ -334,19 +334,19 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Return the test mode flag
+     * Return whether the radio connection is up
      *
-     * @return True if the application is in test mode
+     * @return True while the radio connection is up
      */
-    public static boolean isTestMode() { return testMode; }
+    public static boolean isConnected() { return connected; }
 
     /**
-     * Return the offline mode flag
+     * Return whether a login to a radio has succeeded
      *
-     * @return True if offline mode is set
+     * @return True after a successful login, until reset
      */
-    public static boolean isOfflineMode() {
-        return offlineMode;
+    public static boolean isLoggedIn() {
+        return loggedIn;
     }
 
     /**
@@ -369,10 +369,10 @@ public class GalnoNoApplication extends Application implements Application.Activ
      * Resets all application data
      */
     public static void reset() {
-        // Inactive nodes, the node registry, test mode, the session flag and the module discovery
-        // instance are kept.
+        // Inactive nodes, the node registry, the connected flag, the session flag and the module
+        // discovery instance are kept.
         api = null;
-        offlineMode = false;
+        loggedIn = false;
         selectedNodeId = null;
         currentUserId = null;
         activeIndex = -1;

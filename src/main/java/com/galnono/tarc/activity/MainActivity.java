@@ -494,8 +494,8 @@ public class MainActivity extends FaultBarrierActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // A Wi-Fi connected broadcast finishes the activity only in offline mode.
-            if(GalnoNoApplication.isOfflineMode()) {
+            // A Wi-Fi connected broadcast finishes the activity only while logged in.
+            if(GalnoNoApplication.isLoggedIn()) {
                 finish();
             }
         }
@@ -540,9 +540,9 @@ public class MainActivity extends FaultBarrierActivity
         LinearLayout llDisconnected = (LinearLayout)findViewById(R.id.llDisconnected);
         TextView tvDisconnected = (TextView)findViewById(R.id.tvDisconnected);
 
-        // In test mode the banner is always hidden and its click listener removed, whatever the
-        // connection state.
-        if (!GalnoNoApplication.isTestMode())
+        // While the radio connection is up the banner is hidden and its click listener
+        // removed.
+        if (!GalnoNoApplication.isConnected())
         {
             llDisconnected.setVisibility(View.VISIBLE);
             GalnoNoService tws =
@@ -858,9 +858,9 @@ public class MainActivity extends FaultBarrierActivity
             showDisconnected(null);
         }
 
-        // This dialog appears on every resume outside offline mode. It cannot be cancelled, and
+        // This dialog appears on every resume when not logged in. It cannot be cancelled, and
         // its only button finishes the activity.
-        if (!GalnoNoApplication.isOfflineMode())
+        if (!GalnoNoApplication.isLoggedIn())
         {
             showEndSessionDialog();
         }

@@ -87,9 +87,9 @@ public class ChannelListFragment extends Fragment {
 		@Override
 		public void run() {
 			try {
-				// Outside offline test mode the runnable neither fetches nor reschedules itself.
-				if (GalnoNoApplication.isOfflineMode() 
-						&& GalnoNoApplication.isTestMode())
+				// Unless logged in and connected the runnable neither fetches nor reschedules itself.
+				if (GalnoNoApplication.isLoggedIn() 
+						&& GalnoNoApplication.isConnected())
 				{
 					GalnoNoApplication.getApi().getVoiceChannelUsage(channelListCallback);
 

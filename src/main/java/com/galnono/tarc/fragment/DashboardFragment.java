@@ -236,9 +236,9 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     private Runnable volumeRunnable = new Runnable() {
         @Override
         public void run() {
-            // The loop reposts itself every 15 s only while offline test mode holds. Once that
-            // mode ends it stays stopped until the next handleResume posts it again.
-            if (GalnoNoApplication.isOfflineMode() && GalnoNoApplication.isTestMode()) {
+            // The loop reposts itself every 15 s only while logged in and connected. Once that
+            // ends it stays stopped until the next handleResume posts it again.
+            if (GalnoNoApplication.isLoggedIn() && GalnoNoApplication.isConnected()) {
                 requestVolume();
 
                 volumeHandler.postDelayed(this, 15000);
@@ -249,9 +249,9 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     private Runnable oneHopRunnable = new Runnable() {
         @Override
         public void run() {
-            // This follows the same rule as the volume loop: a 15 s repost happens only in offline
-            // test mode.
-            if (GalnoNoApplication.isOfflineMode() && GalnoNoApplication.isTestMode()) {
+            // This follows the same rule as the volume loop: a 15 s repost happens only while
+            // logged in and connected.
+            if (GalnoNoApplication.isLoggedIn() && GalnoNoApplication.isConnected()) {
                 updateOneHopNetwork();
                 oneHopHandler.postDelayed(this, 15000);
             }
@@ -396,11 +396,11 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     private Runnable            channelPollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (GalnoNoApplication.isOfflineMode() && GalnoNoApplication.isTestMode()) {
+            if (GalnoNoApplication.isLoggedIn() && GalnoNoApplication.isConnected()) {
                 GalnoNoApplication.getApi().getVoiceChannelUsage(channelReadCallback);
             }
             // Unlike the volume and one-hop loops, this loop reschedules every 2 s whatever the
-            // mode. It only queries while in offline test mode and stops only when handlePause
+            // mode. It only queries while logged in and connected and stops only when handlePause
             // removes it.
             pollHandler.postDelayed(channelPollRunnable, 2000);
         }

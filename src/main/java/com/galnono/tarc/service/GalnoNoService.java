@@ -145,12 +145,12 @@ public class GalnoNoService extends Service {
 	}
 	
 	/**
-	 * reconnectTask itself limits the attempts to five. Clearing test mode here lets
+	 * reconnectTask itself limits the attempts to five. Clearing the connected flag here lets
 	 * checkConnection pass its guard while reconnecting.
 	 */
 	final void reconnect(){
 		Log.d(TAG, "Attempt Reconnect");
-		GalnoNoApplication.setTestMode(false);
+		GalnoNoApplication.setConnected(false);
 		// A loop already running is restarted, not doubled
 		mainHandler.removeCallbacks(reconnectTask);
 		mainHandler.post(reconnectTask);
@@ -383,11 +383,11 @@ public class GalnoNoService extends Service {
 	
 	/**
 	 * Expects authenticate to have run, since connection is dereferenced. A prior 200 status sets
-	 * offline mode and reconnect() clears test mode, so during reconnectTask this guard passes
-	 * until the link is back up.
+	 * the logged-in flag and reconnect() clears the connected flag, so during reconnectTask this
+	 * guard passes until the link is back up.
 	 */
 	public void checkConnection(){
-		if(GalnoNoApplication.isOfflineMode() && !GalnoNoApplication.isTestMode() && !this.connection.isConnected()){
+		if(GalnoNoApplication.isLoggedIn() && !GalnoNoApplication.isConnected() && !this.connection.isConnected()){
 			this.connection.connect();
 		}
 	}
@@ -538,7 +538,7 @@ public class GalnoNoService extends Service {
 		@Override
 		public void onStatusChanged(int status) {
 			if(status == 200){
-				GalnoNoApplication.setOfflineMode(true);
+				GalnoNoApplication.setLoggedIn(true);
 				if(subscriptionListener != null)
 					subscriptionListener.onSubscriptionResult(200, "Subscription Success");
 			
@@ -551,7 +551,7 @@ public class GalnoNoService extends Service {
 				mainHandler.removeCallbacks(reconnectTask);
 				reconnectAttempts = 0;
 				isReconnecting = false;
-				GalnoNoApplication.setTestMode(true);
+				GalnoNoApplication.setConnected(true);
 				if(statusListener != null)
 					statusListener.onStatus(200, "Success");
 			}else if(status == -2){
