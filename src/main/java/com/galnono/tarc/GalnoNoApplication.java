@@ -34,8 +34,8 @@ import unnamed.ModuleDiscovery;
  */
 public class GalnoNoApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
-    /** currently active index, -1 when unset */
-    private static int activeIndex = -1;
+    /** command priority of the logged in user's node, -1 when unset */
+    private static int userCommandPriority = -1;
 
     /** Connection handler for bind to GalnoNo Service */
     private GalnoNoServiceConnection serviceConnection;
@@ -118,13 +118,13 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Update the active index
+     * Update the command priority of the logged in user's node
      *
-     * @param activeIndex - current active index
+     * @param userCommandPriority - command priority of the user's node
      */
-    public static void setActiveIndex(int activeIndex) {
+    public static void setUserCommandPriority(int userCommandPriority) {
         // Not range checked; -1 means unset, as after reset.
-        GalnoNoApplication.activeIndex = activeIndex;
+        GalnoNoApplication.userCommandPriority = userCommandPriority;
     }
 
     /**
@@ -357,12 +357,12 @@ public class GalnoNoApplication extends Application implements Application.Activ
     public static String getCurrentUserId() { return currentUserId; }
 
     /**
-     * Return the currently active index
+     * Return the command priority of the logged in user's node
      *
-     * @return Active index
+     * @return Command priority, -1 when unset
      */
-    public static int getActiveIndex() {
-        return activeIndex;
+    public static int getUserCommandPriority() {
+        return userCommandPriority;
     }
 
     /**
@@ -375,7 +375,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
         loggedIn = false;
         selectedNodeId = null;
         currentUserId = null;
-        activeIndex = -1;
+        userCommandPriority = -1;
         secondaryId = null;
         activeNodes.clear();
     }

@@ -201,9 +201,9 @@ public class Node2 {
 	 */
 	public void refresh() {
 
-		// Read on every refresh, so the routing mode follows the application's current active
-		// index.
-		int ntrRank = GalnoNoApplication.getActiveIndex();
+		// Read on every refresh, so the routing mode follows the command priority of the user's
+		// node.
+		int ntrRank = GalnoNoApplication.getUserCommandPriority();
 
 		chooseRoutingMode(commandMode, ntrRank);
 

@@ -582,7 +582,7 @@ public class GalnoNoService extends Service {
 			String currentUserId = GalnoNoApplication.getCurrentUserId();
 			if(currentUserId != null){
 				if(currentUserId.equals(unit_id)){
-					GalnoNoApplication.setActiveIndex(Integer.valueOf(parsed.path("status").get("command_priority").asText()));
+					GalnoNoApplication.setUserCommandPriority(Integer.valueOf(parsed.path("status").get("command_priority").asText()));
 				}
 				// A node is kept only while its network_id equals the current user id; any other
 				// node is removed. Nothing happens while the current user id is null.
