@@ -209,7 +209,7 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 		// listener first, or a recycled row keeps the previous node's action.
 		if(mediaMap.containsKey(mediaType)){
 			icon.setImageResource(imageResEnabled);
-			tag.url = mediaMap.get(mediaType).getUrl(GalnoNoApplication.getSecondaryId());
+			tag.url = mediaMap.get(mediaType).getUrl(GalnoNoApplication.getRadioAddress());
 			icon.setOnClickListener(clickAction);
 		} else {
 			icon.setImageResource(imageResDisabled);

@@ -50,7 +50,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
     private static boolean connected;
     private static String currentUserId;
     private static String selectedNodeId;
-    private static String secondaryId;
+    private static String radioAddress;
     private static Boolean sessionFlag;
     private static StatusFlags nodeRegistry;
     /**
@@ -235,11 +235,11 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Sets the secondary id
-     * @param secondaryId Secondary id
+     * Sets the IP address of the radio logged in to
+     * @param radioAddress Radio IP address
      */
-    public static void setSecondaryId(String secondaryId) {
-        GalnoNoApplication.secondaryId = secondaryId;
+    public static void setRadioAddress(String radioAddress) {
+        GalnoNoApplication.radioAddress = radioAddress;
     }
 
     /**
@@ -325,12 +325,12 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Returns the secondary generic identifier
+     * Returns the IP address of the radio logged in to, the host of its media streams
      *
-     * @return Secondary id
+     * @return Radio IP address
      */
-    public static String getSecondaryId() {
-        return secondaryId;
+    public static String getRadioAddress() {
+        return radioAddress;
     }
 
     /**
@@ -376,7 +376,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
         selectedNodeId = null;
         currentUserId = null;
         userCommandPriority = -1;
-        secondaryId = null;
+        radioAddress = null;
         activeNodes.clear();
     }
 

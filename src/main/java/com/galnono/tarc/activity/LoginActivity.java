@@ -448,7 +448,7 @@ public class LoginActivity extends Activity {
         // and progress is hidden on both outcomes.
         if (statusCode == 200) {
           TextView tvIpAddress = ((TextView) findViewById(R.id.tvLoginIpAddress));
-          GalnoNoApplication.setSecondaryId(tvIpAddress.getText().toString());
+          GalnoNoApplication.setRadioAddress(tvIpAddress.getText().toString());
           ((GalnoNoApplication) getApplication()).getGalnoNoService()
               .clearSubscriptionListener(serviceListener);
           Intent routeMainScreen = new Intent(LoginActivity.this, MainActivity.class);
@@ -589,7 +589,7 @@ public class LoginActivity extends Activity {
         } else {
           ((TextView) findViewById(R.id.tvLoginIpAddress)).setText(result.ipAddress);
 
-          GalnoNoApplication.setSecondaryId(result.ipAddress);
+          GalnoNoApplication.setRadioAddress(result.ipAddress);
 
           // A successful discovery is persisted under IP_ADDRESS, the same key setupRadioView and
           // loginToRadio use.
