@@ -52,7 +52,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
     private static String selectedNodeId;
     private static String radioAddress;
     private static Boolean sessionFlag;
-    private static StatusFlags nodeRegistry;
+    private static StatusFlags batteryStatus;
     /**
      * activateNode and deactivateNode move a node between these two maps under the same id.
      */
@@ -80,9 +80,9 @@ public class GalnoNoApplication extends Application implements Application.Activ
         // Create containers for active and closed nodes
         activeNodes = new ConcurrentHashMap<String, Node>();
         inactiveNodes = new ConcurrentHashMap<String, Node>();
-        // The node maps and registry exist only after onCreate, so static node methods called
+        // The node maps and battery status exist only after onCreate, so static node methods called
         // earlier dereference null.
-        nodeRegistry = new StatusFlags();
+        batteryStatus = new StatusFlags();
 
         // Start the TwtModule service to ensure it runs
         Intent intent = new Intent(this, TwtModuleService.class);
@@ -307,12 +307,12 @@ public class GalnoNoApplication extends Application implements Application.Activ
     }
 
     /**
-     * Returns the application node status flags
+     * Returns the module battery status: level, charging and fault
      *
-     * @return Node status flags
+     * @return Battery status
      */
-    public static StatusFlags getNodeRegistry() {
-        return nodeRegistry;
+    public static StatusFlags getBatteryStatus() {
+        return batteryStatus;
     }
 
     /**
@@ -369,7 +369,7 @@ public class GalnoNoApplication extends Application implements Application.Activ
      * Resets all application data
      */
     public static void reset() {
-        // Inactive nodes, the node registry, the connected flag, the session flag and the module
+        // Inactive nodes, the battery status, the connected flag, the session flag and the module
         // discovery instance are kept.
         api = null;
         loggedIn = false;

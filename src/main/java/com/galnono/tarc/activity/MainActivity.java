@@ -328,7 +328,7 @@ public class MainActivity extends FaultBarrierActivity
                 {
                     try
                     {
-                        StatusFlags sf = GalnoNoApplication.getNodeRegistry();
+                        StatusFlags sf = GalnoNoApplication.getBatteryStatus();
                         updateBattery(sf);
                     }
                     catch(RuntimeException rte)
@@ -807,9 +807,9 @@ public class MainActivity extends FaultBarrierActivity
 
         textView = (TextView)findViewById(R.id.tvSerial);
         textView.setText(serialString);
-        // The node's battery level is written into the shared registry flags before the battery
+        // The node's battery level is written into the shared battery status before the battery
         // view is redrawn from them.
-        StatusFlags flags = GalnoNoApplication.getNodeRegistry();
+        StatusFlags flags = GalnoNoApplication.getBatteryStatus();
         flags.setRangeValue(ni.getBatteryLevel());
         updateBattery(flags);
     }

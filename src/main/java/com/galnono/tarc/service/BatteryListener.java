@@ -1,7 +1,7 @@
 package com.galnono.tarc.service;
 
 /**
- * Called once the registry holds fresh battery values; no data is passed.
+ * Called once the battery status holds fresh values; no data is passed.
  */
 public interface BatteryListener {
 

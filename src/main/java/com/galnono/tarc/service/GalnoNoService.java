@@ -482,7 +482,7 @@ public class GalnoNoService extends Service {
 			Log.e(TAG, "Received requested battery information from Change Detect ");
 			boolean error = false;
 			new HashSet<String>();
-			StatusFlags registerz = GalnoNoApplication.getNodeRegistry();
+			StatusFlags batteryStatus = GalnoNoApplication.getBatteryStatus();
 			
 			switch(code){
 				case 200:
@@ -498,13 +498,13 @@ public class GalnoNoService extends Service {
 						switch(current){
 
 							case "device/battery/level":
-								registerz.setRangeValue(Double.valueOf(val));
+								batteryStatus.setRangeValue(Double.valueOf(val));
 								break;
 							case "device/battery/charging":
-								registerz.setEnabled(Boolean.valueOf(val));
+								batteryStatus.setEnabled(Boolean.valueOf(val));
 								break;
 							case "device/battery/fault":
-								registerz.setActive(Boolean.valueOf(val));
+								batteryStatus.setActive(Boolean.valueOf(val));
 								break;
 							default: break;
 						}
