@@ -903,10 +903,10 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             if (nmv != null)
                 nmv.setDisplaySettings(mapDisplaySettings);
         }
-        // Registration here is paired with clearDetailListener in handlePause.
+        // Registration here is paired with clearVolumeListener in handlePause.
         if (ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
             // Register for callbacks from the service
-            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().setDetailListener(this);
+            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().setVolumeListener(this);
         }
     }
 
@@ -943,7 +943,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         }
         if (ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
             // Unregister for callbacks from the service
-            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().clearDetailListener();
+            ((GalnoNoApplication)getActivity().getApplication()).getGalnoNoService().clearVolumeListener();
         }
     }
 

@@ -66,7 +66,7 @@ public class GalnoNoService extends Service {
 
 	int reconnectAttempts = 0;
 
-	CodeListener detailListener;
+	CodeListener volumeListener;
 	SubscriptionListener subscriptionListener;
 	BatteryListener batteryListener;
 	CongestionListener congestionListener;
@@ -281,8 +281,8 @@ public class GalnoNoService extends Service {
 		this.statusListener = listener;
 	}
 	
-	public void setDetailListener(CodeListener listener){
-		this.detailListener = listener;
+	public void setVolumeListener(CodeListener listener){
+		this.volumeListener = listener;
 	}
 
 	/**
@@ -348,8 +348,8 @@ public class GalnoNoService extends Service {
 		}
 	}
 	
-	public void clearDetailListener(){
-		this.detailListener = null;
+	public void clearVolumeListener(){
+		this.volumeListener = null;
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class GalnoNoService extends Service {
 		if( ModuleLicenseChecker.checkModuleInstalled(this)){
 			unregisterReceiver(volumeReceiver);
 			
-			this.detailListener = null;
+			this.volumeListener = null;
 			
 		}
 		

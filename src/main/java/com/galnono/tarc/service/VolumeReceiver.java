@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 /**
- * Passes the music stream volume to the service's detail listener whenever the volume changes.
+ * Passes the music stream volume to the service's volume listener whenever the volume changes.
  */
 class VolumeReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ class VolumeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if ("android.media.VOLUME_CHANGED_ACTION".equals(intent.getAction())) {
-			CodeListener listener = service.detailListener;
+			CodeListener listener = service.volumeListener;
 			if (listener != null) {
 				AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				listener.onCode(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
