@@ -307,7 +307,7 @@ public class GalnoNoService extends Service {
 	public void authenticate(String url, SSLContext sslContext){
 		try {
 			this.connection = new BayeuxClient(url, sslContext);
-			this.connection.setStatusListener(subscriptionCallback2);
+			this.connection.setStatusListener(connectionStatusCallback);
 			this.connection.setMessageListener(networkEventCallback);
 			this.connection.setNetworkListener(moduleInfoCallback);
 			this.connection.setMediaListener(streamCallback);
@@ -534,7 +534,7 @@ public class GalnoNoService extends Service {
 	 * handle connection status coming back from server
 	 *
 	 */
-	private StatusListener subscriptionCallback2 = new StatusListener() {
+	private StatusListener connectionStatusCallback = new StatusListener() {
 		@Override
 		public void onStatusChanged(int status) {
 			if(status == 200){
