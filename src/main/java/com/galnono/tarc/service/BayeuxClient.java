@@ -196,7 +196,7 @@ public class BayeuxClient {
 
 	void dispatchLinkAddition (JSONObject link) {
 		if (messageListener != null) {
-			messageListener.onMessageRouted(link.toString());
+			messageListener.onLinkAdded(link.toString());
 		}
 	}
 

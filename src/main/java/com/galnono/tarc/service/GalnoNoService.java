@@ -621,7 +621,7 @@ public class GalnoNoService extends Service {
 		}
 
 		@Override
-		public void onMessageRouted(String data){
+		public void onLinkAdded(String data){
 			ConcurrentHashMap<String, Node> activeNodes = GalnoNoApplication.getActiveNodes();
 
 			if(activeNodes.size() > 0){
