@@ -233,7 +233,7 @@ public class BayeuxClient {
 
 	void dispatchKeyPetitionDeny (JSONObject keyPetitionDeny) {
 		if (otarListener != null) {
-			otarListener.onOtarProgress(keyPetitionDeny.toString());
+			otarListener.onKeyPetitionDenied(keyPetitionDeny.toString());
 		}
 	}
 

@@ -794,11 +794,11 @@ public class GalnoNoService extends Service {
     };
     
     /**
-     * Progress messages are ignored. Rekey requests use their own notification id, so they do not
-     * replace the congestion notice.
+     * Key petition denials are ignored. Rekey requests use their own notification id, so they do
+     * not replace the congestion notice.
      */
     private OtarListener otarCallback = new OtarListener() {
-        public void onOtarProgress(String data) {
+        public void onKeyPetitionDenied(String data) {
         }
 
         public void onRekeyRequested(String data) {

@@ -1,9 +1,9 @@
 package com.galnono.tarc.service;
 
 /**
- * OTAR messages arrive as raw strings; progress may be ignored by implementers.
+ * OTAR messages arrive as raw strings; key petition denials may be ignored by implementers.
  */
 public interface OtarListener {
-	public void onOtarProgress(String data);
+	public void onKeyPetitionDenied(String data);
 	public void onRekeyRequested(String data);
 }
