@@ -62,7 +62,7 @@ public class GalnoNoService extends Service {
 	 * Static, so it is shared by every instance of the service. updateTask attaches the current
 	 * mediaListener to it on each pass.
 	 */
-	static MediaCache model = new MediaCache();
+	static MediaCache mediaCache = new MediaCache();
 
 	int reconnectAttempts = 0;
 
@@ -180,9 +180,9 @@ public class GalnoNoService extends Service {
 	private void stopUpdates(){
 		updating = false;
 		updateHandler.removeCallbacks(updateTask);
-		// Detaching the listener keeps the shared static model from calling into a destroyed
+		// Detaching the listener keeps the shared static media cache from calling into a destroyed
 		// service.
-		model.setListener(null);
+		mediaCache.setListener(null);
 	}
 	
 	/**
@@ -323,9 +323,9 @@ public class GalnoNoService extends Service {
 
 			// Posting to the main looper keeps the toast on the main thread whatever thread called
 			// in.
-			Handler model = new Handler(this.getApplicationContext().getMainLooper());
+			Handler mainThreadHandler = new Handler(this.getApplicationContext().getMainLooper());
 			final String message = e.getMessage();
-			model.post(
+			mainThreadHandler.post(
 					new Runnable() {
 						@Override
 						public void run() {
@@ -715,8 +715,8 @@ public class GalnoNoService extends Service {
 					node.addMedia(media);
 				}
 				if(mediaListener != null) mediaListener.onMediaAdded(media);
-				if(model != null)
-					GalnoNoService.model.onMediaAdded(media);
+				if(mediaCache != null)
+					GalnoNoService.mediaCache.onMediaAdded(media);
 
 				
 			}else{
@@ -737,8 +737,8 @@ public class GalnoNoService extends Service {
 					node.removeMedia(media);
 				}
 				if(mediaListener != null) mediaListener.onMediaRemoved(media);
-				if(model != null)
-					GalnoNoService.model.onMediaRemoved(media);
+				if(mediaCache != null)
+					GalnoNoService.mediaCache.onMediaRemoved(media);
 			}
 			
 		}
@@ -778,8 +778,8 @@ public class GalnoNoService extends Service {
 	Runnable updateTask = new Runnable(){
 		@Override
 		public void run() {
-			model.setListener(mediaListener);
-			model.purgeExpired();
+			mediaCache.setListener(mediaListener);
+			mediaCache.purgeExpired();
 			updateHandler.postDelayed(updateTask, MediaCache.timeoutSeconds * 1000L);
 		}
     };
