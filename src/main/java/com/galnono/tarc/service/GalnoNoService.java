@@ -493,7 +493,7 @@ public class GalnoNoService extends Service {
 						current = its.next();
 						Object data = result.get(current);
 						if(data == null) continue;
-						String val = (String) data.toString();
+						String val = data.toString();
 
 						switch(current){
 
