@@ -29,7 +29,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -481,7 +480,6 @@ public class GalnoNoService extends Service {
 
 			Log.e(TAG, "Received requested battery information from Change Detect ");
 			boolean error = false;
-			new HashSet<String>();
 			StatusFlags batteryStatus = GalnoNoApplication.getBatteryStatus();
 			
 			switch(code){
@@ -587,7 +585,6 @@ public class GalnoNoService extends Service {
 				// A node is kept only while its network_id equals the current user id; any other
 				// node is removed. Nothing happens while the current user id is null.
 				if(currentUserId.equals(network_id)){
-					GalnoNoApplication.getActiveNodes();
 					Node node;
 					if(!GalnoNoApplication.hasNode(unit_id)){
 						node = MapperUtil.parseJsonNode(parsed, Node.class);
