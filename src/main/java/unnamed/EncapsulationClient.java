@@ -61,8 +61,7 @@ public class EncapsulationClient {
         return callRequest;
     }
     
-    public void sendRequests(ArrayList<String> requests, final ResultCallback callback) {
-    	final ResultCallback cb = callback;
+    public void sendRequests(ArrayList<String> requests, final ResultCallback cb) {
 
         // build our call request
         JSONObject callRequest = buildRequestBody(requests, true);
@@ -108,9 +107,7 @@ public class EncapsulationClient {
         
     }
     
-    public void createEncapsulation(final HashMap<String, Object> data, final ResultCallback callback) {
-    	
-    	final ResultCallback  cb = callback;
+    public void createEncapsulation(final HashMap<String, Object> data, final ResultCallback cb) {
 
         // build our call request
         ArrayList<String> nodesList = new ArrayList<String>(data.keySet());
