@@ -93,13 +93,13 @@ public class GalnoNoApplication extends Application implements Application.Activ
 
         // Disable hardware option button if device contains one
         try {
-            ViewConfiguration config2 = ViewConfiguration.get(this);
+            ViewConfiguration config = ViewConfiguration.get(this);
             // Forcing this cached flag to false makes the framework treat the device as having no
             // menu key, so the overflow menu is shown on screen.
             Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
             if (menuKeyField != null) {
                 menuKeyField.setAccessible(true);
-                menuKeyField.setBoolean(config2, false);
+                menuKeyField.setBoolean(config, false);
             }
         } catch (Exception ex) {
             // Any reflection failure is only logged and startup continues.

@@ -244,10 +244,10 @@ public class GalnoNoService extends Service {
 	 */
 	protected void removeStaleNodes(){
 		ConcurrentHashMap<String, Node> nodes = GalnoNoApplication.getActiveNodes();
-		Iterator<Map.Entry<String,Node>> ben = nodes.entrySet().iterator();
+		Iterator<Map.Entry<String,Node>> entries = nodes.entrySet().iterator();
 		long now = new Date().getTime();
-		while(ben.hasNext()){
-			Node target = ben.next().getValue();
+		while(entries.hasNext()){
+			Node target = entries.next().getValue();
 			target.getLastCheckin().getTime();
 			if(now > target.getStaleTime()){
 				Log.v(TAG,"Removing stale node:"+target.getStatus().getAlias());
