@@ -65,9 +65,9 @@ public class TwtModuleService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 2 is START_NOT_STICKY, for when nothing was set up. 1 is START_STICKY, returned only by
-		// the start that creates the worker.
-		int ret = 2;
+		// START_NOT_STICKY for when nothing was set up. START_STICKY is returned only by the start
+		// that creates the worker.
+		int ret = START_NOT_STICKY;
 		if( ModuleLicenseChecker.checkModuleInstalled(this)){
 			
 			if(instance == null){
@@ -99,7 +99,7 @@ public class TwtModuleService extends Service {
 				}
 					
 				instance = this;
-				ret = 1;
+				ret = START_STICKY;
 			}
 		}
 			
