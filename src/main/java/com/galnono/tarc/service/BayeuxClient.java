@@ -153,8 +153,8 @@ public class BayeuxClient {
 
 
 	void dispatchNodeAddition (JSONObject node) {
-		if (messageListener != null) {
-			messageListener.onNodeUpdated(node.toString());
+		if (networkEventListener != null) {
+			networkEventListener.onNodeUpdated(node.toString());
 		}
 	}
 
@@ -188,15 +188,15 @@ public class BayeuxClient {
 
 
 	void dispatchNodeRemoval (JSONObject node) {
-		if (messageListener != null) {
-			messageListener.onNodeRemoved(node.toString());
+		if (networkEventListener != null) {
+			networkEventListener.onNodeRemoved(node.toString());
 		}
 	}
 
 
 	void dispatchLinkAddition (JSONObject link) {
-		if (messageListener != null) {
-			messageListener.onLinkAdded(link.toString());
+		if (networkEventListener != null) {
+			networkEventListener.onLinkAdded(link.toString());
 		}
 	}
 
@@ -226,8 +226,8 @@ public class BayeuxClient {
 	}
 
 	void dispatchUtilization (JSONObject utilization) {
-		if (networkListener != null) {
-			networkListener.onModuleInfo(utilization.toString());
+		if (moduleInfoListener != null) {
+			moduleInfoListener.onModuleInfo(utilization.toString());
 		}
 	}
 
@@ -244,8 +244,8 @@ public class BayeuxClient {
 	}
 
 	void dispatchChangeDetect(JSONObject change) {
-		if (messageListener != null) {
-			messageListener.onChangeDetected(change.toString());
+		if (networkEventListener != null) {
+			networkEventListener.onChangeDetected(change.toString());
 		}
 	}
 
@@ -303,12 +303,12 @@ public class BayeuxClient {
 		mediaListener = listener;
 	}
 
-	public void setNetworkListener(ModuleInfoListener listener) {
-		this.networkListener = listener;
+	public void setModuleInfoListener(ModuleInfoListener listener) {
+		this.moduleInfoListener = listener;
 	}
 
-	public void setMessageListener(NetworkEventListener listener) {
-		this.messageListener = listener;
+	public void setNetworkEventListener(NetworkEventListener listener) {
+		this.networkEventListener = listener;
 	}
 	
 	public void setOtarListener(OtarListener listener) {
@@ -326,8 +326,8 @@ public class BayeuxClient {
 	private String url;
 	private static X509HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
 	private StreamListener mediaListener;
-	private NetworkEventListener messageListener;
-	private ModuleInfoListener networkListener;
+	private NetworkEventListener networkEventListener;
+	private ModuleInfoListener moduleInfoListener;
 	private OtarListener otarListener;
 	StatusListener statusListener;
 	private String clientId;

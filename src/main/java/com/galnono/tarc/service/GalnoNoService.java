@@ -307,8 +307,8 @@ public class GalnoNoService extends Service {
 		try {
 			this.connection = new BayeuxClient(url, sslContext);
 			this.connection.setStatusListener(connectionStatusCallback);
-			this.connection.setMessageListener(networkEventCallback);
-			this.connection.setNetworkListener(moduleInfoCallback);
+			this.connection.setNetworkEventListener(networkEventCallback);
+			this.connection.setModuleInfoListener(moduleInfoCallback);
 			this.connection.setMediaListener(streamCallback);
 			this.connection.setOtarListener(otarCallback);
 			this.connection.connect();
@@ -440,9 +440,9 @@ public class GalnoNoService extends Service {
 		if(connection != null){
 			this.connection.disconnect();
 			this.connection.setStatusListener(null);
-			this.connection.setMessageListener(null);
+			this.connection.setNetworkEventListener(null);
 			this.connection.setMediaListener(null);
-			this.connection.setNetworkListener(null);
+			this.connection.setModuleInfoListener(null);
 			this.connection.setOtarListener(null);
 		}
 		// Pending tasks are removed so that no handler calls into the service after it is
