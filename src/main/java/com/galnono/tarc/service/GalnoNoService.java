@@ -303,9 +303,9 @@ public class GalnoNoService extends Service {
 	 * Listeners are set before connect() so that events raised while connecting already have a
 	 * handler.
 	 */
-	public void authenticate(String url, SSLContext sslContext){
+	public void authenticate(String host, SSLContext sslContext){
 		try {
-			this.connection = new BayeuxClient(url, sslContext);
+			this.connection = new BayeuxClient(host, sslContext);
 			this.connection.setStatusListener(connectionStatusCallback);
 			this.connection.setNetworkEventListener(networkEventCallback);
 			this.connection.setModuleInfoListener(moduleInfoCallback);
