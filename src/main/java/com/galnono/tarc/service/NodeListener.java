@@ -3,9 +3,9 @@ package com.galnono.tarc.service;
 import com.galnono.tarc.model.Node;
 
 /**
- * node is the unit id, and removal passes only that id.
+ * Both callbacks get the node's unit id; removal passes only that id.
  */
 public interface NodeListener {
-	public void onNodeUpdated(String node, Node data);
-	public void onNodeRemoved(String node);
+	public void onNodeUpdated(String unitId, Node node);
+	public void onNodeRemoved(String unitId);
 }
