@@ -16,7 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.galnono.tarc.activity.LoginActivity;
 
-import eu.chainfire.libsuperuser.d;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class UsbTest {
   @Before
   public void openLoginScreen() throws Exception {
     Radio.prepareApp();
-    d.COMMANDS.clear();
+    Shell.SU.COMMANDS.clear();
     login = Robolectric.buildActivity(LoginActivity.class).setup().get();
   }
 
@@ -63,7 +63,7 @@ public class UsbTest {
     runUntil("USB setup complete", 40000);
     assertEquals(List.of(TEARDOWN, "Starting USB networking…", "Setting the static address and routes…",
         "Checking the connection to the radio…", "USB setup complete"), shown.subList(shown.indexOf(TEARDOWN), shown.size()));
-    assertEquals(List.of(CLEANUP, PTP, RNDIS, STATIC), d.COMMANDS);
+    assertEquals(List.of(CLEANUP, PTP, RNDIS, STATIC), Shell.SU.COMMANDS);
     assertEquals("127.0.0.2", text(R.id.tvLoginIpAddress));
     assertEquals("Connection: USB", text(R.id.tvUsingNetwork));
     assertEquals(0, ((ViewFlipper) login.findViewById(R.id.vfLoginScanner)).getDisplayedChild());
@@ -97,7 +97,7 @@ public class UsbTest {
     assertEquals("USB setup failed:Unable to find DHCP server, or obtain an ip address.", text(R.id.tvUSBStatus));
     assertTrue(shown.contains("Finding the radio's address…"));
     assertEquals(List.of(CLEANUP, PTP, RNDIS, "rm -f /data/misc/dhcp/dhcpcd-rndis0.lease;  dhcpcd -t 90 rndis0"),
-        d.COMMANDS);
+        Shell.SU.COMMANDS);
   }
 
   @Test
@@ -105,10 +105,10 @@ public class UsbTest {
     settings("127.1.5.3", "16");
     runUntil(TEARDOWN, 5000);
     login.findViewById(R.id.btnUSBCancel).performClick();
-    Radio.waitUntil(() -> d.COMMANDS.contains(RNDIS), 25000);
+    Radio.waitUntil(() -> Shell.SU.COMMANDS.contains(RNDIS), 25000);
     Thread.sleep(1500);
     Radio.idle();
-    assertEquals(List.of(CLEANUP, PTP, RNDIS), d.COMMANDS);
+    assertEquals(List.of(CLEANUP, PTP, RNDIS), Shell.SU.COMMANDS);
     assertEquals(TEARDOWN, text(R.id.tvUSBStatus));
     assertEquals(0, ((ViewFlipper) login.findViewById(R.id.vfLoginScanner)).getDisplayedChild());
   }

@@ -43,7 +43,7 @@ import com.galnono.tarc.fragment.USBSettingsDialogFragment;
 import com.galnono.tarc.service.SubscriptionListener;
 import com.galnono.tarc.service.GalnoNoService;
 
-import eu.chainfire.libsuperuser.d;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -763,7 +763,7 @@ public class LoginActivity extends Activity {
   }
 
   private void setupRadioView() {
-    hasRoot = d.a();
+    hasRoot = Shell.SU.available();
 
     if (pendingIp != null) {
       showIpAddress(pendingIp);
@@ -794,7 +794,7 @@ public class LoginActivity extends Activity {
     findViewById(R.id.btnUSBSettings).setOnClickListener(usbSettingsListener);
     findViewById(R.id.btnUSBCancel).setOnClickListener(usbCancelListener);
 
-    // When d.a() returned false, the USB tethering controls are disabled and greyed out.
+    // When Shell.SU.available() returned false, the USB tethering controls are disabled and greyed out.
     if (!hasRoot) {
       TextView tvUSB = ((TextView) findViewById(R.id.btnUSB));
       tvUSB.setEnabled(false);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.d;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -66,7 +66,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 			if (isLollipop) {
 				// Each pass deletes one matching rule, so rules repeated by earlier runs are all
 				// removed. The loop ends when a delete fails, and that error output is discarded.
-				commandValue = d.a("while ip rule delete from 0/0 to 0/0 table 1 2>/dev/null; do true; done");
+				commandValue = Shell.SU.run("while ip rule delete from 0/0 to 0/0 table 1 2>/dev/null; do true; done");
 				if (commandValue.size() != 0) {
 					Log.e(TAG, "Error in cleaning up old ip rules: " + commandValue.get(0));
 				}
@@ -77,7 +77,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 
 			// Throughout this method an empty result list counts as success. Any returned text is
 			// treated as an error.
-			commandValue = d.a("setprop sys.usb.config ptp,adb");
+			commandValue = Shell.SU.run("setprop sys.usb.config ptp,adb");
 			Log.d(TAG, "RT Disable result:" + commandValue);
 
 			// If this switch returns text, no later step runs. The list is returned, so its first
@@ -88,7 +88,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 				sleepMillis(1000);
 				setState(TetherState.RNDIS_CREATION);
 
-				commandValue = d.a("setprop sys.usb.config rndis,adb");
+				commandValue = Shell.SU.run("setprop sys.usb.config rndis,adb");
 				Log.d(TAG, "RT Initial usb setup result:" + commandValue);
 
 				if (commandValue.size() != 0) {
@@ -105,7 +105,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 
 						// The old lease is removed so a fresh address is requested, and -t 90
 						// bounds the wait at 90 seconds.
-						commandValue = d.a("rm -f /data/misc/dhcp/dhcpcd-rndis0.lease;  dhcpcd -t 90 rndis0");
+						commandValue = Shell.SU.run("rm -f /data/misc/dhcp/dhcpcd-rndis0.lease;  dhcpcd -t 90 rndis0");
 						Log.d(TAG, "RT Enable dhcp result:" + commandValue);
 
 						if (commandValue.size() != 0) {
@@ -153,7 +153,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 									}
 
 									Log.d(TAG, "dhcp setup cmd:" + errc);
-									commandValue = d.a(errc);
+									commandValue = Shell.SU.run(errc);
 									Log.d(TAG, "dhcp setup result: " + commandValue);
 								}
 							}
@@ -181,7 +181,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						}
 						Log.d(TAG, "Static cmd =" + errc);
 
-						commandValue = d.a(errc);
+						commandValue = Shell.SU.run(errc);
 						Log.d(TAG, "RT Enable static result:" + commandValue);
 					}
 
