@@ -640,7 +640,7 @@ public class LoginActivity extends Activity {
         } else {
           // failed to retrieve node identifier
 
-          Toast.makeText(getApplication(), getString(2131165221) + configResult,
+          Toast.makeText(getApplication(), getString(R.string.error_retrieving_node_id) + configResult,
               Toast.LENGTH_SHORT).show();
         }
       }
@@ -947,7 +947,7 @@ public class LoginActivity extends Activity {
           } else {
             // failed to retrieve node identifier
 
-            Toast.makeText(getApplication(), getString(2131165221) + configResult,
+            Toast.makeText(getApplication(), getString(R.string.error_retrieving_node_id) + configResult,
                 Toast.LENGTH_SHORT).show();
           }
         }
