@@ -294,8 +294,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 	protected boolean loadSettings(Context context) {
 		boolean initialized = true;
 		Log.d(TAG, "getUSBIPsettings");
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences preferences = context.getSharedPreferences("GalnoNo.TARC", 0);
+		SharedPreferences preferences = context.getSharedPreferences("GalnoNo.TARC", Context.MODE_PRIVATE);
 
 		// DHCP is the default. The static fields are read only when it is off; in DHCP mode
 		// detectUsbAddress fills staticIp and agentAddress later.
