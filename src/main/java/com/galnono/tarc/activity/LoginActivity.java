@@ -575,7 +575,7 @@ public class LoginActivity extends Activity {
           String errorMsg = String.format(
               "Failed to get module IPV4, error message:'%s', ipAddress:'%s'",
               result.errorMessage, moduleAddress);
-          Log.d(logTag, String.valueOf(errorMsg));
+          Log.d(logTag, errorMsg);
           ((TextView) findViewById(R.id.tvLoginIpAddress)).setText("");
 
           // show failure dialog here.

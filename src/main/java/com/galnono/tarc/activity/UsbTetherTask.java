@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.net.ssl.SSLContext;
-
 import unnamed.InetAddressValidator;
 import unnamed.ConfigChangeCallback;
 import unnamed.GalnoNoApi;
@@ -205,7 +203,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						GalnoNoApi twApi = new GalnoNoApi();
 						// The callback may call setState after doInBackground has returned.
 						// Success is reported only as TASK_COMPLETE.
-						twApi.connect(agentAddress, (SSLContext) null, new ConfigChangeCallback() {
+						twApi.connect(agentAddress, null, new ConfigChangeCallback() {
 							@Override
 							public void onResponse(int status, String message) {
 								Log.d(TAG, String.format("connectivity check status:%d response:%s ", status, message));
