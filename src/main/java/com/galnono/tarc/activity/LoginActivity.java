@@ -1206,8 +1206,7 @@ public class LoginActivity extends Activity {
 
     Intent intent = this.getIntent();
     if (intent != null) {
-      String ipAddr = intent.getStringExtra("GalnoNoApplication:CONNECT.INTENT.IP.EXTRA");
-      pendingIp = ipAddr;
+      pendingIp = intent.getStringExtra("GalnoNoApplication:CONNECT.INTENT.IP.EXTRA");
     }
 
     // listeners must exist before the views are wired up

@@ -107,8 +107,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						Log.d(TAG, "RT Enable dhcp result:" + commandValue);
 
 						if (commandValue.size() != 0) {
-							String msg = commandValue.get(0);
-							errorMessage = msg;
+							errorMessage = commandValue.get(0);
 							setState(TetherState.TASK_ERROR);
 							return commandValue;
 						} else {
@@ -189,8 +188,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 
 					// commandValue holds the result of whichever DHCP or static command ran last.
 					if (commandValue.size() != 0) {
-						String msg = commandValue.get(0);
-						errorMessage = msg;
+						errorMessage = commandValue.get(0);
 						setState(TetherState.TASK_ERROR);
 					} else {
 						// check for connectivity.
@@ -290,7 +288,6 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 	}
 
 	protected boolean loadSettings(Context context) {
-		boolean initialized = true;
 		Log.d(TAG, "getUSBIPsettings");
 		SharedPreferences preferences = context.getSharedPreferences("GalnoNo.TARC", Context.MODE_PRIVATE);
 
@@ -335,7 +332,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 			agentAddress = tokens[0] + "." + tokens[1] + ".0.2";
 		}
 
-		return initialized;
+		return true;
 	}
 
 	protected String getErrorMessage() {
@@ -353,7 +350,6 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 	protected void detectUsbAddress() {
 		Log.d(TAG, "getIpAddressInfo");
 		boolean found = false;
-		Exception e = null;
 
 		try {
 			InetAddressValidator validator = InetAddressValidator.getInstance();
@@ -397,8 +393,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 
 		} catch (Exception exp) {
 			// Any exception ends polling and is reported as the same not-found error.
-			e = exp;
-			Log.e(TAG, "Error getting network info: " + e.getMessage());
+			Log.e(TAG, "Error getting network info: " + exp.getMessage());
 		}
 
 		if (!found) {
