@@ -427,8 +427,8 @@ public class LoginActivity extends Activity {
     nsdListener = new ServiceCallback() {
 
       @Override
-      public void onServiceFound(String hostName, String physAddress) {
-        final String entry = String.format("%s:%s", hostName, physAddress);
+      public void onServiceFound(String serviceName, String hostAddress) {
+        final String entry = String.format("%s:%s", serviceName, hostAddress);
         LoginActivity.this.runOnUiThread(new Runnable() {
 
           @Override
@@ -485,11 +485,11 @@ public class LoginActivity extends Activity {
           startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 99929);
         } else {
           String data = (String) scanAdapter.getChild(groupPosition, childPosition);
-          // Entries come from nsdListener as "hostName:physAddress". Only the text between the
+          // Entries come from nsdListener as "serviceName:hostAddress". Only the text between the
           // first and second colon is used, so a value that itself contains colons is cut at its
           // first colon.
-          String[] ipAddressAndHostname = data.split(":");
-          ((TextView) findViewById(R.id.tvLoginIpAddress)).setText(ipAddressAndHostname[1].trim());
+          String[] nameAndAddress = data.split(":");
+          ((TextView) findViewById(R.id.tvLoginIpAddress)).setText(nameAndAddress[1].trim());
         }
 
         try {
