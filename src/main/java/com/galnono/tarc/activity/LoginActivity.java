@@ -367,8 +367,8 @@ public class LoginActivity extends Activity {
           tvUsbStatus.setText(message);
         }
 
-        TextView tvIpAddress = (TextView) findViewById(R.id.tvUSBStatus);
-        tvIpAddress.setText(message);
+        TextView tvStatus = (TextView) findViewById(R.id.tvUSBStatus);
+        tvStatus.setText(message);
       }
     };
 
