@@ -102,23 +102,23 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
 
                 // check if current field has more than 2 characters or if I'm entering an invalid address
                 String[] previousFields = oldIPText.split("\\.");
-                // split drops trailing empty strings, so "192." gives the single field "192". x
-                // counts non-empty fields and currentField is the last one. Empty text gives one
-                // empty field.
-                int x = previousFields.length;
+                // split drops trailing empty strings, so "192." gives the single field "192".
+                // fieldCount counts non-empty fields and currentField is the last one. Empty text
+                // gives one empty field.
+                int fieldCount = previousFields.length;
                 String currentField = "";
                 int nCurrentField = 0;
-                if (x > 0) {
-                    currentField = previousFields[x - 1];
+                if (fieldCount > 0) {
+                    currentField = previousFields[fieldCount - 1];
                 }
                 nCurrentField = currentField.length();
-                int nextTempLength = x;
+                int newFieldCount = fieldCount;
 
                 // With four fields entered, no further period and no digit after a lone zero
                 boolean consecutiveZeroes = oldIPText.endsWith("0") && (nCurrentField == 1);
                 if (incoming.equals(".") || consecutiveZeroes) {
                         //invalid entry
-                        if (nextTempLength == 4)
+                        if (newFieldCount == 4)
                             return;
                 }
 
@@ -160,7 +160,7 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                         // the new digit starts the next field ("30" then "1" gives "30.1").
                         // Otherwise it completes the field and a period follows ("19" then "2"
                         // gives "192.").
-                        if (nextTempLength<4) {
+                        if (newFieldCount<4) {
                             if (currentFieldInt.intValue() > 25) {
                                 if (!incoming.equals(".") && (!oldIPText.endsWith("."))) {
                                     currentText = oldIPText + ".";
@@ -187,14 +187,14 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                         // A three-digit field is full, so a digit opens the next field: "192" then
                         // "1" gives "192.1". A 0 there also closes that field, so "192" then "0"
                         // gives "192.0.". In the fourth field nothing changes.
-                        if (nextTempLength < 4) {
-                            if ((nextTempLength<4) && (!oldIPText.endsWith(".")) && (!incoming.equals(".") ) ) {
+                        if (newFieldCount < 4) {
+                            if ((newFieldCount<4) && (!oldIPText.endsWith(".")) && (!incoming.equals(".") ) ) {
                                 currentText = oldIPText + ".";
-                                nextTempLength++;
+                                newFieldCount++;
                             }
                             currentText = currentText + incoming;
                             // after a zero in one of the first fields, start the next field
-                            if (incoming.equals("0") && (nextTempLength < 3)) {
+                            if (incoming.equals("0") && (newFieldCount < 3)) {
                                 currentText = currentText + ".";
                             }
                         }
