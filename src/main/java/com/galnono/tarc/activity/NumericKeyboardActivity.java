@@ -350,27 +350,27 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
      */
     final void updateLabels()
     {
-        //valueText is the label being edited, serialText the other one
-        TextView valueText, serialText;
+        //valueText is the label being edited, otherText the other one
+        TextView valueText, otherText;
         if(serialMode) {
             valueText = (TextView)findViewById(R.id.tvSerial);
-            serialText = (TextView)findViewById(R.id.tvValue);
+            otherText = (TextView)findViewById(R.id.tvValue);
             valueText.setText(R.string.default_serial_placeholder);
-            serialText.setText(R.string.default_ip_placeholder);
+            otherText.setText(R.string.default_ip_placeholder);
             ((TextView)findViewById(R.id.tvTitle)).setText(R.string.serial);
         } else {
-            serialText = (TextView)findViewById(R.id.tvSerial);
+            otherText = (TextView)findViewById(R.id.tvSerial);
             valueText = (TextView)findViewById(R.id.tvValue);
             valueText.setText(R.string.default_ip_placeholder);
-            serialText.setText(R.string.default_serial_placeholder);
+            otherText.setText(R.string.default_serial_placeholder);
             ((TextView)findViewById(R.id.tvTitle)).setText(R.string.ip_address);
         }
 
         //Style each label
         valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34);
         valueText.setAlpha(1.0f);
-        serialText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        serialText.setAlpha(0.6f);
+        otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        otherText.setAlpha(0.6f);
 
         valueView = valueText;
     }
