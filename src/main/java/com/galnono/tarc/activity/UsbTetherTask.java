@@ -135,22 +135,22 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 								} else {
 									setState(TetherState.DHCP_ROUTE_RULE_SETUP);
 									// Need to specify the multicast route, so allseen will work. Default rules get removed.
-									String errc = new String();
-									errc += "ip route add 224.0.0.0/3 dev rndis0;";
+									String command = new String();
+									command += "ip route add 224.0.0.0/3 dev rndis0;";
 
 									if (isLollipop && commandValue.size() == 0) {
 										Log.d(TAG, "Lollipop dhcp processing - setting up route and rule tables");
 
 										// rules go to lookup in table 1, with specified address as default.
-										errc += String.format("ip rule add from %s table 1;", staticIp);
+										command += String.format("ip rule add from %s table 1;", staticIp);
 										// run lookup in table 1, but find address in the subnet anyway, just in case.
-										errc += String.format("ip route add %s.0.0.0/8 dev rndis0 scope link table 1;", firstOctet);
+										command += String.format("ip route add %s.0.0.0/8 dev rndis0 scope link table 1;", firstOctet);
 										// default in table 1 goes to agent
-										errc += String.format("ip rule add to %s table 1", agentAddress);
+										command += String.format("ip rule add to %s table 1", agentAddress);
 									}
 
-									Log.d(TAG, "dhcp setup cmd:" + errc);
-									commandValue = Shell.SU.run(errc);
+									Log.d(TAG, "dhcp setup cmd:" + command);
+									commandValue = Shell.SU.run(command);
 									Log.d(TAG, "dhcp setup result: " + commandValue);
 								}
 							}
@@ -159,26 +159,26 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						Log.d(TAG, "Enabling static");
 						setState(TetherState.STATIC_ADDR_ROUTE_SETUP);
 
-						String errc = new String();
+						String command = new String();
 						if (isLollipop) {
-							errc += String.format("ip addr add %s/8 dev rndis0;", staticIp);
-							errc += "ifconfig rndis0 up;";
+							command += String.format("ip addr add %s/8 dev rndis0;", staticIp);
+							command += "ifconfig rndis0 up;";
 							// Adds the multicast route that will be default route for everything (so our not-listening-to-kernel-address-change daemons work)
-							errc += "ip route add 224.0.0.0/3 dev rndis0;";
+							command += "ip route add 224.0.0.0/3 dev rndis0;";
 
 							// Now setup routing table 1, used for reply packets to android tablet
-							errc += String.format("ip rule add from %s table 1;", staticIp);
+							command += String.format("ip rule add from %s table 1;", staticIp);
 							// run lookup in table 1, using static subnet and length settings.
-							errc += String.format("ip route add %s/%d dev rndis0 scope link table 1;", networkAddress, staticPrefixLength);
+							command += String.format("ip route add %s/%d dev rndis0 scope link table 1;", networkAddress, staticPrefixLength);
 							// default in table 1 goes to agent
-							errc += String.format("ip rule add to %s table 1", agentAddress);
+							command += String.format("ip rule add to %s table 1", agentAddress);
 						} else {
-							errc += String.format("ip addr add %s/%d dev rndis0;", staticIp, staticPrefixLength);
-							errc += "ifconfig rndis0 up; ip route add 224.0.0.0/3 dev rndis0";
+							command += String.format("ip addr add %s/%d dev rndis0;", staticIp, staticPrefixLength);
+							command += "ifconfig rndis0 up; ip route add 224.0.0.0/3 dev rndis0";
 						}
-						Log.d(TAG, "Static cmd =" + errc);
+						Log.d(TAG, "Static cmd =" + command);
 
-						commandValue = Shell.SU.run(errc);
+						commandValue = Shell.SU.run(command);
 						Log.d(TAG, "RT Enable static result:" + commandValue);
 					}
 
