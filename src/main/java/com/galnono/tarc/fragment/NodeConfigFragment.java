@@ -1,8 +1,10 @@
 package com.galnono.tarc.fragment;
 
 import android.app.Dialog;
+import android.app.FragmentTransaction;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -35,6 +38,7 @@ import unnamed.DeviceCapabilities;
 import unnamed.DeviceCatalog;
 import unnamed.DeviceUtils;
 import unnamed.ErrorCode;
+import unnamed.KeyPetitionModel;
 import unnamed.NodeException;
 import unnamed.SettingOptions;
 import unnamed.SpinnerAdapter;
@@ -260,11 +264,11 @@ public class NodeConfigFragment extends BaseFragment {
         ((TextView) dialog.findViewById(R.id.tvText)).setText(text);
         Button btnNo = (Button) dialog.findViewById(R.id.btnCancel);
         btnNo.setText(getString(R.string.no));
-        btnNo.setOnClickListener(new NodeConfigFragment$2(this, dialog));
+        btnNo.setOnClickListener(new RebootNoListener(this, dialog));
 
         Button btnYes = (Button) dialog.findViewById(R.id.btnOk);
         btnYes.setText(getString(R.string.yes));
-        btnYes.setOnClickListener(new NodeConfigFragment$3(this, oldNode, newNode, dialog));
+        btnYes.setOnClickListener(new RebootYesListener(this, oldNode, newNode, dialog));
 
         dialog.show();
     }
@@ -347,7 +351,7 @@ public class NodeConfigFragment extends BaseFragment {
         ((Spinner) v.findViewById(R.id.spOperations)).setAdapter(adapter);
 
         //Command Node checkbox
-        ((CheckBox) v.findViewById(R.id.cbCommandNode)).setOnCheckedChangeListener(new NodeConfigFragment$1(this, v));
+        ((CheckBox) v.findViewById(R.id.cbCommandNode)).setOnCheckedChangeListener(new CommandNodeCheckListener(this, v));
 
         String[] cnValues = res.getStringArray(R.array.CommandNodeSelections);
         adapter = new SpinnerAdapter(getActivity(), R.layout.spinner_item, cnValues, defaultTextColor);
@@ -385,11 +389,11 @@ public class NodeConfigFragment extends BaseFragment {
     /**
      * These are created with the instance, so they exist before setupSpinners attaches them.
      */
-    private TextWatcher cotTextWatcher = new NodeConfigFragment$4(this);
+    private TextWatcher cotTextWatcher = new CotTextWatcher(this);
 
-    private View.OnClickListener cotChooserListener = new NodeConfigFragment$5(this);
+    private View.OnClickListener cotChooserListener = new CotChooserListener(this);
 
-    private View.OnClickListener saveListener = new NodeConfigFragment$6(this);
+    private View.OnClickListener saveListener = new SaveListener(this);
 
     /**
      * Builds a new status from the form, falling back to the old status where a control is empty
@@ -661,7 +665,306 @@ public class NodeConfigFragment extends BaseFragment {
     /**
      * Package-visible so the reboot dialog's Yes handler can pass it to the node manager.
      */
-    ConfigChangeCallback commandResultListener = new NodeConfigFragment$8(this);
+    ConfigChangeCallback commandResultListener = new CommandResultListener(this);
 
-    private View.OnClickListener rekeyListener = new NodeConfigFragment$7(this);
+    private View.OnClickListener rekeyListener = new RekeyListener(this);
+
+    //Command Node checkbox
+    static class CommandNodeCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final NodeConfigFragment fragment;
+        final View view;
+
+        CommandNodeCheckListener(NodeConfigFragment fragment, View view) {
+            this.fragment = fragment;
+            this.view = view;
+        }
+
+        /**
+         * Shows the priority spinner only while the box is checked; INVISIBLE keeps its space so the
+         * form does not jump.
+         */
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                view.findViewById(R.id.spCommandNode).setVisibility(View.VISIBLE);
+            } else view.findViewById(R.id.spCommandNode).setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * No button of the reboot dialog; closes the dialog without sending anything.
+     */
+    static class RebootNoListener implements android.view.View.OnClickListener {
+        final NodeConfigFragment fragment;
+        final Dialog dialog;
+
+        RebootNoListener(NodeConfigFragment fragment, Dialog dialog) {
+            this.fragment = fragment;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Yes button of the reboot dialog. Sends the update, shows the overlay once per pending update,
+     * then closes the dialog.
+     */
+    static class RebootYesListener implements android.view.View.OnClickListener {
+        final NodeConfigFragment fragment;
+        final Node node;
+        final Node newNode;
+        final Dialog dialog;
+
+        RebootYesListener(NodeConfigFragment fragment, Node node, Node newNode, Dialog dialog) {
+            this.fragment = fragment;
+            this.node = node;
+            this.newNode = newNode;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            GalnoNoApplication.getApi().updateConfiguration(node, newNode, fragment.commandResultListener);
+            if (!fragment.mainActionDone) {
+                ((MainActivity) fragment.getActivity()).showOverlay();
+                fragment.mainActionDone = true;
+            }
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Colours the symbol field while typing, using the same rule as validateForm. It only marks the
+     * field; blocking the save is left to validateForm.
+     */
+    static class CotTextWatcher implements TextWatcher {
+        final NodeConfigFragment fragment;
+
+        CotTextWatcher(NodeConfigFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            String input = editable.toString();
+            View v = fragment.getView();
+            if(v != null) {
+                if (fragment.isValidCot(input)) {
+                    v.findViewById(R.id.etCoT).setBackgroundResource(R.color.darken_10);
+                } else {
+                    v.findViewById(R.id.etCoT).setBackgroundResource(R.drawable.rectangle_edit_text_invalid);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens the symbol chooser in place of this screen and adds it to the back stack, so Back returns
+     * here. An invalid current symbol is passed as null, so the chooser starts with no preset.
+     */
+    static class CotChooserListener implements View.OnClickListener {
+        final NodeConfigFragment fragment;
+
+        CotChooserListener(NodeConfigFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                View v2 = fragment.getView();
+                if (v2 != null) {
+                    String currentCotSymbol = ((EditText) v2.findViewById(R.id.etCoT)).getText().toString();
+                    if(!fragment.isValidCot(currentCotSymbol)) {
+                        currentCotSymbol = null;
+                    }
+
+                    CoTFragment cotFardment = CoTFragment.newInstance(currentCotSymbol);
+                    FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.flContainer, cotFardment, "TARC-CoTFragment");
+                    transaction.addToBackStack("TARC-CoTFragment");
+                    transaction.commit();
+                }
+            } catch(RuntimeException ex) {
+                fragment.handleError(ex);
+            }
+        }
+    }
+
+    /**
+     * Save button. Saves only when the form validates; runtime errors, including a node that has left
+     * the network, go to handleError.
+     */
+    static class SaveListener implements View.OnClickListener {
+        final NodeConfigFragment fragment;
+
+        SaveListener(NodeConfigFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                if (fragment.validateForm()) {
+                    fragment.saveConfig();
+                }
+            } catch(RuntimeException ex) {
+                fragment.handleError(ex);
+            }
+        }
+    }
+
+    /**
+     * Asks for confirmation before requesting a rekey. A node that has left the network gets a toast
+     * instead of the dialog. If the toast throws IllegalStateException because the fragment is
+     * detached, that is only logged; other runtime errors go to handleError.
+     */
+    static class RekeyListener implements View.OnClickListener {
+        final NodeConfigFragment fragment;
+
+        RekeyListener(NodeConfigFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            try {
+                Node node = GalnoNoApplication.getNode(fragment.nodeId);
+                if(!node.isDeleted()) {
+                    Dialog dialog = new Dialog(fragment.getActivity(), R.style.borderless_dialog);
+                    dialog.setContentView(R.layout.dialog_two_buttons);
+                    ((TextView) dialog.findViewById(R.id.tvTitle)).setText("Request COMSEC?");
+                    ((TextView) dialog.findViewById(R.id.tvText)).setText("Rekey this Node?");
+                    Button btnNo = (Button) dialog.findViewById(R.id.btnCancel);
+                    btnNo.setText(fragment.getString(R.string.no));
+                    btnNo.setOnClickListener(new RekeyNoListener(this, dialog));
+
+                    Button btnYes = (Button) dialog.findViewById(R.id.btnOk);
+                    btnYes.setText(fragment.getString(R.string.yes));
+                    btnYes.setOnClickListener(new RekeyYesListener(this, node, dialog));
+
+                    dialog.show();
+                } else {
+                    try {
+                        Toast.makeText(fragment.getActivity(), R.string.error_accessing_node, Toast.LENGTH_LONG).show();
+                    } catch(IllegalStateException ex) {
+                        //Unexpected
+                        Log.e("TARC-NodeConfigFrag", "Error - disconnect from activity? ignoring." + ex);
+                    }
+                }
+            } catch(RuntimeException ex) {
+                fragment.handleError(ex);
+            }
+        }
+    }
+
+    /**
+     * No button of the rekey dialog; closes it without submitting a request.
+     */
+    static class RekeyNoListener implements View.OnClickListener {
+        final RekeyListener outer;
+        final Dialog dialog;
+
+        RekeyNoListener(RekeyListener outer, Dialog dialog) {
+            this.outer = outer;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Yes button of the rekey dialog. Submits a key petition for the node's unit id, then closes the
+     * dialog.
+     */
+    static class RekeyYesListener implements View.OnClickListener {
+        final RekeyListener outer;
+        final Node node;
+        final Dialog dialog;
+
+        RekeyYesListener(RekeyListener outer, Node node, Dialog dialog) {
+            this.outer = outer;
+            this.node = node;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            ((GalnoNoApplication) outer.fragment.getActivity().getApplication()).getGalnoNoService().sendKeyPetition(new KeyPetitionModel(node.getUnitId()));
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Handles the result of an update. With an overlay pending, it hides the overlay, clears the flag,
+     * shows the outcome and pops back to the previous screen; otherwise it only shows the outcome.
+     * Code 200 counts as success and every other code as failure.
+     */
+    static class CommandResultListener implements ConfigChangeCallback {
+        final NodeConfigFragment fragment;
+
+        CommandResultListener(NodeConfigFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void  onResponse(int resultCode, String resultText) {
+            try {
+                if (fragment.mainActionDone) {
+                    // Each step has its own try, so a failure from a detached fragment in one step
+                    // does not skip the steps after it.
+                    try {
+                        fragment.mainActionDone = false;
+                        ((MainActivity) fragment.getActivity()).hideOverlay();
+                    } catch (NullPointerException ex) {
+                        Log.e("TARC-NodeConfigFrag", "Error", ex);
+                    }
+                    try {
+                        if (resultCode == 200) {
+                            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.node_updated), Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_updating_node), Toast.LENGTH_LONG).show();
+                        }
+                    } catch(IllegalStateException ex) {
+                        //unexpected
+                        Log.e("TARC-NodeConfigFrag", "Error", ex);
+                    }
+                    try {
+                        fragment.getFragmentManager().popBackStack();
+                    } catch(IllegalStateException | NullPointerException ex) {
+                        //unexpected
+                        Log.e("TARC-NodeConfigFrag", "Error", ex);
+                    }
+                } else {
+                    try {
+                        if (resultCode == 200) {
+                            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.node_updated), Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_updating_node), Toast.LENGTH_LONG).show();
+                        }
+                    } catch(IllegalStateException ex) {
+                        //unexpected
+                        Log.e("TARC-NodeConfigFrag", "Error", ex);
+                    }
+                }
+            } catch(RuntimeException ex) {
+                fragment.handleError(ex);
+            }
+        }
+    }
 }
