@@ -223,12 +223,12 @@ public class MediaPlayFragment extends BaseFragment
     private Handler handler = notifyHandler;
 
     /**
-     * Clicking the stop button calls startStream(), which asks the node's Fetcher to fetch.
+     * Clicking the stop button calls stopStream(), which asks the node's Fetcher to fetch.
      */
     private final OnClickListener stopStreamListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            startStream();
+            stopStream();
         }
     };
 
@@ -1079,7 +1079,7 @@ public class MediaPlayFragment extends BaseFragment
 
         Fetcher streamController = getStreamController();
         if (streamController != null) {
-            setStopButtonEnabled(streamController.getStatus().isBusy());
+            setStopPending(streamController.getStatus().isBusy());
         }
         else {
             btnStopStream.setEnabled(false);
@@ -1323,10 +1323,10 @@ public class MediaPlayFragment extends BaseFragment
     /**
      * Does nothing when the node or its fetcher cannot be found.
      */
-    final void startStream() {
+    final void stopStream() {
         Fetcher streamController = getStreamController();
         if (streamController != null) {
-            setStopButtonEnabled(true);
+            setStopPending(true);
             streamController.fetch();
         }
     }
@@ -1504,26 +1504,26 @@ public class MediaPlayFragment extends BaseFragment
 
     @Override
     public void onFetchSuccess(String serialNumber, DeviceIdType type, RequestState status) {
-        setStopButtonEnabled(false);
+        setStopPending(false);
     }
 
 
 
     @Override
     public void onFetchError(String serialNumber, DeviceIdType type, RequestState status, int error, String msg) {
-        setStopButtonEnabled(false);
+        setStopPending(false);
         Log.d(TAG, String.format("%s \r\nstatusCode=%d, '%s'", getString(R.string.media_stream_stop_failed), error, msg));
         if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.media_stream_stop_failed), Toast.LENGTH_LONG).show();
         }
     }
-    void setStopButtonEnabled(boolean enable){
+    void setStopPending(boolean pending){
         View fragView = getView();
         if (fragView == null) {
             return;
         }
         Button stopStreamBtn = (Button)fragView.findViewById(R.id.btnStopStream);
-        if (enable) {
+        if (pending) {
             stopStreamBtn.setEnabled(false);
         }
         else {
