@@ -219,7 +219,7 @@ public class MediaPlayFragment extends BaseFragment
         }
     };
 
-    /** notifyHandler while the player view exists; cleared by destroyMediaPlayer2. */
+    /** notifyHandler while the player view exists; cleared by destroyMediaPlayer. */
     private Handler handler = notifyHandler;
 
     /**
@@ -907,7 +907,7 @@ public class MediaPlayFragment extends BaseFragment
      * Clearing the handler makes Status() drop any later player notifications, so none reach a
      * fragment whose views are gone.
      */
-    private void destroyMediaPlayer2() {
+    private void destroyMediaPlayer() {
         Log.d(TAG, "-destroyMediaPlayer()");
         System.gc();
         if (mediaPlayer != null) {
@@ -1196,7 +1196,7 @@ public class MediaPlayFragment extends BaseFragment
 
     /**
      * The player is the view in the layout. It is looked up, and player notifications are let in
-     * again, only while the field is null; both are cleared by destroyMediaPlayer2. Connected is
+     * again, only while the field is null; both are cleared by destroyMediaPlayer. Connected is
      * reset even when there is no view.
      */
     private void initPlayerView() {
@@ -1352,7 +1352,7 @@ public class MediaPlayFragment extends BaseFragment
 
     /**
      * Codes that do not map to a PlayerNotifyCodes value are dropped, and so is everything once
-     * destroyMediaPlayer2 has cleared the handler. The return value is always 0.
+     * destroyMediaPlayer has cleared the handler. The return value is always 0.
      */
     @Override
     public int Status(int code) {
@@ -1641,7 +1641,7 @@ public class MediaPlayFragment extends BaseFragment
      */
     @Override
     protected void handleDestroyView() {
-        destroyMediaPlayer2();
+        destroyMediaPlayer();
         Log.d(TAG, "-onDestroyView()");
 
         NetworkStatusMediaHelperFragment fragment = (NetworkStatusMediaHelperFragment)getFragmentManager().findFragmentByTag("TARC-NetStatMediaHelper");
