@@ -86,8 +86,8 @@ public class MediaPlayFragment extends BaseFragment
 
     private int lastNotifyCode = 0;
 
-    AvailabilityState ptState;
-    ConnectionState parState = ConnectionState.NotConnected;
+    AvailabilityState playerAvailability;
+    ConnectionState connectionState = ConnectionState.NotConnected;
     RecordState recordState = RecordState.NotRecording;
 
     /**
@@ -103,18 +103,18 @@ public class MediaPlayFragment extends BaseFragment
             switch (status)
             {
                 case CP_CONNECT_STARTING:
-                    ptState = AvailabilityState.Busy;
-                    parState = ConnectionState.Connecting;
+                    playerAvailability = AvailabilityState.Busy;
+                    connectionState = ConnectionState.Connecting;
                     Toast.makeText(getActivity(), getString(R.string.media_play_connecting), Toast.LENGTH_LONG).show();
                     break;
                 case CP_CONNECT_SUCCESSFUL:
-                    parState = ConnectionState.Connected;
+                    connectionState = ConnectionState.Connected;
                     updateRecordButton();
 
                     Toast.makeText(getActivity(), getString(R.string.media_play_connected), Toast.LENGTH_LONG).show();
                     break;
                 case CP_CONNECT_FAILED:
-                    parState = ConnectionState.NotConnected;
+                    connectionState = ConnectionState.NotConnected;
                     Toast.makeText(getActivity(), getString(R.string.media_play_connection_failed), Toast.LENGTH_LONG).show();
                     break;
                 case PLP_BUILD_FAILED:
@@ -124,7 +124,7 @@ public class MediaPlayFragment extends BaseFragment
                 case PLP_ERROR:
                 case CP_INTERRUPTED:
                     break;
-                // Closes the player only when ptState is not Busy. CP_CONNECT_STARTING and the
+                // Closes the player only when playerAvailability is not Busy. CP_CONNECT_STARTING and the
                 // default branch set Busy, so stop codes seen while connecting, or after an
                 // unlisted code, leave the player open. Busy is set before Close() and ReadyForUse
                 // after it.
@@ -133,21 +133,21 @@ public class MediaPlayFragment extends BaseFragment
                 case VRP_STOPPED:
                 case ADP_STOPPED:
                 case ARP_STOPPED:
-                    if (ptState != AvailabilityState.Busy) {
-                        ptState = AvailabilityState.Busy; // Set "busy" state, as we will disconnect here
+                    if (playerAvailability != AvailabilityState.Busy) {
+                        playerAvailability = AvailabilityState.Busy; // Set "busy" state, as we will disconnect here
                         mediaPlayer.Close();
-                        ptState = AvailabilityState.ReadyForUse;
+                        playerAvailability = AvailabilityState.ReadyForUse;
                         setConnected(false);
                         setRecording(false);
                     }
                     break;
 
                 case PLP_PLAY_SUCCESSFUL:
-                    parState = ConnectionState.Connected;
+                    connectionState = ConnectionState.Connected;
                     break;
 
                 case PLP_PLAY_FAILED:
-                    parState = ConnectionState.NotConnected;
+                    connectionState = ConnectionState.NotConnected;
                     break;
 
                 // Slot 1 of the player's record names is read here and in the two record cases
@@ -195,13 +195,13 @@ public class MediaPlayFragment extends BaseFragment
                     break;
 
                 case CP_ERROR_DISCONNECTED:
-                    if (ptState != AvailabilityState.Busy) {
-                        ptState = AvailabilityState.Busy;
+                    if (playerAvailability != AvailabilityState.Busy) {
+                        playerAvailability = AvailabilityState.Busy;
                         mediaPlayer.Close();
-                        ptState = AvailabilityState.ReadyForUse;
+                        playerAvailability = AvailabilityState.ReadyForUse;
                         setConnected(false);
                         setRecording(false);
-                        ptState = AvailabilityState.ReadyForUse;
+                        playerAvailability = AvailabilityState.ReadyForUse;
 
                     }
                     break;
@@ -209,7 +209,7 @@ public class MediaPlayFragment extends BaseFragment
                 // Any code not listed above marks the player Busy, which also blocks the stop and
                 // disconnect handling until a later code resets it.
                 default:
-                    ptState = AvailabilityState.Busy;
+                    playerAvailability = AvailabilityState.Busy;
 
             }
             // Runs for every code, including the ones ignored above, so both buttons always
@@ -1242,8 +1242,8 @@ public class MediaPlayFragment extends BaseFragment
                     btn.setText(getText(R.string.media_play_record));
                 }
 
-                btn.setEnabled(connected && ptState != null && ptState == AvailabilityState.Busy &&
-                        parState == ConnectionState.Connected);
+                btn.setEnabled(connected && playerAvailability != null && playerAvailability == AvailabilityState.Busy &&
+                        connectionState == ConnectionState.Connected);
             }
 
             ImageView ivRecordLED = (ImageView)fragView.findViewById(R.id.ivRecordLED);
