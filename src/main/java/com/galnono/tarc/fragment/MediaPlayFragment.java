@@ -316,7 +316,7 @@ public class MediaPlayFragment extends BaseFragment
                 if (panSb != null && panSb.isEnabled()) {
                     int progress = panSb.getProgress();
                     if (progress > 0) {
-                        panListener.applyOffset(panSb, progress - 1);
+                        panListener.applyPanOffset(panSb, progress - 1);
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class MediaPlayFragment extends BaseFragment
                     int progress = panSb.getProgress();
                     int max = panSb.getMax();
                     if (progress < max) {
-                        panListener.applyOffset(panSb, progress + 1);
+                        panListener.applyPanOffset(panSb, progress + 1);
                     }
                 }
             }
@@ -932,7 +932,7 @@ public class MediaPlayFragment extends BaseFragment
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int decodinngType = (prefs.getBoolean(getString(R.string.preference_video_decode),
+        int decodingType = (prefs.getBoolean(getString(R.string.preference_video_decode),
                 true) == true) ? 1 : 0;
 
         int rendererType = (prefs.getBoolean(getString(R.string.preference_opengl),
@@ -952,7 +952,7 @@ public class MediaPlayFragment extends BaseFragment
         playerConfig.setConnectionNetworkProtocol(TransportMode.Auto.getCode());
         playerConfig.setConnectionBufferingTime(bufferingTime);
         playerConfig.setConnectionDetectionTime(detectionTime);
-        playerConfig.setDecodingType(decodinngType);
+        playerConfig.setDecodingType(decodingType);
         playerConfig.setRendererType(rendererType);
         playerConfig.setSynchroEnable(synchroEnable);
         playerConfig.setSynchroNeedDropVideoFrames(1);

@@ -18,7 +18,7 @@ class PanSeekListener implements SeekBar.OnSeekBarChangeListener {
 	/**
 	 * setProgress from code reports fromUser false, so the text is updated explicitly here.
 	 */
-	public void applyOffset(SeekBar seekBar, int val) {
+	public void applyPanOffset(SeekBar seekBar, int val) {
 	    try {
     		// Set the corrected pan value
     		Integer offset = (Integer) seekBar.getTag();
