@@ -31,7 +31,7 @@ public class ChannelDialogFragment extends DialogFragment {
 		return cdf;
 	}
 
-	NameCallback selectionListener;
+	ChannelSelectionListener selectionListener;
 	private LayoutInflater inflater;
 	private LinearLayout.LayoutParams rowParams, lastRowParams;
 	private int selectedChannel;
@@ -207,9 +207,9 @@ public class ChannelDialogFragment extends DialogFragment {
 		}
 	}
 
-	public void setSelectionListener(NameCallback nc)
+	public void setSelectionListener(ChannelSelectionListener listener)
 	{
-		selectionListener = nc;
+		selectionListener = listener;
 	}
 
 }

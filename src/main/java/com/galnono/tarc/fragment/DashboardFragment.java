@@ -87,7 +87,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                     return;
                 }
                 ChannelDialogFragment cdf = ChannelDialogFragment.newInstance(cur - 1, channelCount);
-                cdf.setSelectionListener(new NameCallback() {
+                cdf.setSelectionListener(new ChannelSelectionListener() {
                     @Override
                     public void onValueChanged(String s) {
                         Node node = GalnoNoApplication.getSelectedNode();
