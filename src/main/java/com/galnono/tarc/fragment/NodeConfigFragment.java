@@ -59,7 +59,7 @@ public class NodeConfigFragment extends BaseFragment {
      * True while the overlay for a pending update is shown. The result callback uses it to decide
      * whether to hide the overlay and leave the screen.
      */
-    boolean mainActionDone = false;
+    boolean updatePending = false;
     /**
      * When set, populateView shows this in the symbol field instead of the node's stored symbol.
      */
@@ -574,9 +574,9 @@ public class NodeConfigFragment extends BaseFragment {
                 GalnoNoApplication.getApi().updateConfiguration(oldNode, nn, commandResultListener);
                 // The overlay is shown once per pending update; the result callback hides it and
                 // clears the flag.
-                if (!mainActionDone) {
+                if (!updatePending) {
                     ((MainActivity) getActivity()).showOverlay();
-                    mainActionDone = true;
+                    updatePending = true;
                 }
             }
         }
@@ -650,8 +650,8 @@ public class NodeConfigFragment extends BaseFragment {
     @Override
     protected void handleDestroy() {
         // Clears the flag so a reused instance starts with no pending update.
-        if (mainActionDone) {
-            mainActionDone = false;
+        if (updatePending) {
+            updatePending = false;
         }
     }
 
@@ -729,9 +729,9 @@ public class NodeConfigFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             GalnoNoApplication.getApi().updateConfiguration(node, newNode, fragment.commandResultListener);
-            if (!fragment.mainActionDone) {
+            if (!fragment.updatePending) {
                 ((MainActivity) fragment.getActivity()).showOverlay();
-                fragment.mainActionDone = true;
+                fragment.updatePending = true;
             }
             dialog.dismiss();
         }
@@ -925,11 +925,11 @@ public class NodeConfigFragment extends BaseFragment {
         @Override
         public void  onResponse(int resultCode, String resultText) {
             try {
-                if (fragment.mainActionDone) {
+                if (fragment.updatePending) {
                     // Each step has its own try, so a failure from a detached fragment in one step
                     // does not skip the steps after it.
                     try {
-                        fragment.mainActionDone = false;
+                        fragment.updatePending = false;
                         ((MainActivity) fragment.getActivity()).hideOverlay();
                     } catch (NullPointerException ex) {
                         Log.e("TARC-NodeConfigFrag", "Error", ex);
