@@ -60,9 +60,7 @@ public class ChannelDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.inflater = inflater;
-		View v = inflater.inflate(R.layout.dialog_fragment_channel, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.dialog_fragment_channel, container, false);
 	}
 	
 	private void populateChannels(int count)

@@ -41,9 +41,7 @@ public class ChannelListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_channel_details, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.fragment_channel_details, container, false);
 	}
 
 	private void initAdapter() {

@@ -723,9 +723,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     }
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-
-        return fragment;
+        return new DashboardFragment();
     }
 
     @Override

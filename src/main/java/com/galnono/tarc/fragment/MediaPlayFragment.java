@@ -1282,10 +1282,8 @@ public class MediaPlayFragment extends BaseFragment
     @TargetApi(Build.VERSION_CODES.KITKAT)
     final boolean isSdCardAvailable() {
         int sdkVersion = Build.VERSION.SDK_INT;
-        boolean isAvailable = (ModuleLicenseChecker.checkModuleInstalled(getActivity())
+        return (ModuleLicenseChecker.checkModuleInstalled(getActivity())
                 && sdkVersion >= 19 && Environment.getStorageState(new File("/storage/extSdCard")).equals(Environment.MEDIA_MOUNTED));
-
-        return isAvailable;
     }
 
     /**
@@ -1293,8 +1291,7 @@ public class MediaPlayFragment extends BaseFragment
      */
     final boolean isRecordToSdCard() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean result = settings.getBoolean("RECORD_TO_SD_CARD", false);
-        return result;
+        return settings.getBoolean("RECORD_TO_SD_CARD", false);
     }
 
     final void showSdCardError() {

@@ -23,8 +23,7 @@ public class NetworkMapFragment extends BaseFragment {
    }
 
    private void setUpMap(View view) {
-      NetworkMapView found = (NetworkMapView)view.findViewById(R.id.vNetworkMap);
-      this.mapView = found;
+      this.mapView = (NetworkMapView)view.findViewById(R.id.vNetworkMap);
       this.mapView.reset();
    }
 

@@ -101,7 +101,6 @@ public class VolumeDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_fragment_volume, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_fragment_volume, container, false);
     }
 }

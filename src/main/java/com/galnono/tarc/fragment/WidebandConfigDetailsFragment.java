@@ -279,8 +279,7 @@ public class WidebandConfigDetailsFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_wideband_details, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_wideband_details, container, false);
 	}
 
 }

@@ -225,9 +225,7 @@ public class WidebandConfigFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_node_wideband_config, container, false);
-	
-		return v;
+		return inflater.inflate(R.layout.fragment_node_wideband_config, container, false);
 	}
 
 }
