@@ -767,7 +767,7 @@ public class MediaPlayFragment extends BaseFragment
             URI url = new URI(streamUrl);
             String pathQuery = url.getPath();
             pathQuery = pathQuery.replaceFirst("/+", "");
-            return pathQuery.equals(path) ? true : false;
+            return pathQuery.equals(path);
         }
         catch (URISyntaxException e) {
             // ok to ignore
