@@ -35,13 +35,13 @@ public class NetworkStatusMediaHelperFragment extends NetworkStatusFragment {
 
          ImageView leftArrow = (ImageView)view.findViewById(R.id.ivSortArrowLeft);
          if(leftArrow != null) {
-            // 4 is View.INVISIBLE, so the arrows vanish but keep their space.
-            leftArrow.setVisibility(4);
+            // INVISIBLE, so the arrows vanish but keep their space.
+            leftArrow.setVisibility(View.INVISIBLE);
          }
 
          ImageView rightArrow = (ImageView)view.findViewById(R.id.ivSortArrowRight);
          if(rightArrow != null) {
-            rightArrow.setVisibility(4);
+            rightArrow.setVisibility(View.INVISIBLE);
          }
 
          DynamicListView listView = (DynamicListView)view.findViewById(R.id.lvNetworkNodes);
