@@ -159,7 +159,7 @@ public class NetworkStatusFragment extends BaseFragment {
                }
             }
 
-            NetworkStatusFragment.this.handler.postDelayed(this, (long)(delaySeconds * 1000));
+            NetworkStatusFragment.this.handler.postDelayed(this, delaySeconds * 1000);
          } catch (RuntimeException e) {
             NetworkStatusFragment.this.handleError(e);
          }
