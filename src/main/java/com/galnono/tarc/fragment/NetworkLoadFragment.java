@@ -73,12 +73,8 @@ public class NetworkLoadFragment extends BaseFragment {
    public void showLoadValues(int load, int average) {
       View view = this.getView();
       if(view != null) {
-         Object[] loadArgs = new Object[]{Integer.valueOf(load)};
-         String loadText = String.format("%d%%", loadArgs);
-         ((TextView)view.findViewById(R.id.tvNetworkLoad)).setText(loadText);
-         Object[] averageArgs = new Object[]{Integer.valueOf(average)};
-         String averageText = String.format("%d%%", averageArgs);
-         ((TextView)view.findViewById(R.id.tvAverage)).setText(averageText);
+         ((TextView)view.findViewById(R.id.tvNetworkLoad)).setText(String.format("%d%%", load));
+         ((TextView)view.findViewById(R.id.tvAverage)).setText(String.format("%d%%", average));
       }
 
    }
