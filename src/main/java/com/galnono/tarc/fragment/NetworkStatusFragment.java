@@ -1,10 +1,8 @@
 package com.galnono.tarc.fragment;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -112,10 +110,9 @@ public class NetworkStatusFragment extends BaseFragment {
                rightArrow.setAlpha(0.39F);
             }
 
-            NetworkNodeAdapter adapter = NetworkStatusFragment.this.nodeList;
             // The page index becomes the filter mode, so the order of sortLabels must match the
             // adapter's modes.
-            adapter.setFilterMode(position);
+            NetworkStatusFragment.this.nodeList.setFilterMode(position);
          }
       }
    };
@@ -204,12 +201,10 @@ public class NetworkStatusFragment extends BaseFragment {
       View.OnClickListener okListener = new View.OnClickListener() {
          @Override
          public void onClick(View clicked) {
-            Double range = Constants.UNSIGNED_LONG_RANGE;
-            ConfigChangeCallback callback = NetworkStatusFragment.this.nodeStatusListener;
             // The result goes to nodeStatusListener, which toasts non-200 statuses. The dialog
             // closes without waiting for it.
             GalnoNoApplication.getApi()
-                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, range, starting, callback);
+                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, Constants.UNSIGNED_LONG_RANGE, starting, NetworkStatusFragment.this.nodeStatusListener);
             dialog.dismiss();
          }
       };
@@ -225,8 +220,7 @@ public class NetworkStatusFragment extends BaseFragment {
       // Adds a back-stack entry only when no player is showing. Switching streams inside the
       // player then replaces it, and one Back still returns here.
       if(!this.isMediaPlayerVisible()) {
-         String tag = MediaPlayFragment.TAG;
-         transaction.addToBackStack(tag);
+         transaction.addToBackStack(MediaPlayFragment.TAG);
       }
 
       transaction.commit();
@@ -234,17 +228,9 @@ public class NetworkStatusFragment extends BaseFragment {
 
    private boolean isMediaPlayerVisible() {
       FragmentManager manager = this.getFragmentManager();
-      String tag = MediaPlayFragment.TAG;
-      MediaPlayFragment fragment = (MediaPlayFragment)manager.findFragmentByTag(tag);
-      boolean visible;
+      MediaPlayFragment fragment = (MediaPlayFragment)manager.findFragmentByTag(MediaPlayFragment.TAG);
       // A player that is added but hidden counts as not visible.
-      if(fragment != null && fragment.isVisible()) {
-         visible = true;
-      } else {
-         visible = false;
-      }
-
-      return visible;
+      return fragment != null && fragment.isVisible();
    }
 
    @Override
@@ -279,9 +265,7 @@ public class NetworkStatusFragment extends BaseFragment {
          }
 
          ((ImageView)view.findViewById(R.id.ivSortArrowRight)).setAlpha(rightAlpha);
-         Context context = this.getActivity();
-         String[] labels = this.sortLabels;
-         TitlePagerAdapter pagerAdapter = new TitlePagerAdapter(context, labels);
+         TitlePagerAdapter pagerAdapter = new TitlePagerAdapter(this.getActivity(), this.sortLabels);
          ViewPager pager = (ViewPager)view.findViewById(R.id.vpNodeListSort);
          pager.setAdapter(pagerAdapter);
          SortPageTransformer transformer = new SortPageTransformer();
@@ -289,23 +273,17 @@ public class NetworkStatusFragment extends BaseFragment {
          // The listener dereferences nodeList, which is assigned below. setCurrentItem runs last
          // so the chosen page's filter reaches the adapter.
          pager.setOnPageChangeListener(this.pageChangeListener);
-         Activity activity = this.getActivity();
-         NetworkNodeAdapter adapter = new NetworkNodeAdapter(activity, GalnoNoApplication.getSelectedNode());
-         this.nodeList = adapter;
-         NetworkNodeAdapter listAdapter = this.nodeList;
-         NodeActionListener actionListener = this.streamListener;
-         listAdapter.setActionListener(actionListener);
+         this.nodeList = new NetworkNodeAdapter(this.getActivity(), GalnoNoApplication.getSelectedNode());
+         this.nodeList.setActionListener(this.streamListener);
          NodeAnimationAdapter animationAdapter = new NodeAnimationAdapter(this.nodeList);
          DynamicListView listView = (DynamicListView)view.findViewById(R.id.lvNetworkNodes);
          animationAdapter.setListView(listView);
          listView.setAdapter(animationAdapter);
-         AdapterView.OnItemClickListener clickListener = this.nodeClickListener;
-         listView.setOnItemClickListener(clickListener);
+         listView.setOnItemClickListener(this.nodeClickListener);
 
          // A failed page selection is logged and leaves the rest of the views set up.
          try {
-            int page = selectedPage;
-            pager.setCurrentItem(page);
+            pager.setCurrentItem(selectedPage);
          } catch (Exception e) {
             StringBuilder builder = new StringBuilder();
             String message = builder.append("Could not set page adapter to index ").append(selectedPage).toString();
