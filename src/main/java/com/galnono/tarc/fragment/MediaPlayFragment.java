@@ -284,7 +284,7 @@ public class MediaPlayFragment extends BaseFragment
                     ibHome.setEnabled(false);
                 }
 
-                stopPanTilt();
+                moveToPanTiltHome();
             }
             catch (RuntimeException rex) {
                 handleError(rex);
@@ -1331,7 +1331,7 @@ public class MediaPlayFragment extends BaseFragment
      * Pan, tilt and home are disabled until the controller reports back through onPanTiltChanged
      * or onPanTiltError.
      */
-    final void stopPanTilt() {
+    final void moveToPanTiltHome() {
         PanTiltZoomController controller = getPtzController();
         if (controller != null) {
             controller.goHome();
