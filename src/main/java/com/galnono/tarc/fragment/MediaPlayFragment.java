@@ -1353,8 +1353,8 @@ public class MediaPlayFragment extends BaseFragment
      */
     @Override
     public int Status(int code) {
-        PlayerNotifyCodes _code = PlayerNotifyCodes.forValue(code);
-        if ((null == handler) || (null == _code)) {
+        PlayerNotifyCodes notifyCode = PlayerNotifyCodes.forValue(code);
+        if ((null == handler) || (null == notifyCode)) {
             return 0;
         }
 
@@ -1368,7 +1368,7 @@ public class MediaPlayFragment extends BaseFragment
         }
 
         Message msg = new Message();
-        msg.obj = _code;
+        msg.obj = notifyCode;
         msg.what = msgId;
         handler.removeMessages(msgId);
         lastNotifyCode = msg.what;
@@ -1585,10 +1585,10 @@ public class MediaPlayFragment extends BaseFragment
     public void handleActivityCreated(Bundle savedInstanceState) {
         Log.d(TAG, "-onActivityCreated()");
 
-        Bundle argss = getArguments();
-        streamUrl = argss.getString("streamURL");
-        isPtzControllable = argss.getBoolean("isPTZControllable");
-        hideControls = argss.getBoolean("shouldHideControls");
+        Bundle args = getArguments();
+        streamUrl = args.getString("streamURL");
+        isPtzControllable = args.getBoolean("isPTZControllable");
+        hideControls = args.getBoolean("shouldHideControls");
 
         nodeId = getArguments().getString("nodeID");
         streamType = getArguments().getString("streamType");
