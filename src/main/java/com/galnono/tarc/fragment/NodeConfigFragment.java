@@ -165,8 +165,8 @@ public class NodeConfigFragment extends BaseFragment {
             // Priorities 1 to 3 mark a command node; anything else shows as unchecked. Spinner
             // position is 4 - priority, so 3 maps to 1 and 1 maps to 3; saveConfig applies the
             // inverse.
-            final int CMD_REV = nodeStatus.getCommandPriority();
-            if (CMD_REV < 1 || CMD_REV > 3) {
+            final int commandPriority = nodeStatus.getCommandPriority();
+            if (commandPriority < 1 || commandPriority > 3) {
                 //Inactive
                 ((CheckBox) v.findViewById(R.id.cbCommandNode)).setChecked(false);
                 // INVISIBLE rather than GONE keeps the row's space, so the layout does not shift
@@ -176,7 +176,7 @@ public class NodeConfigFragment extends BaseFragment {
             } else {
                 ((CheckBox) v.findViewById(R.id.cbCommandNode)).setChecked(true);
                 v.findViewById(R.id.spCommandNode).setVisibility(View.VISIBLE);
-                ((Spinner) v.findViewById(R.id.spCommandNode)).setSelection(4 - CMD_REV);
+                ((Spinner) v.findViewById(R.id.spCommandNode)).setSelection(4 - commandPriority);
             }
 
             // Offline maps to "Off" and online to "On"; designated and online together map to "On
@@ -558,18 +558,18 @@ public class NodeConfigFragment extends BaseFragment {
                 return;
             }
 
-            boolean opMode = false;
+            boolean opModeChanged = false;
             // The old mode is normalised for the model and compared case-insensitively, so a
             // difference only in case does not ask for a reboot.
             String oldOpMode = DeviceUtils.normalizeModel(oldNode.getName(), oldNodeStatus.getOperationalMode());
             if (!oldOpMode.equalsIgnoreCase(nodeConfig.getOperationalMode())) {
-                opMode = true;
+                opModeChanged = true;
             }
 
-            if (opMode) {
-                // opMode is always true here, so the message is the operations text unless this is
-                // the agent node.
-                showRebootDialog(oldNode, nn, getRebootMessage(opMode));
+            if (opModeChanged) {
+                // opModeChanged is always true here, so the message is the operations text unless
+                // this is the agent node.
+                showRebootDialog(oldNode, nn, getRebootMessage(opModeChanged));
             } else {
                 GalnoNoApplication.getApi().updateConfiguration(oldNode, nn, commandResultListener);
                 // The overlay is shown once per pending update; the result callback hides it and
