@@ -58,7 +58,7 @@ public class NetworkStatusFragment extends BaseFragment {
          NetworkStatusFragment.this.showStreamDialog(action, nodeId, R.string.dialog_stream_stop, false);
       }
    };
-   public ConfigChangeCallback nodeStatusListener = new ConfigChangeCallback() {
+   public ConfigChangeCallback playbackResultCallback = new ConfigChangeCallback() {
       @Override
       public void onResponse(int status, String body) {
          // Only non-200 statuses are reported; success is silent.
@@ -201,10 +201,10 @@ public class NetworkStatusFragment extends BaseFragment {
       View.OnClickListener okListener = new View.OnClickListener() {
          @Override
          public void onClick(View clicked) {
-            // The result goes to nodeStatusListener, which toasts non-200 statuses. The dialog
+            // The result goes to playbackResultCallback, which toasts non-200 statuses. The dialog
             // closes without waiting for it.
             GalnoNoApplication.getApi()
-                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, Constants.UNSIGNED_LONG_RANGE, starting, NetworkStatusFragment.this.nodeStatusListener);
+                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, Constants.UNSIGNED_LONG_RANGE, starting, NetworkStatusFragment.this.playbackResultCallback);
             dialog.dismiss();
          }
       };
