@@ -72,13 +72,13 @@ public class NodeNetworkConfigFragment extends BaseFragment {
     private void populateView(Node node) {
         View view = getView();
         if (view != null) {
-            WifiSettings newSettings = node.getWifiSettings();
+            WifiSettings settings = node.getWifiSettings();
 
-            if (newSettings != null) {
-                ((EditText) view.findViewById(R.id.etWifiSsid)).setText(newSettings.getSsid());
-                ((EditText) view.findViewById(R.id.etWifiPassword)).setText(newSettings.getPassphrase());
-                ((Spinner) view.findViewById(R.id.spWifiChannel)).setSelection(newSettings.getChannel());
-                if (!newSettings.isBroadcastSsid())
+            if (settings != null) {
+                ((EditText) view.findViewById(R.id.etWifiSsid)).setText(settings.getSsid());
+                ((EditText) view.findViewById(R.id.etWifiPassword)).setText(settings.getPassphrase());
+                ((Spinner) view.findViewById(R.id.spWifiChannel)).setSelection(settings.getChannel());
+                if (!settings.isBroadcastSsid())
                     ((Spinner) view.findViewById(R.id.spWifiBroadcasting)).setSelection(0);
                 else
                     ((Spinner) view.findViewById(R.id.spWifiBroadcasting)).setSelection(1);
@@ -137,8 +137,8 @@ public class NodeNetworkConfigFragment extends BaseFragment {
             int textColor = res.getColor(R.color.white);
             String[] broadcastValues = res.getStringArray(R.array.ProgrammingValues);
             SpinnerAdapter broadcastAdapter = new SpinnerAdapter(getActivity(), R.layout.spinner_item, broadcastValues, textColor);
-            Spinner spProgramming = ((Spinner) view.findViewById(R.id.spWifiBroadcasting));
-            spProgramming.setAdapter(broadcastAdapter);
+            Spinner spBroadcasting = ((Spinner) view.findViewById(R.id.spWifiBroadcasting));
+            spBroadcasting.setAdapter(broadcastAdapter);
 
             String[] wifiChannelValues = res.getStringArray(R.array.WifiChannelValues);
             SpinnerAdapter wifiChannelAdapter = new SpinnerAdapter(getActivity(), R.layout.spinner_item, wifiChannelValues, textColor);

@@ -387,8 +387,8 @@ public class NodeStatusFragment extends BaseFragment
 		}
 		else {
 			try {
-				WideBandLoad waveformType = configuration.getActiveLoad().getWideBand();
-				((TextView)view.findViewById(R.id.tvActiveWideband)).setText(waveformType.getName());
+				WideBandLoad wideband = configuration.getActiveLoad().getWideBand();
+				((TextView)view.findViewById(R.id.tvActiveWideband)).setText(wideband.getName());
 			}
 			catch (NumberFormatException e) {
 				Log.e(LOG_TAG, "Error", e);

@@ -169,13 +169,13 @@ public class TARCPreferenceFragment extends PreferenceFragment implements
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     // Returning false rejects the edit, so nothing is stored. Folder names allow
                     // up to 30 characters and prefixes up to 15.
-                    boolean valueChanged = isValidName(o.toString(), 30);
+                    boolean nameValid = isValidName(o.toString(), 30);
 
-                    if (!valueChanged) {
+                    if (!nameValid) {
                         Toast.makeText(getActivity(), getString(R.string.pref_record_folder_invalid_msg),
                                 Toast.LENGTH_LONG).show();
                     }
-                    return valueChanged;
+                    return nameValid;
                 }
             });
         }
@@ -185,13 +185,13 @@ public class TARCPreferenceFragment extends PreferenceFragment implements
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    boolean valueChanged = isValidName(o.toString(), 15);
+                    boolean nameValid = isValidName(o.toString(), 15);
 
-                    if (!valueChanged) {
+                    if (!nameValid) {
                         Toast.makeText(getActivity(), getString(R.string.pref_record_prefix_invalid_msg),
                                 Toast.LENGTH_LONG).show();
                     }
-                    return valueChanged;
+                    return nameValid;
                 }
             });
         }
