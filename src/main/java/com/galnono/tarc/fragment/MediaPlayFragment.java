@@ -124,8 +124,8 @@ public class MediaPlayFragment extends BaseFragment
                 case PLP_ERROR:
                 case CP_INTERRUPTED:
                     break;
-                // Closes the player only when playerAvailability is not Busy. CP_CONNECT_STARTING and the
-                // default branch set Busy, so stop codes seen while connecting, or after an
+                // Closes the player only when playerAvailability is not Busy. CP_CONNECT_STARTING
+                // and the default branch set Busy, so stop codes seen while connecting, or after an
                 // unlisted code, leave the player open. Busy is set before Close() and ReadyForUse
                 // after it.
                 case CP_STOPPED:

@@ -204,7 +204,8 @@ public class NetworkStatusFragment extends BaseFragment {
             // The result goes to playbackResultCallback, which toasts non-200 statuses. The dialog
             // closes without waiting for it.
             GalnoNoApplication.getApi()
-                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, Constants.UNSIGNED_LONG_RANGE, starting, NetworkStatusFragment.this.playbackResultCallback);
+                  .setMediaPlayback(GalnoNoApplication.getNode(nodeId), action, Constants.UNSIGNED_LONG_RANGE,
+                        starting, NetworkStatusFragment.this.playbackResultCallback);
             dialog.dismiss();
          }
       };
