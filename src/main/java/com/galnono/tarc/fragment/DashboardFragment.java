@@ -602,7 +602,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
         }
     }
 
-    private void highlightChannelButton(View view, int count, int id) {
+    private void highlightChannelButton(View view, int ownChannel, int id) {
         view.findViewById(id).setBackgroundColor(getResources().getColor(R.color.blue));
     }
 
