@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 import com.galnono.tarc.model.PanTiltZoomController;
 import com.galnono.tarc.model.PanTiltZoomValues;
 
@@ -31,8 +31,8 @@ public class GalnoNoApi {
         // Start from whatever we have and only make changes there.
         final HashMap<String, Object> data = new HashMap<String, Object>();
 
-        final Node2 oldStatus = node.getStatus();
-        final Node2 newStatus = updates.getStatus();
+        final NodeStatus oldStatus = node.getStatus();
+        final NodeStatus newStatus = updates.getStatus();
 
         // Alias
         String oldAlias = oldStatus.getAlias();

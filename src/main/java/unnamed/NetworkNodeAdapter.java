@@ -19,7 +19,7 @@ import com.galnono.tarc.R;
 import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.model.Media;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 import com.galnono.tarc.model.Position;
 import com.galnono.tarc.model.RangingResult;
 import com.galnono.tarc.model.DeviceCapabilities;
@@ -319,7 +319,7 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 
 		Node node = getNode(position);
 		if (node != null) {
-			Node2 status = node.getStatus();
+			NodeStatus status = node.getStatus();
 
 			holder.title.setText(status.getAlias());
 

@@ -27,7 +27,7 @@ import com.galnono.tarc.fragment.NodeStatusFragment;
 import com.galnono.tarc.fragment.WidebandConfigDetailsFragment;
 import com.galnono.tarc.fragment.WidebandConfigFragment;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class NodeScreensTest {
       reboot.findViewById(R.id.btnOk).performClick();
       Radio.waitUntil(() -> main.getString(R.string.node_updated).equals(ShadowToast.getTextOfLatestToast()), 10000);
       waitFor(NodeStatusFragment.class);
-      Node2 s = GalnoNoApplication.getNode("1003").getStatus();
+      NodeStatus s = GalnoNoApplication.getNode("1003").getStatus();
       Radio.waitUntil(() -> "Sensor South".equals(s.getAlias()) && "manet".equals(s.getOperationalMode())
           && "a-h-G-U-C-A-T".equals(s.getCoTSymbol()) && "4".equals(s.getVoiceChannel()), 10000);
       assertEquals(2, s.getCommandPriority());

@@ -49,7 +49,7 @@ import com.galnono.tarc.fragment.NodeStatusFragment;
 import com.galnono.tarc.fragment.TARCPreferenceFragment;
 import com.galnono.tarc.model.Media;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 import com.galnono.tarc.model.ReportCollection;
 import com.galnono.tarc.model.StatusFlags;
 import com.galnono.tarc.service.BatteryListener;
@@ -781,7 +781,7 @@ public class MainActivity extends FaultBarrierActivity
 
     public void updateNodeInfo(Node node)
     {
-        Node2 ni = node.getStatus();
+        NodeStatus ni = node.getStatus();
         setConnectivityColor(ni.getNtrQuality());
 
         TextView textView = (TextView)findViewById(R.id.tvNetworkStatus);

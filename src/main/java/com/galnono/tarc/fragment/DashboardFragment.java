@@ -30,7 +30,7 @@ import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.model.ChannelInfo;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 import com.galnono.tarc.model.Position;
 import com.galnono.tarc.model.VoiceChannelStatus;
 import com.galnono.tarc.service.CodeListener;
@@ -802,7 +802,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
      */
     public void updateNodeDisplay(Node nodeX) {
         Position    pos = nodeX.getPosition();
-        Node2  status = nodeX.getStatus();
+        NodeStatus  status = nodeX.getStatus();
         View        view = getView();
 
         if (view != null) {

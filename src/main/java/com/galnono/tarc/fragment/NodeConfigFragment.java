@@ -26,7 +26,7 @@ import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.model.HeadsetType;
 import com.galnono.tarc.model.LocationSource;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class NodeConfigFragment extends BaseFragment {
 
         hideUnsupportedControls(v, n.getName());
 
-        Node2 nodeStatus = n.getStatus();
+        NodeStatus nodeStatus = n.getStatus();
         if (nodeStatus != null) {
             // Must run before the selections below. It may replace the operations, GPS and headset
             // adapters, and a selection made on an adapter that is later replaced is lost.
@@ -401,7 +401,7 @@ public class NodeConfigFragment extends BaseFragment {
      * it to handleError.
      */
     final void saveConfig() {
-        Node2 nodeConfig = new Node2();
+        NodeStatus nodeConfig = new NodeStatus();
         View v = getView();
         if (v != null) {
             Node oldNode = GalnoNoApplication.getNode(nodeId);
@@ -413,7 +413,7 @@ public class NodeConfigFragment extends BaseFragment {
                 throw ne;
             }
 
-            Node2 oldNodeStatus = oldNode.getStatus();
+            NodeStatus oldNodeStatus = oldNode.getStatus();
 
             //Alias
             String value = ((EditText) v.findViewById(R.id.etAlias)).getText().toString();

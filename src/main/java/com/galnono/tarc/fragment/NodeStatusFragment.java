@@ -20,7 +20,7 @@ import com.galnono.tarc.GalnoNoApplication;
 import com.galnono.tarc.activity.MainActivity;
 import com.galnono.tarc.model.DeviceCapabilities;
 import com.galnono.tarc.model.Node;
-import com.galnono.tarc.model.Node2;
+import com.galnono.tarc.model.NodeStatus;
 import com.galnono.tarc.model.Position;
 import com.galnono.tarc.model.RoutingMode;
 import com.galnono.tarc.model.WifiSettings;
@@ -262,7 +262,7 @@ public class NodeStatusFragment extends BaseFragment
 	 */
 	private void bindNodeInfo(final View view, final Node node) {
 
-		final Node2 nodeStatus = node.getStatus();
+		final NodeStatus nodeStatus = node.getStatus();
 
 		((TextView)view.findViewById(R.id.tvAlias)).setText(nodeStatus.getAlias());
 		((TextView)view.findViewById(R.id.tvSerialNum)).setText(nodeStatus.getSerialNumber() != 0 ? Integer.toString(nodeStatus.getSerialNumber()) : acquiringText);
@@ -428,7 +428,7 @@ public class NodeStatusFragment extends BaseFragment
 	 * @param node node to bind
 	 */
 	private void bindNetworkInfo(final View view, final Node node) {
-		final Node2 nodeStatus = node.getStatus();
+		final NodeStatus nodeStatus = node.getStatus();
 
 		((TextView)view.findViewById(R.id.tvRadioIP)).setText(nodeStatus.getIpAddress());
 		((TextView)view.findViewById(R.id.tvSubnet)).setText(nodeStatus.getDeviceType() != null ? nodeStatus.getDeviceType() : acquiringText);
@@ -455,7 +455,7 @@ public class NodeStatusFragment extends BaseFragment
 	private void applyMediaType(final Node node) {
 
 		if (node != null) {
-			Node2 status = node.getStatus();
+			NodeStatus status = node.getStatus();
 			if (status != null) {
 				DeviceCapabilities stats = status.getStats();
 				if (stats != null) {

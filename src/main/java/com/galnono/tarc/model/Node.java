@@ -58,7 +58,7 @@ public class Node {
 	private String name;
 
 	private PanTiltZoomController unitInfo = null;
-	private Node2 status = new Node2();
+	private NodeStatus status = new NodeStatus();
 	private Position position = new Position();
 
 	private ModelMap<String, RangingResult> cache = new ModelMap<String, RangingResult>();
@@ -354,7 +354,7 @@ public class Node {
 		return position;
 	}
 
-	public Node2 getStatus() {
+	public NodeStatus getStatus() {
 		return this.status;
 	}
 
@@ -403,7 +403,7 @@ public class Node {
 	}
 
 	@JsonIgnore
-	public void setStatus(Node2 status) {
+	public void setStatus(NodeStatus status) {
 		this.status = status;
 	}
 	

@@ -1,7 +1,7 @@
 package com.galnono.tarc.model;
 
 /**
- * Constant names double as the JSON values read into Node2's sleep_mode field.
+ * Constant names double as the JSON values read into NodeStatus's sleep_mode field.
  */
 public enum SleepMode {
 	always_on,

@@ -12,7 +12,7 @@ import unnamed.SleepMode;
  * Status of one network node. Most fields are read from JSON by name; the routing mode and IP
  * address are derived later by refresh().
  */
-public class Node2 {
+public class NodeStatus {
 
 	/** The routing mode of this node. */
 	private RoutingMode routingMode;
@@ -259,7 +259,7 @@ public class Node2 {
 			equal = false;
 		}
 		else {
-			Node2 other = (Node2) obj;
+			NodeStatus other = (NodeStatus) obj;
 
 			// A mismatch in alias, CoT symbol or primary address returns at once. Other mismatches
 			// only set the result to false.
