@@ -66,22 +66,22 @@ public class GalnoNoApi {
         }
 
         // GPS antenna power
-        boolean oldDesignated = oldStatus.isDesignatedFlag();
-        boolean newDesignated = newStatus.isDesignatedFlag();
+        boolean oldDesignated = oldStatus.isGpsAntennaPowered();
+        boolean newDesignated = newStatus.isGpsAntennaPowered();
         if (oldDesignated != newDesignated) {
             data.put("device/gps/antenna/power", newDesignated);
         }
 
         // GPS power
-        boolean oldPowered = oldStatus.isOnline();
-        boolean newPowered = newStatus.isOnline();
+        boolean oldPowered = oldStatus.isGpsPowered();
+        boolean newPowered = newStatus.isGpsPowered();
         if (oldPowered != newPowered) {
             data.put("device/gps/power", newPowered);
         }
 
         // audio volume
-        int oldRank = oldStatus.getRank();
-        int newRank = newStatus.getRank();
+        int oldRank = oldStatus.getAudioVolume();
+        int newRank = newStatus.getAudioVolume();
         if (oldRank != newRank) {
             data.put("device/audio/volume", newRank);
         }
@@ -95,24 +95,24 @@ public class GalnoNoApi {
         }
 
         // headset
-        String oldContact = oldStatus.getPrimaryAddress();
-        String newContact = newStatus.getPrimaryAddress();
+        String oldContact = oldStatus.getHeadset();
+        String newContact = newStatus.getHeadset();
         update = (oldContact != null) ? !oldContact.equals(newContact) : newContact != null;
         if (update) {
             data.put("device/headset", newContact);
         }
 
         // network audibles
-        Boolean oldVerified = oldStatus.isVerified();
-        Boolean newVerified = newStatus.isVerified();
+        Boolean oldVerified = oldStatus.isNetworkAudiblesOn();
+        Boolean newVerified = newStatus.isNetworkAudiblesOn();
         update = (oldVerified != null) ? !oldVerified.equals(newVerified): newVerified != null;
         if (update) {
             data.put("device/network_audibles", newVerified);
         }
 
         // minimum GPS source
-        String oldSource = oldStatus.getSecondaryAddress();
-        String newSource = newStatus.getSecondaryAddress();
+        String oldSource = oldStatus.getMinGpsSource();
+        String newSource = newStatus.getMinGpsSource();
         update = (oldSource != null) ? !oldSource.equals(newSource): newSource != null;
         if (update) {
             data.put("pli/min_gps_source", newSource);

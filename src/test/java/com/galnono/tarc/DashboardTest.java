@@ -71,7 +71,7 @@ public class DashboardTest {
         .getView().findViewById(R.id.tv4).performClick();
     Radio.waitUntil(() -> "Volume updated".equals(ShadowToast.getTextOfLatestToast()), 10000);
     ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-    Radio.waitUntil(() -> GalnoNoApplication.getSelectedNode().getStatus().getRank() == 7, 10000);
+    Radio.waitUntil(() -> GalnoNoApplication.getSelectedNode().getStatus().getAudioVolume() == 7, 10000);
     assertEquals("7", text(main, R.id.tvVolume));
     int[] restored = {0};
     GalnoNoApplication.getApi().sendRaw("device/audio/volume", "4", (code, body) -> restored[0] = code);

@@ -164,11 +164,11 @@ public class NodeScreensTest {
       Radio.waitUntil(() -> "Sensor South".equals(s.getAlias()) && "manet".equals(s.getOperationalMode())
           && "a-h-G-U-C-A-T".equals(s.getCoTSymbol()) && "4".equals(s.getVoiceChannel()), 10000);
       assertEquals(2, s.getCommandPriority());
-      assertFalse(s.isOnline());
-      assertEquals(7, s.getRank());
-      assertEquals("ear-bud", s.getPrimaryAddress());
-      assertFalse(s.isVerified());
-      assertEquals("NetworkEstimated", s.getSecondaryAddress());
+      assertFalse(s.isGpsPowered());
+      assertEquals(7, s.getAudioVolume());
+      assertEquals("ear-bud", s.getHeadset());
+      assertFalse(s.isNetworkAudiblesOn());
+      assertEquals("NetworkEstimated", s.getMinGpsSource());
     } finally {
       Radio.send("reset 1003");
     }

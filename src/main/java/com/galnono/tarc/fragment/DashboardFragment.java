@@ -855,7 +855,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             // music stream, and updates are not held back by a pending request.
             if (!ModuleLicenseChecker.checkModuleInstalled(getActivity())) {
                 if (!volumeUpdating) {
-                    int volume = status.getRank();
+                    int volume = status.getAudioVolume();
                     ((TextView) view.findViewById(R.id.tvVolume)).setText(Integer.toString(volume));
                     if (!volumeOverlayShown) {
                         getView().findViewById(R.id.llVolumeOverlay).setVisibility(View.GONE);

@@ -182,8 +182,8 @@ public class NodeConfigFragment extends BaseFragment {
             // Offline maps to "Off" and online to "On"; designated and online together map to "On
             // With Powered Antenna". A designated node that is offline matches no label and keeps
             // index -1.
-            boolean bRelay = nodeStatus.isDesignatedFlag();
-            boolean bOnline = nodeStatus.isOnline();
+            boolean bRelay = nodeStatus.isGpsAntennaPowered();
+            boolean bOnline = nodeStatus.isGpsPowered();
             int index = -1;
 
             ArrayAdapter<String> aa = (ArrayAdapter<String>) ((Spinner)v.findViewById(R.id.spGPS)).getAdapter();
@@ -230,20 +230,20 @@ public class NodeConfigFragment extends BaseFragment {
                 ((Spinner) v.findViewById(R.id.spVoiceChannel)).setSelection(Integer.parseInt(nodeStatus.getVoiceChannel()));
             }
 
-            ((Spinner) v.findViewById(R.id.spVolume)).setSelection(nodeStatus.getRank() + 1);
+            ((Spinner) v.findViewById(R.id.spVolume)).setSelection(nodeStatus.getAudioVolume() + 1);
 
             // The headset type is carried in the primary address, and the location source in the
             // secondary address. An unknown code leaves that spinner as it was.
-            HeadsetType headsetType = HeadsetType.fromCode(nodeStatus.getPrimaryAddress());
+            HeadsetType headsetType = HeadsetType.fromCode(nodeStatus.getHeadset());
             if(headsetType != null) {
                 ArrayAdapter<String> aaHeadset = (ArrayAdapter<String>) ((Spinner)v.findViewById(R.id.spHeadset)).getAdapter();
                 int pos = aaHeadset.getPosition(headsetType.getDisplayName());
                 ((Spinner) v.findViewById(R.id.spHeadset)).setSelection(pos);
             }
 
-            ((CheckBox) v.findViewById(R.id.cbNetworkAudibles)).setChecked(nodeStatus.isVerified());
+            ((CheckBox) v.findViewById(R.id.cbNetworkAudibles)).setChecked(nodeStatus.isNetworkAudiblesOn());
 
-            LocationSource locationSource = LocationSource.fromCode(nodeStatus.getSecondaryAddress());
+            LocationSource locationSource = LocationSource.fromCode(nodeStatus.getMinGpsSource());
             if(locationSource != null) {
                 ArrayAdapter<String> aaLocation = (ArrayAdapter<String>) ((Spinner)v.findViewById(R.id.spMinPLISource)).getAdapter();
                 int pos = aaLocation.getPosition(locationSource.getDisplayName());
@@ -469,8 +469,8 @@ public class NodeConfigFragment extends BaseFragment {
                     break;
                 case "":
                     //no GPS selection information received - use existing node values
-                    bOnline = oldNodeStatus.isOnline();
-                    bDesignated = oldNodeStatus.isDesignatedFlag();
+                    bOnline = oldNodeStatus.isGpsPowered();
+                    bDesignated = oldNodeStatus.isGpsAntennaPowered();
                     break;
             }
 
@@ -484,11 +484,11 @@ public class NodeConfigFragment extends BaseFragment {
                     nodeConfig.setRank(spinnerValue);
                 } catch (NumberFormatException nfe) {
                     if (oldNodeStatus != null)
-                        nodeConfig.setRank(oldNodeStatus.getRank());
+                        nodeConfig.setRank(oldNodeStatus.getAudioVolume());
                 }
             } else {
                 if (oldNodeStatus != null)
-                    nodeConfig.setRank(oldNodeStatus.getRank());
+                    nodeConfig.setRank(oldNodeStatus.getAudioVolume());
             }
 
             spinner = (Spinner) v.findViewById(R.id.spVoiceChannel);
@@ -516,8 +516,8 @@ public class NodeConfigFragment extends BaseFragment {
                 if(headsetType != null) {
                     nodeConfig.setPrimaryAddress(headsetType.getCode());
                 } else {
-                    if (val.equals("") && oldNodeStatus.getPrimaryAddress() != null) {
-                        nodeConfig.setPrimaryAddress(oldNodeStatus.getPrimaryAddress()); //Should be Headset selection
+                    if (val.equals("") && oldNodeStatus.getHeadset() != null) {
+                        nodeConfig.setPrimaryAddress(oldNodeStatus.getHeadset()); //Should be Headset selection
                     } else {
                         try {
                             Toast.makeText(getActivity(), R.string.error_updating_node_headset, Toast.LENGTH_LONG).show();
@@ -529,7 +529,7 @@ public class NodeConfigFragment extends BaseFragment {
                 }
             } else {
                 if (oldNodeStatus != null)
-                    nodeConfig.setPrimaryAddress(oldNodeStatus.getPrimaryAddress());
+                    nodeConfig.setPrimaryAddress(oldNodeStatus.getHeadset());
             }
 
             nodeConfig.setVerified(((CheckBox) v.findViewById(R.id.cbNetworkAudibles)).isChecked());
@@ -539,7 +539,7 @@ public class NodeConfigFragment extends BaseFragment {
             if (val.equals("")) {
                 //use current selection for now
                 try {
-                    nodeConfig.setSecondaryAddress(oldNodeStatus.getSecondaryAddress()); //Should be Location Source value selection
+                    nodeConfig.setSecondaryAddress(oldNodeStatus.getMinGpsSource()); //Should be Location Source value selection
                 } catch(NullPointerException npe) {
                     Toast.makeText(getActivity(), R.string.error_updating_node_min_pli_source, Toast.LENGTH_LONG).show();
                 }

@@ -17,28 +17,28 @@ public class NodeStatus {
 	/** The routing mode of this node. */
 	private RoutingMode routingMode;
 
-	/** The rank. */
+	/** The audio volume. */
 	private int rank;
 
 	/** The device type. */
 	private String deviceType;
 
-	/** The designated flag. */
+	/** The GPS antenna power. */
 	private boolean designatedFlag;
 
 	/** The expiration. */
 	private int expiration = -1;
 
-	/** The verified flag. */
+	/** The network audibles. */
 	private boolean verified;
 
 	/** Are we a command center or not */
 	private boolean commandMode;
 
-	/** The primary address. */
+	/** The headset. */
 	private String primaryAddress;
 
-	/** The secondary address. */
+	/** The minimum GPS source. */
 	private String secondaryAddress;
 
 	/** The operational mode. */
@@ -57,7 +57,7 @@ public class NodeStatus {
 	@JsonProperty("symbology")
 	private String mCoTSymbol;
 
-	/** The online flag. */
+	/** The GPS power. */
 	private boolean online;
 
 	/** The Zeroized flag */
@@ -242,9 +242,10 @@ public class NodeStatus {
 	}
 
 	/**
-	 * Not equals(). It compares alias, operational mode, CoT symbol, command priority, designated,
-	 * online and verified flags, rank, voice channel and addresses, but not serial number,
-	 * battery, hop count or IP address. Both objects must be of exactly the same class.
+	 * Not equals(). It compares alias, operational mode, CoT symbol, command priority, GPS antenna
+	 * power, GPS power, audio volume, voice channel, headset, network audibles and minimum GPS
+	 * source, but not serial number, battery, hop count or IP address. Both objects must be of
+	 * exactly the same class.
 	 */
 	public boolean isEquivalent(Object obj) {
 		boolean equal = true;
@@ -261,7 +262,7 @@ public class NodeStatus {
 		else {
 			NodeStatus other = (NodeStatus) obj;
 
-			// A mismatch in alias, CoT symbol or primary address returns at once. Other mismatches
+			// A mismatch in alias, CoT symbol or headset returns at once. Other mismatches
 			// only set the result to false.
 			if (mAlias != null) {
 				if (!mAlias.equals(other.getAlias())) {
@@ -289,13 +290,13 @@ public class NodeStatus {
 			if (mCommandPriority != other.mCommandPriority) {
 				equal = false;
 			}
-			else if (designatedFlag != other.isDesignatedFlag()) {
+			else if (designatedFlag != other.isGpsAntennaPowered()) {
 				equal = false;
 			}
-			else if (online != other.isOnline()) {
+			else if (online != other.isGpsPowered()) {
 				equal = false;
 			}
-			else if (rank != other.getRank()) {
+			else if (rank != other.getAudioVolume()) {
 				equal = false;
 			}
 			else if (mVoiceChannel != null ? !mVoiceChannel.equals(other.getVoiceChannel())
@@ -304,19 +305,19 @@ public class NodeStatus {
 			}
 			else {
 				if (primaryAddress != null) {
-					if (!primaryAddress.equals(other.getPrimaryAddress()))
+					if (!primaryAddress.equals(other.getHeadset()))
 						return false;
-				} else if (other.getPrimaryAddress() != null)
+				} else if (other.getHeadset() != null)
 					return false;
-				if (verified != other.isVerified()) {
+				if (verified != other.isNetworkAudiblesOn()) {
 					equal = false;
 				}
 				else if (secondaryAddress != null) {
-					if (!secondaryAddress.equals(other.getSecondaryAddress())) {
+					if (!secondaryAddress.equals(other.getMinGpsSource())) {
 						equal = false;
 					}
 				}
-				else if (other.getSecondaryAddress() != null) {
+				else if (other.getMinGpsSource() != null) {
 					equal = false;
 				}
 			}
@@ -501,11 +502,11 @@ public class NodeStatus {
 		return mZeroized;
 	}
 
-	public String getPrimaryAddress() {
+	public String getHeadset() {
 		return primaryAddress;
 	}
 
-	public String getSecondaryAddress() {
+	public String getMinGpsSource() {
 		return secondaryAddress;
 	}
 
@@ -513,7 +514,7 @@ public class NodeStatus {
 		return mOperationalMode;
 	}
 
-	public int getRank() {
+	public int getAudioVolume() {
 		return rank;
 	}
 
@@ -521,15 +522,15 @@ public class NodeStatus {
 		return mVoiceChannel;
 	}
 
-	public boolean isDesignatedFlag() {
+	public boolean isGpsAntennaPowered() {
 		return designatedFlag;
 	}
 
-	public boolean isOnline() {
+	public boolean isGpsPowered() {
 		return online;
 	}
 
-	public boolean isVerified() {
+	public boolean isNetworkAudiblesOn() {
 		return verified;
 	}
 
