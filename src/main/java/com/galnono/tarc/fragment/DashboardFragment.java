@@ -423,7 +423,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                             int count = vcs.getChannelCount();
                             channelCount = count;
                             if (!useNetworkMap) {
-                                int configured = node.getStatus().getExpiration();
+                                int configured = node.getStatus().getChannelCount();
                                 // The status expiration field holds the channel count from the
                                 // previous read. Buttons are rebuilt only on the first read or
                                 // when the count changes, for example from 8 to 10, so regular
@@ -871,7 +871,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             if (!useNetworkMap && !channelsPopulated) {
                 // Only attempt to redraw channels if field is populated - otherwise just keep the
                 // spinner displayed
-                int     numChannels = status.getExpiration();
+                int     numChannels = status.getChannelCount();
                 // A value of -1 means the count is not known yet, so the spinner stays until a
                 // count arrives.
                 if (numChannels != -1) {

@@ -431,7 +431,7 @@ public class NodeStatusFragment extends BaseFragment
 		final NodeStatus nodeStatus = node.getStatus();
 
 		((TextView)view.findViewById(R.id.tvRadioIP)).setText(nodeStatus.getIpAddress());
-		((TextView)view.findViewById(R.id.tvSubnet)).setText(nodeStatus.getDeviceType() != null ? nodeStatus.getDeviceType() : acquiringText);
+		((TextView)view.findViewById(R.id.tvSubnet)).setText(nodeStatus.getSubnetMask() != null ? nodeStatus.getSubnetMask() : acquiringText);
 		RoutingMode netType = nodeStatus.getRoutingMode();
 		((TextView)view.findViewById(R.id.tvNetType)).setText(netType != null ? netType.toString() : acquiringText);
 		((TextView)view.findViewById(R.id.tvNetworkId)).setText(node.getNetworkId());

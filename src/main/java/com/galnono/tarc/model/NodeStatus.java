@@ -20,13 +20,13 @@ public class NodeStatus {
 	/** The audio volume. */
 	private int rank;
 
-	/** The device type. */
+	/** The subnet mask. */
 	private String deviceType;
 
 	/** The GPS antenna power. */
 	private boolean designatedFlag;
 
-	/** The expiration. */
+	/** The voice channel count, -1 until known. */
 	private int expiration = -1;
 
 	/** The network audibles. */
@@ -470,7 +470,7 @@ public class NodeStatus {
 		return routingMode;
 	}
 
-	public String getDeviceType()
+	public String getSubnetMask()
 	{
 		return deviceType;
 	}
@@ -538,7 +538,7 @@ public class NodeStatus {
 		return mCoTSymbol;
 	}
 
-	public int getExpiration() {
+	public int getChannelCount() {
 		return expiration;
 	}
 
