@@ -362,11 +362,11 @@ public class NodeStatus {
 	/**
 	 * Sets the designated flag.
 	 * 
-	 * @param antDiscovery
+	 * @param antennaPower
 	 *            the new designated flag
 	 */
-	public void setDesignatedFlag(boolean antDiscovery) {
-		this.designatedFlag = antDiscovery;
+	public void setDesignatedFlag(boolean antennaPower) {
+		this.designatedFlag = antennaPower;
 	}
 
 	/**
@@ -462,8 +462,8 @@ public class NodeStatus {
 		return mCommandPriority;
 	}
 
-	public void setCoTSymbol(String mwdCovertMode) {
-		this.mCoTSymbol = mwdCovertMode;
+	public void setCoTSymbol(String coTSymbol) {
+		this.mCoTSymbol = coTSymbol;
 	}
 
 	public RoutingMode getRoutingMode() {
