@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import unnamed.LayoutIds;
 
 /**
- * Navigation Item Subheader View Holder
+ * Navigation Item Separator View Holder
  */
-class k extends l {
+class NavigationSeparatorViewHolder extends NavigationViewHolder {
 
     /**
      * Constructor
@@ -16,8 +16,8 @@ class k extends l {
      * @param inflater Layout inflater
      * @param parent Parent view group
      */
-    public k(LayoutInflater inflater, ViewGroup parent) {
+    public NavigationSeparatorViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Inflated unattached, since the parent is only used for its layout parameters.
-        super(inflater.inflate(LayoutIds.design_navigation_item_subheader, parent, false));
+        super(inflater.inflate(LayoutIds.design_navigation_item_separator, parent, false));
     }
 }

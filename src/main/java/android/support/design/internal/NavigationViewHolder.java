@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Navigation menu view holder base: keeps the row's item view.
  */
-abstract class l {
+abstract class NavigationViewHolder {
 
     /**
      * The item view.
      */
-    public final View a;
+    public final View itemView;
 
-    l(View itemView) {
-        a = itemView;
+    NavigationViewHolder(View itemView) {
+        this.itemView = itemView;
     }
 }

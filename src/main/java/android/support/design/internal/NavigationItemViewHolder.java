@@ -9,7 +9,7 @@ import unnamed.LayoutIds;
 /**
  * Navigation Item View Holder
  */
-class i extends l {
+class NavigationItemViewHolder extends NavigationViewHolder {
 
     /**
      * Constructor
@@ -17,10 +17,10 @@ class i extends l {
      * @param parent Parent view group
      * @param listener Click event handler
      */
-    public i(LayoutInflater inflater, ViewGroup parent, View.OnClickListener listener) {
+    public NavigationItemViewHolder(LayoutInflater inflater, ViewGroup parent, View.OnClickListener listener) {
         // Inflated without attaching to the parent; the parent only supplies layout parameters
         // here.
         super(inflater.inflate(LayoutIds.design_navigation_item, parent, false));
-        a.setOnClickListener(listener);
+        itemView.setOnClickListener(listener);
     }
 }

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import unnamed.LayoutIds;
 
 /**
- * Navigation Item Separator View Holder
+ * Navigation Item Subheader View Holder
  */
-class j extends l {
+class NavigationSubheaderViewHolder extends NavigationViewHolder {
 
     /**
      * Constructor
@@ -16,8 +16,8 @@ class j extends l {
      * @param inflater Layout inflater
      * @param parent Parent view group
      */
-    public j(LayoutInflater inflater, ViewGroup parent) {
+    public NavigationSubheaderViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Inflated unattached, since the parent is only used for its layout parameters.
-        super(inflater.inflate(LayoutIds.design_navigation_item_separator, parent, false));
+        super(inflater.inflate(LayoutIds.design_navigation_item_subheader, parent, false));
     }
 }
