@@ -7,20 +7,20 @@ import android.widget.ListView;
 
 /**
  * ListView whose scroll events go to every listener registered with setOnScrollListener (through
- * {@link a}), and whose touch events go first to the current touch handler {@link #c}, which is
- * also told when a touch scroll starts.
+ * {@link ScrollForwarder}), and whose touch events go first to the current touch handler
+ * {@link #touchEventHandler}, which is also told when a touch scroll starts.
  */
 public class DynamicListView extends ListView {
 
     /**
      * The scroll forwarder installed as the list's only scroll listener.
      */
-    private final a scrollForwarder;
+    private final ScrollForwarder scrollForwarder;
 
     /**
      * The touch handler currently handling touch events, or null.
      */
-    b c;
+    TouchEventHandler touchEventHandler;
 
     public DynamicListView(final Context context) {
         this(context, null);
@@ -28,7 +28,7 @@ public class DynamicListView extends ListView {
 
     public DynamicListView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        scrollForwarder = new a(this);
+        scrollForwarder = new ScrollForwarder(this);
         super.setOnScrollListener(scrollForwarder);
     }
 
@@ -38,13 +38,13 @@ public class DynamicListView extends ListView {
         if (scrollForwarder == null) {
             super.setOnScrollListener(onScrollListener);
         } else {
-            scrollForwarder.a(onScrollListener);
+            scrollForwarder.addOnScrollListener(onScrollListener);
         }
     }
 
     @Override
     public boolean dispatchTouchEvent(final MotionEvent ev) {
-        if (c != null && c.a(ev)) {
+        if (touchEventHandler != null && touchEventHandler.onTouchEvent(ev)) {
             return true;
         }
         return super.dispatchTouchEvent(ev);

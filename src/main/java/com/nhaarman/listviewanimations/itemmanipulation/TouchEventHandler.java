@@ -2,9 +2,9 @@ package com.nhaarman.listviewanimations.itemmanipulation;
 
 import android.view.MotionEvent;
 
-public interface b {
+public interface TouchEventHandler {
     /**
      * Receives a single motion event and returns a boolean result.
      */
-    boolean a(MotionEvent motionEvent);
+    boolean onTouchEvent(MotionEvent motionEvent);
 }

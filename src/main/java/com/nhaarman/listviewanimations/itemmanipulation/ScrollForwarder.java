@@ -10,17 +10,17 @@ import unnamed.TouchScrollHandler;
 /**
  * Forwards scroll events to all registered listeners.
  */
-class a implements AbsListView.OnScrollListener {
+class ScrollForwarder implements AbsListView.OnScrollListener {
 
     /**
      * The {@link DynamicListView} reference.
      */
-    final DynamicListView a;
+    final DynamicListView listView;
 
     /**
      * A {@link Collection} of listeners registered at this class.
      */
-    private final Collection<AbsListView.OnScrollListener> b;
+    private final Collection<AbsListView.OnScrollListener> listeners;
 
     /**
      * Constructs a new object of this class.
@@ -28,11 +28,11 @@ class a implements AbsListView.OnScrollListener {
      * @param listView
      *         The {@link DynamicListView} reference.
      */
-    a(final DynamicListView listView) {
-        a = listView;
+    ScrollForwarder(final DynamicListView listView) {
+        this.listView = listView;
         // A set, so a listener registered twice is kept and called once, and call order is not
         // registration order.
-        b = new HashSet<AbsListView.OnScrollListener>();
+        listeners = new HashSet<AbsListView.OnScrollListener>();
     }
 
     /**
@@ -41,14 +41,14 @@ class a implements AbsListView.OnScrollListener {
      * @param listener
      *         The listener to register.
      */
-    public void a(final AbsListView.OnScrollListener listener) {
+    public void addOnScrollListener(final AbsListView.OnScrollListener listener) {
         // Registering an already present listener has no effect.
-        b.add(listener);
+        listeners.add(listener);
     }
 
     @Override
     public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
-        for (final AbsListView.OnScrollListener listener : b) {
+        for (final AbsListView.OnScrollListener listener : listeners) {
             listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         }
     }
@@ -56,7 +56,7 @@ class a implements AbsListView.OnScrollListener {
     @Override
     public void onScrollStateChanged(final AbsListView view, final int scrollState) {
         // All registered listeners hear the state change before the touch scroll hook below runs.
-        for (final AbsListView.OnScrollListener listener : b) {
+        for (final AbsListView.OnScrollListener listener : listeners) {
             listener.onScrollStateChanged(view, scrollState);
         }
 
@@ -64,8 +64,8 @@ class a implements AbsListView.OnScrollListener {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
             // Only a handler implementing TouchScrollHandler is notified; any other value is
             // ignored.
-            if (a.c instanceof TouchScrollHandler) {
-                ((TouchScrollHandler) a.c).onTouchScroll();
+            if (listView.touchEventHandler instanceof TouchScrollHandler) {
+                ((TouchScrollHandler) listView.touchEventHandler).onTouchScroll();
             }
         }
     }
