@@ -270,7 +270,7 @@ public class PanTiltZoomController {
 	ConfigChangeCallback homeCallback = new ConfigChangeCallback() {
 		
 		@Override
-		public void onResponse(int responseCode, String error) {
+		public void onResponse(int responseCode, String body) {
 			state.setPanTiltBusy(false);
 
 			if (null != listener) {
@@ -281,7 +281,7 @@ public class PanTiltZoomController {
 					getPanTilt();
 				} else {
 					// fire error
-					listener.onPanTiltError(responseCode,  error);
+					listener.onPanTiltError(responseCode,  body);
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public class PanTiltZoomController {
 
 	ConfigChangeCallback setPanTiltCallback = new ConfigChangeCallback() {		
 		@Override
-		public void onResponse(int responseCode, String error) {
+		public void onResponse(int responseCode, String body) {
 			state.setPanTiltBusy(false);
 			if (null != listener) {
 				// Success reports null positions. Listeners must accept null and call getPanTilt
@@ -299,7 +299,7 @@ public class PanTiltZoomController {
 					listener.onPanTiltChanged(state, null,null);
 				} else {
 					// fire a pan/tilt error
-					listener.onPanTiltError(responseCode, error);
+					listener.onPanTiltError(responseCode, body);
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public class PanTiltZoomController {
 	ConfigChangeCallback getPanTiltCallback = new ConfigChangeCallback() {
 		
 		@Override
-		public void onResponse(int responseCode, String error) {
+		public void onResponse(int responseCode, String body) {
 			// update the busy value
 			state.setPanTiltBusy(false); 
 			
@@ -316,8 +316,7 @@ public class PanTiltZoomController {
 				if(responseCode == 200) {
 					// the response is a json object of the form {"pan_tilt": {"pan_position": N, "tilt_position": N}}
 					try {
-						// On success the response body arrives in the parameter named error.
-						JSONObject jsonObject1 = new JSONObject(error).getJSONObject("pan_tilt");
+						JSONObject jsonObject1 = new JSONObject(body).getJSONObject("pan_tilt");
 						
 						Integer panPosition  = jsonObject1.getInt("pan_position");
 						Integer tiltPosition = jsonObject1.getInt("tilt_position");
@@ -332,10 +331,10 @@ public class PanTiltZoomController {
 						Log.e(TAG, "Error", e);
 						// A malformed body is reported as a pan/tilt error carrying the 200 code
 						// and the raw body.
-						listener.onPanTiltError(responseCode, error);
+						listener.onPanTiltError(responseCode, body);
 					}				
 				} else {
-					listener.onPanTiltError(responseCode, error);
+					listener.onPanTiltError(responseCode, body);
 				}
 			}			
 		}
@@ -343,14 +342,14 @@ public class PanTiltZoomController {
 	
 	ConfigChangeCallback setZoomCallback = new ConfigChangeCallback() {
 		@Override
-		public void onResponse(int responseCode, String error) {
+		public void onResponse(int responseCode, String body) {
 			state.setZoomBusy(false);
 			if (null != listener) {
 				if(responseCode == 200) {
 					// As with pan/tilt, a successful set reports a null zoom.
 					listener.onZoomChanged(state, null);
 				} else {
-					listener.onZoomError(responseCode, error);
+					listener.onZoomError(responseCode, body);
 				}
 			}
 		}
@@ -359,14 +358,14 @@ public class PanTiltZoomController {
 	ConfigChangeCallback getZoomCallback = new ConfigChangeCallback() {
 		
 		@Override
-		public void onResponse(int responseCode, String error) {
+		public void onResponse(int responseCode, String body) {
 			state.setZoomBusy(false);
 			if (null != listener) {
 				if(responseCode == 200) {
 					try {
 						// Expected body is {"zoom": N}. A parse failure is only logged, and the
 						// listener hears nothing.
-						JSONObject jsonObject1 = new JSONObject(error);
+						JSONObject jsonObject1 = new JSONObject(body);
 						Integer zoomPosition = jsonObject1.getInt("zoom");
 						state.setZoomPosition(zoomPosition);
 						listener.onZoomChanged(state, zoomPosition);
@@ -374,7 +373,7 @@ public class PanTiltZoomController {
 						Log.e(TAG, "Error", e);
 					}
 				} else {
-					listener.onZoomError(responseCode, error);
+					listener.onZoomError(responseCode, body);
 				}
 			}
 		}
