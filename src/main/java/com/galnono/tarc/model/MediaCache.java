@@ -42,7 +42,7 @@ public class MediaCache implements MediaListener {
 				group.remove(key);
 				// Expired media is also detached from its active node and reported to the
 				// listener; onMediaRemoved does neither.
-				Node node = (Node) GalnoNoApplication.getActiveNodes().get(m.getNodeId());
+				Node node = GalnoNoApplication.getActiveNodes().get(m.getNodeId());
 				if (node != null) node.removeMedia(m); 
 				if (listener != null) listener.onMediaRemoved(cm.getMedia()); 
 			}

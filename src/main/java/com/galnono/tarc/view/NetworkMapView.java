@@ -299,7 +299,7 @@ public class NetworkMapView extends CanvasView
         canvas.drawCircle(viewWidth2 / 2, viewHeight2 / 2, radius, gridPaint);
         canvas.drawText(Integer.toString(radiusInMeters) + "m", viewWidth2 / 2 + radius + 5, viewHeight2 / 2 + textSize + 1, textPaint);
 
-        float r = (float)(threshold * metersPerPixel);
+        float r = threshold * metersPerPixel;
         // Rings every threshold metres out to 10 km. A threshold of 500 gives 20 rings.
         for (int i= 1; i <= 10000 / threshold; ++i)
         {
