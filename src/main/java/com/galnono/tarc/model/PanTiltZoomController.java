@@ -182,7 +182,7 @@ public class PanTiltZoomController {
 					nodeToAction.getStatus().getAlias()));
 			
 			NodeException e = new NodeException(ErrorCode.NODE_NO_LONGER_IN_NETWORK);
-			e.putDetail("ACTION", String.format("get pan/tilt/zoom values"));
+			e.putDetail("ACTION", "get pan/tilt/zoom values");
 			e.putDetail("NAME", nodeToAction.getStatus().getAlias());
 			throw e;	
 		}

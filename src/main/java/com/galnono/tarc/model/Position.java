@@ -50,7 +50,7 @@ public class Position {
 	 * and any other source gives "None". mSource must not be null.
 	 */
 	public String describeSource(boolean longForm) {
-		 String sourceDescription = (mSource.equals("Internal GPS") && mAltitude != null) ? "3D" :
+		 return (mSource.equals("Internal GPS") && mAltitude != null) ? "3D" :
 	            (mSource.equals("Internal GPS") && mAltitude == null) ? "2D" :
 	            (mSource.equals("External GPS") && mAltitude != null) ? longForm ? "External GPS 3D" : "Ext. 3D" :
 	            (mSource.equals("External GPS") && mAltitude == null) ? longForm ? "External GPS 2D" : "Ext. 2D" :
@@ -62,7 +62,6 @@ public class Position {
 	        	(mSource.equals("Nearest Neighbor Estimated")) ? longForm ? "Nearest Neighbor Estimated" : "Neighbor Est." :
 	            (mSource.equals("Last known")) ? "Last Known" :
 	            "None";
-		 return sourceDescription;
 	}
 	
 	public void setDistanceFromSource(double value) {
