@@ -13,7 +13,7 @@ public class VoiceChannelStatus {
 	private int mChannelCount = 0;
 	
 	@JsonProperty("network_id")
-	private String mSnapshot = null;
+	private String mNetworkId = null;
 	
 	/**
 	 * Starts empty, so a missing key yields an empty list, not null.
