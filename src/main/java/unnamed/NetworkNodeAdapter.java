@@ -684,10 +684,10 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 		 */
 		public int compare(Node left, Node right) {
 			int comparison;
-			Double leftDistance = left.getPosition().getDistanceFromSource() - right.getPosition().getDistanceFromSource();
-			if (leftDistance > 0) {
+			Double difference = left.getPosition().getDistanceFromSource() - right.getPosition().getDistanceFromSource();
+			if (difference > 0) {
 				comparison = 1;
-				} else if (leftDistance < 0) {
+				} else if (difference < 0) {
 					comparison = -1;
 				} else {
 					comparison = 0;

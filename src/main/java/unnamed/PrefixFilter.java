@@ -31,8 +31,8 @@ class PrefixFilter extends Filter {
 		for (Map.Entry<String, String> entry : list.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			char a = key.charAt(4);
-			if (a == prefix) {
+			char typeChar = key.charAt(4);
+			if (typeChar == prefix) {
 				filteredList.put(key, value);
 			}
 		}

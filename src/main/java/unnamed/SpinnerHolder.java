@@ -11,7 +11,7 @@ class SpinnerHolder {
 
 	TextView textView;
 
-	SpinnerHolder(SpinnerAdapter axAdapterIn) {
-		adapter = axAdapterIn;
+	SpinnerHolder(SpinnerAdapter adapterIn) {
+		adapter = adapterIn;
 	}
 }

@@ -28,8 +28,8 @@ public class WidebandAdapter extends BaseAdapter {
 		this.items = items;
 	}
 
-	public WideBandLoad getGroup(int groupPosition) {
-		return this.items.get(groupPosition).getWideBand();
+	public WideBandLoad getLoad(int position) {
+		return this.items.get(position).getWideBand();
 	}
 	@Override
 	public int getCount() {
@@ -38,7 +38,7 @@ public class WidebandAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return this.getGroup(position);
+		return this.getLoad(position);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class WidebandAdapter extends BaseAdapter {
 		} else {
 			holder = (WidebandViewHolder) convertView.getTag();
 		}
-		WideBandLoad wideBandLoad = getGroup(position);
+		WideBandLoad wideBandLoad = getLoad(position);
 		holder.title.setText(wideBandLoad.getName());
 		// Three voice channels render as "No. Of Channels: 3".
 		holder.subtitle.setText(String.format("%s %d", "No. Of Channels:" ,wideBandLoad.getVoiceChannels().size())) ;
