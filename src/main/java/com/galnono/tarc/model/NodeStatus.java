@@ -487,9 +487,7 @@ public class NodeStatus {
 	public int countCapabilities() {
 		int capabilitiesCount = 0;
 		if (stats != null) {
-		int temp1 = stats.getVideoId() ? 1 : 0;
-		int temp2 = temp1 + (stats.getAudioVideoId() ? 1 : 0) + (stats.getAudioIpId() ? 1 : 0) + (stats.getAudioVoiceChannelId() ? 1 : 0) + (stats.getIpDeviceId() ? 1 : 0) + (stats.getTriggerOutId() ? 1 : 0) + (stats.getPowerOutId() ? 1 : 0);
-		capabilitiesCount = temp2 + (stats.getSnapshotId() ? 1 : 0);
+		capabilitiesCount = (stats.getVideoId() ? 1 : 0) + (stats.getAudioVideoId() ? 1 : 0) + (stats.getAudioIpId() ? 1 : 0) + (stats.getAudioVoiceChannelId() ? 1 : 0) + (stats.getIpDeviceId() ? 1 : 0) + (stats.getTriggerOutId() ? 1 : 0) + (stats.getPowerOutId() ? 1 : 0) + (stats.getSnapshotId() ? 1 : 0);
 		}
 		return capabilitiesCount;
 	}
