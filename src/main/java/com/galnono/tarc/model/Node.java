@@ -125,14 +125,14 @@ public class Node {
 					break;
 
 				case "device/gps/power":
-					boolean online = Boolean.valueOf(value);
-					status.setOnline(online);
+					boolean gpsPowered = Boolean.valueOf(value);
+					status.setOnline(gpsPowered);
 
 					break;
 
 				case "device/gps/antenna/power":
-					boolean enabledFlag = Boolean.valueOf(value);
-					status.setDesignatedFlag(enabledFlag);
+					boolean antennaPowered = Boolean.valueOf(value);
+					status.setDesignatedFlag(antennaPowered);
 
 					break;
 
@@ -150,9 +150,9 @@ public class Node {
 				case "networking/configuration/ip_static/subnet_mask":
 
 					int netmask = Integer.valueOf(value);
-					String deviceType = NetworkTools.getNetmask(netmask);
+					String subnetMask = NetworkTools.getNetmask(netmask);
 
-					status.setDeviceType(deviceType);
+					status.setDeviceType(subnetMask);
 
 					break;
 
