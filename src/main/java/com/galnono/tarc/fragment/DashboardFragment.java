@@ -152,7 +152,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                         getView().findViewById(R.id.llVolumeOverlay).setVisibility(View.VISIBLE);
                         // On this path the volume is kept in the status rank field, which
                         // updateNodeDisplay reads back as the volume.
-                        node.getStatus().setRank(level);
+                        node.getStatus().setAudioVolume(level);
                         GalnoNoApi api = GalnoNoApplication.getApi();
                         volumeOverlayShown = true;
                         api.sendRaw("device/audio/volume", String.valueOf(level), volumeUpdateCallback);
@@ -443,7 +443,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                             }
                             // The count is stored even when the map layout is active, so a later
                             // switch to the plain layout starts with a known count.
-                            node.getStatus().setExpiration(count);
+                            node.getStatus().setChannelCount(count);
                             // The node is stored again so the updated count is seen by later
                             // readers.
                             GalnoNoApplication.activateNode(node.getUnitId(), node);

@@ -183,18 +183,18 @@ public class NodeConfigFragment extends BaseFragment {
             // With Powered Antenna". A designated node that is offline matches no label and keeps
             // index -1.
             boolean bRelay = nodeStatus.isGpsAntennaPowered();
-            boolean bOnline = nodeStatus.isGpsPowered();
+            boolean bGpsPowered = nodeStatus.isGpsPowered();
             int index = -1;
 
             ArrayAdapter<String> aa = (ArrayAdapter<String>) ((Spinner)v.findViewById(R.id.spGPS)).getAdapter();
             if (!bRelay) {
-                if (!bOnline) {
+                if (!bGpsPowered) {
                     index = aa.getPosition("Off");
                 } else {
                     index = aa.getPosition("On");
                 }
             } else {
-                if (bOnline) {
+                if (bGpsPowered) {
                     index = aa.getPosition("On With Powered Antenna");
                 }
             }
@@ -452,43 +452,43 @@ public class NodeConfigFragment extends BaseFragment {
             }
             //GPS
             String val = ((Spinner) v.findViewById(R.id.spGPS)).getSelectedItem().toString().toLowerCase();
-            boolean bOnline = false;
-            boolean bDesignated = false;
+            boolean bGpsPowered = false;
+            boolean bAntennaPowered = false;
             // Labels are compared lowercased. A label that matches no case leaves both flags
             // false, the same as "Off".
             switch (val) {
                 case "on with powered antenna":
-                    bOnline = true;
-                    bDesignated = true;
+                    bGpsPowered = true;
+                    bAntennaPowered = true;
                     break;
                 case "on":
-                    bOnline = true;
+                    bGpsPowered = true;
                     break;
                 case "off":
-                    bOnline = false;
+                    bGpsPowered = false;
                     break;
                 case "":
                     //no GPS selection information received - use existing node values
-                    bOnline = oldNodeStatus.isGpsPowered();
-                    bDesignated = oldNodeStatus.isGpsAntennaPowered();
+                    bGpsPowered = oldNodeStatus.isGpsPowered();
+                    bAntennaPowered = oldNodeStatus.isGpsAntennaPowered();
                     break;
             }
 
-            nodeConfig.setOnline(bOnline);
-            nodeConfig.setDesignatedFlag(bDesignated);
+            nodeConfig.setGpsPowered(bGpsPowered);
+            nodeConfig.setGpsAntennaPowered(bAntennaPowered);
 
             Spinner spinner = (Spinner) v.findViewById(R.id.spVolume);
             if (spinner != null && spinner.getVisibility() == View.VISIBLE) {
                 try {
                     int spinnerValue = Integer.valueOf(spinner.getSelectedItem().toString());
-                    nodeConfig.setRank(spinnerValue);
+                    nodeConfig.setAudioVolume(spinnerValue);
                 } catch (NumberFormatException nfe) {
                     if (oldNodeStatus != null)
-                        nodeConfig.setRank(oldNodeStatus.getAudioVolume());
+                        nodeConfig.setAudioVolume(oldNodeStatus.getAudioVolume());
                 }
             } else {
                 if (oldNodeStatus != null)
-                    nodeConfig.setRank(oldNodeStatus.getAudioVolume());
+                    nodeConfig.setAudioVolume(oldNodeStatus.getAudioVolume());
             }
 
             spinner = (Spinner) v.findViewById(R.id.spVoiceChannel);
@@ -514,10 +514,10 @@ public class NodeConfigFragment extends BaseFragment {
                 // unset and only shows a toast; the save still continues.
                 HeadsetType headsetType = HeadsetType.fromDisplayName(val);
                 if(headsetType != null) {
-                    nodeConfig.setPrimaryAddress(headsetType.getCode());
+                    nodeConfig.setHeadset(headsetType.getCode());
                 } else {
                     if (val.equals("") && oldNodeStatus.getHeadset() != null) {
-                        nodeConfig.setPrimaryAddress(oldNodeStatus.getHeadset()); //Should be Headset selection
+                        nodeConfig.setHeadset(oldNodeStatus.getHeadset()); //Should be Headset selection
                     } else {
                         try {
                             Toast.makeText(getActivity(), R.string.error_updating_node_headset, Toast.LENGTH_LONG).show();
@@ -529,23 +529,23 @@ public class NodeConfigFragment extends BaseFragment {
                 }
             } else {
                 if (oldNodeStatus != null)
-                    nodeConfig.setPrimaryAddress(oldNodeStatus.getHeadset());
+                    nodeConfig.setHeadset(oldNodeStatus.getHeadset());
             }
 
-            nodeConfig.setVerified(((CheckBox) v.findViewById(R.id.cbNetworkAudibles)).isChecked());
+            nodeConfig.setNetworkAudiblesOn(((CheckBox) v.findViewById(R.id.cbNetworkAudibles)).isChecked());
 
             val = ((Spinner) v.findViewById(R.id.spMinPLISource)).getSelectedItem().toString();
             // An empty location choice keeps the old secondary address.
             if (val.equals("")) {
                 //use current selection for now
                 try {
-                    nodeConfig.setSecondaryAddress(oldNodeStatus.getMinGpsSource()); //Should be Location Source value selection
+                    nodeConfig.setMinGpsSource(oldNodeStatus.getMinGpsSource()); //Should be Location Source value selection
                 } catch(NullPointerException npe) {
                     Toast.makeText(getActivity(), R.string.error_updating_node_min_pli_source, Toast.LENGTH_LONG).show();
                 }
             } else {
                 LocationSource locationSource = LocationSource.fromDisplayName(val);
-                nodeConfig.setSecondaryAddress(locationSource.getCode());
+                nodeConfig.setMinGpsSource(locationSource.getCode());
             }
 
             Node nn = new Node();

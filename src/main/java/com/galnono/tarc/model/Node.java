@@ -126,18 +126,18 @@ public class Node {
 
 				case "device/gps/power":
 					boolean gpsPowered = Boolean.valueOf(value);
-					status.setOnline(gpsPowered);
+					status.setGpsPowered(gpsPowered);
 
 					break;
 
 				case "device/gps/antenna/power":
 					boolean antennaPowered = Boolean.valueOf(value);
-					status.setDesignatedFlag(antennaPowered);
+					status.setGpsAntennaPowered(antennaPowered);
 
 					break;
 
 				case "pli/min_gps_source":
-					status.setSecondaryAddress(value);
+					status.setMinGpsSource(value);
 
 					break;
 
@@ -152,13 +152,13 @@ public class Node {
 					int netmask = Integer.valueOf(value);
 					String subnetMask = NetworkTools.getNetmask(netmask);
 
-					status.setDeviceType(subnetMask);
+					status.setSubnetMask(subnetMask);
 
 					break;
 
 				case "device/headset":
 
-					status.setPrimaryAddress(value);
+					status.setHeadset(value);
 					break;
 
 				case "networking/symbology":
@@ -169,14 +169,14 @@ public class Node {
 				case "device/audio/volume":
 
 					int volumeLevel = Integer.valueOf(value);
-					status.setRank(volumeLevel);
+					status.setAudioVolume(volumeLevel);
 
 					break;
 
 				case "device/network_audibles":
 
 					boolean audiblesOn = Boolean.valueOf(value);
-					status.setVerified(audiblesOn);
+					status.setNetworkAudiblesOn(audiblesOn);
 
 					break;
 

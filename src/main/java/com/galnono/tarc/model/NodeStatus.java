@@ -18,28 +18,28 @@ public class NodeStatus {
 	private RoutingMode routingMode;
 
 	/** The audio volume. */
-	private int rank;
+	private int audioVolume;
 
 	/** The subnet mask. */
-	private String deviceType;
+	private String subnetMask;
 
 	/** The GPS antenna power. */
-	private boolean designatedFlag;
+	private boolean gpsAntennaPowered;
 
 	/** The voice channel count, -1 until known. */
-	private int expiration = -1;
+	private int channelCount = -1;
 
 	/** The network audibles. */
-	private boolean verified;
+	private boolean networkAudiblesOn;
 
 	/** Are we a command center or not */
 	private boolean commandMode;
 
 	/** The headset. */
-	private String primaryAddress;
+	private String headset;
 
 	/** The minimum GPS source. */
-	private String secondaryAddress;
+	private String minGpsSource;
 
 	/** The operational mode. */
 	@JsonProperty("operational_mode")
@@ -58,7 +58,7 @@ public class NodeStatus {
 	private String mCoTSymbol;
 
 	/** The GPS power. */
-	private boolean online;
+	private boolean gpsPowered;
 
 	/** The Zeroized flag */
 	@JsonProperty("zeroized")
@@ -290,13 +290,13 @@ public class NodeStatus {
 			if (mCommandPriority != other.mCommandPriority) {
 				equal = false;
 			}
-			else if (designatedFlag != other.isGpsAntennaPowered()) {
+			else if (gpsAntennaPowered != other.isGpsAntennaPowered()) {
 				equal = false;
 			}
-			else if (online != other.isGpsPowered()) {
+			else if (gpsPowered != other.isGpsPowered()) {
 				equal = false;
 			}
-			else if (rank != other.getAudioVolume()) {
+			else if (audioVolume != other.getAudioVolume()) {
 				equal = false;
 			}
 			else if (mVoiceChannel != null ? !mVoiceChannel.equals(other.getVoiceChannel())
@@ -304,16 +304,16 @@ public class NodeStatus {
 				equal = false;
 			}
 			else {
-				if (primaryAddress != null) {
-					if (!primaryAddress.equals(other.getHeadset()))
+				if (headset != null) {
+					if (!headset.equals(other.getHeadset()))
 						return false;
 				} else if (other.getHeadset() != null)
 					return false;
-				if (verified != other.isNetworkAudiblesOn()) {
+				if (networkAudiblesOn != other.isNetworkAudiblesOn()) {
 					equal = false;
 				}
-				else if (secondaryAddress != null) {
-					if (!secondaryAddress.equals(other.getMinGpsSource())) {
+				else if (minGpsSource != null) {
+					if (!minGpsSource.equals(other.getMinGpsSource())) {
 						equal = false;
 					}
 				}
@@ -340,33 +340,33 @@ public class NodeStatus {
 	}
 
 	/**
-	 * Sets the rank.
+	 * Sets the audio volume.
 	 * 
-	 * @param rank
-	 *            the new rank
+	 * @param audioVolume
+	 *            the new audio volume
 	 */
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setAudioVolume(int audioVolume) {
+		this.audioVolume = audioVolume;
 	}
 
 	/**
-	 * Sets the device type.
+	 * Sets the subnet mask.
 	 * 
-	 * @param deviceType
-	 *            the new device type
+	 * @param subnetMask
+	 *            the new subnet mask
 	 */
-	public void setDeviceType(String deviceType) {
-		this.deviceType = deviceType;
+	public void setSubnetMask(String subnetMask) {
+		this.subnetMask = subnetMask;
 	}
 
 	/**
-	 * Sets the designated flag.
+	 * Sets the GPS antenna power.
 	 * 
 	 * @param antennaPower
-	 *            the new designated flag
+	 *            the new GPS antenna power
 	 */
-	public void setDesignatedFlag(boolean antennaPower) {
-		this.designatedFlag = antennaPower;
+	public void setGpsAntennaPowered(boolean antennaPower) {
+		this.gpsAntennaPowered = antennaPower;
 	}
 
 	/**
@@ -379,33 +379,33 @@ public class NodeStatus {
 	}
 
 	/**
-	 * Sets the expiration.
+	 * Sets the voice channel count.
 	 * 
-	 * @param expiration
-	 *            the new expiration
+	 * @param channelCount
+	 *            the new voice channel count
 	 */
-	public void setExpiration(int expiration) {
-		this.expiration = expiration;
+	public void setChannelCount(int channelCount) {
+		this.channelCount = channelCount;
 	}
 
 	/**
-	 * Sets the primary address.
+	 * Sets the headset.
 	 * 
-	 * @param primaryAddress
-	 *            the new primary address
+	 * @param headset
+	 *            the new headset
 	 */
-	public void setPrimaryAddress(String primaryAddress) {
-		this.primaryAddress = primaryAddress;
+	public void setHeadset(String headset) {
+		this.headset = headset;
 	}
 
 	/**
-	 * Sets the verified.
+	 * Sets the network audibles.
 	 * 
-	 * @param verified
-	 *            the new verified
+	 * @param networkAudiblesOn
+	 *            the new network audibles
 	 */
-	public void setVerified(boolean verified) {
-		this.verified = verified;
+	public void setNetworkAudiblesOn(boolean networkAudiblesOn) {
+		this.networkAudiblesOn = networkAudiblesOn;
 	}
 
 	/**
@@ -418,23 +418,23 @@ public class NodeStatus {
 	}
 
 	/**
-	 * Sets the secondary address.
+	 * Sets the minimum GPS source.
 	 * 
-	 * @param secondaryAddress
-	 *            the new secondary address
+	 * @param minGpsSource
+	 *            the new minimum GPS source
 	 */
-	public void setSecondaryAddress(String secondaryAddress) {
-		this.secondaryAddress = secondaryAddress;
+	public void setMinGpsSource(String minGpsSource) {
+		this.minGpsSource = minGpsSource;
 	}
 
 	/**
-	 * Sets the online.
+	 * Sets the GPS power.
 	 * 
-	 * @param online
-	 *            the new online
+	 * @param gpsPowered
+	 *            the new GPS power
 	 */
-	public void setOnline(boolean online) {
-		this.online = online;
+	public void setGpsPowered(boolean gpsPowered) {
+		this.gpsPowered = gpsPowered;
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class NodeStatus {
 
 	public String getSubnetMask()
 	{
-		return deviceType;
+		return subnetMask;
 	}
 
 	public String getIpAddress()
@@ -501,11 +501,11 @@ public class NodeStatus {
 	}
 
 	public String getHeadset() {
-		return primaryAddress;
+		return headset;
 	}
 
 	public String getMinGpsSource() {
-		return secondaryAddress;
+		return minGpsSource;
 	}
 
 	public String getOperationalMode() {
@@ -513,7 +513,7 @@ public class NodeStatus {
 	}
 
 	public int getAudioVolume() {
-		return rank;
+		return audioVolume;
 	}
 
 	public String getVoiceChannel() {
@@ -521,15 +521,15 @@ public class NodeStatus {
 	}
 
 	public boolean isGpsAntennaPowered() {
-		return designatedFlag;
+		return gpsAntennaPowered;
 	}
 
 	public boolean isGpsPowered() {
-		return online;
+		return gpsPowered;
 	}
 
 	public boolean isNetworkAudiblesOn() {
-		return verified;
+		return networkAudiblesOn;
 	}
 
 	public String getCoTSymbol() {
@@ -537,7 +537,7 @@ public class NodeStatus {
 	}
 
 	public int getChannelCount() {
-		return expiration;
+		return channelCount;
 	}
 
 	public int getExpectedUpdatePeriod() {
