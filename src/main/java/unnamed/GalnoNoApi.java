@@ -66,10 +66,10 @@ public class GalnoNoApi {
         }
 
         // GPS antenna power
-        boolean oldDesignated = oldStatus.isGpsAntennaPowered();
-        boolean newDesignated = newStatus.isGpsAntennaPowered();
-        if (oldDesignated != newDesignated) {
-            data.put("device/gps/antenna/power", newDesignated);
+        boolean oldAntennaPower = oldStatus.isGpsAntennaPowered();
+        boolean newAntennaPower = newStatus.isGpsAntennaPowered();
+        if (oldAntennaPower != newAntennaPower) {
+            data.put("device/gps/antenna/power", newAntennaPower);
         }
 
         // GPS power
@@ -80,10 +80,10 @@ public class GalnoNoApi {
         }
 
         // audio volume
-        int oldRank = oldStatus.getAudioVolume();
-        int newRank = newStatus.getAudioVolume();
-        if (oldRank != newRank) {
-            data.put("device/audio/volume", newRank);
+        int oldVolume = oldStatus.getAudioVolume();
+        int newVolume = newStatus.getAudioVolume();
+        if (oldVolume != newVolume) {
+            data.put("device/audio/volume", newVolume);
         }
 
         // voice channel
@@ -95,19 +95,19 @@ public class GalnoNoApi {
         }
 
         // headset
-        String oldContact = oldStatus.getHeadset();
-        String newContact = newStatus.getHeadset();
-        update = (oldContact != null) ? !oldContact.equals(newContact) : newContact != null;
+        String oldHeadset = oldStatus.getHeadset();
+        String newHeadset = newStatus.getHeadset();
+        update = (oldHeadset != null) ? !oldHeadset.equals(newHeadset) : newHeadset != null;
         if (update) {
-            data.put("device/headset", newContact);
+            data.put("device/headset", newHeadset);
         }
 
         // network audibles
-        Boolean oldVerified = oldStatus.isNetworkAudiblesOn();
-        Boolean newVerified = newStatus.isNetworkAudiblesOn();
-        update = (oldVerified != null) ? !oldVerified.equals(newVerified): newVerified != null;
+        Boolean oldAudibles = oldStatus.isNetworkAudiblesOn();
+        Boolean newAudibles = newStatus.isNetworkAudiblesOn();
+        update = (oldAudibles != null) ? !oldAudibles.equals(newAudibles): newAudibles != null;
         if (update) {
-            data.put("device/network_audibles", newVerified);
+            data.put("device/network_audibles", newAudibles);
         }
 
         // minimum GPS source
