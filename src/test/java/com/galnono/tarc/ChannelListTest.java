@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12: the voice channel list, opened by a long-press on the dashboard's channels. */
+/** The voice channel list, opened by a long-press on the dashboard's channels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class ChannelListTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J21: Wi-Fi and USB connect prompts leading to the login screen. */
+/** Wi-Fi and USB connect prompts leading to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPromptTest {
   @After

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the dashboard, filled from the radio, and its channel and volume dialogs. */
+/** The dashboard, filled from the radio, and its channel and volume dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
   @After

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: a NodeException thrown from a fragment hook is logged and shown, and the app runs on. */
+/** A NodeException thrown from a fragment hook is logged and shown, and the app runs on. */
 @RunWith(RobolectricTestRunner.class)
 public class FaultBarrierTest {
   @After

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: the main screen's header and its session (banner, reconnect, dialogs, shutdown alarm, theme). */
+/** The main screen's header and its session (banner, reconnect, dialogs, shutdown alarm, theme). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   /** Logs in as Radio.login() does, but keeps the main screen's controller for pause and resume. */

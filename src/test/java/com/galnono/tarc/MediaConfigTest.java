@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.MediaConfig;
 
-/** J18: media stream configuration, node status -> Media stream. */
+/** Media stream configuration, node status -> Media stream. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaConfigTest {
   @After

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import veg.mediaplayer.sdk.MediaPlayer.PlayerNotifyCodes;
 
-/** J17: the media player opened from a stream icon of the network list. */
+/** The media player opened from a stream icon of the network list. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
   @After

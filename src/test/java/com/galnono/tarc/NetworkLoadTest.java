@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J10: the network load screen, opened by a long-press on the dashboard's utilisation. */
+/** The network load screen, opened by a long-press on the dashboard's utilisation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class NetworkLoadTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: the network map on the dashboard's map layout and on its own screen, zoomed and panned by touch. */
+/** The network map on the dashboard's map layout and on its own screen, zoomed and panned by touch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J16: node status, node configuration, node Wi-Fi configuration and wideband, against the radio. */
+/** Node status, node configuration, node Wi-Fi configuration and wideband, against the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeScreensTest {
   @After
@@ -51,7 +51,7 @@ public class NodeScreensTest {
 
   private MainActivity main;
 
-  // ---- J13 node status
+  // ---- node status
 
   @Test
   public void statusOfAVideoNodeShowsItsFieldsMediaAndOpensEachConfigScreen() throws Exception {
@@ -124,7 +124,7 @@ public class NodeScreensTest {
     }
   }
 
-  // ---- J14 node configuration
+  // ---- node configuration
 
   @Test
   public void configurationOfANodeIsWrittenToIt() throws Exception {
@@ -261,7 +261,7 @@ public class NodeScreensTest {
     }
   }
 
-  // ---- J15 node Wi-Fi configuration
+  // ---- node Wi-Fi configuration
 
   @Test
   public void wifiSettingsAreWrittenToTheNode() throws Exception {
@@ -348,7 +348,7 @@ public class NodeScreensTest {
     }
   }
 
-  // ---- J16 wideband
+  // ---- wideband
 
   @Test
   public void widebandLoadsAreListedDetailedAndApplied() throws Exception {

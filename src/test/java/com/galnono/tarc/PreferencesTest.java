@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the settings screen the settings icon on the main screen toggles. */
+/** The settings screen the settings icon on the main screen toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
   @After

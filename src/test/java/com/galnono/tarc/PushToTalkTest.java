@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22 (licensed): push-to-talk runs up to the licence check, which holds without the key package. */
+/** Push-to-talk (licensed) runs up to the licence check, which holds without the key package. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkTest {
   @After

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import unnamed.KeyPetitionModel;
 
-/** J20: the background service keeps the node registry, streams, notices and congestion load. */
+/** The background service keeps the node registry, streams, notices and congestion load. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
   @After
