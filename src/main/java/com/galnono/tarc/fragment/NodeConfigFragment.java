@@ -694,7 +694,7 @@ public class NodeConfigFragment extends BaseFragment {
     /**
      * No button of the reboot dialog; closes the dialog without sending anything.
      */
-    static class RebootNoListener implements android.view.View.OnClickListener {
+    static class RebootNoListener implements View.OnClickListener {
         final NodeConfigFragment fragment;
         final Dialog dialog;
 
@@ -713,7 +713,7 @@ public class NodeConfigFragment extends BaseFragment {
      * Yes button of the reboot dialog. Sends the update, shows the overlay once per pending update,
      * then closes the dialog.
      */
-    static class RebootYesListener implements android.view.View.OnClickListener {
+    static class RebootYesListener implements View.OnClickListener {
         final NodeConfigFragment fragment;
         final Node node;
         final Node newNode;
@@ -791,9 +791,9 @@ public class NodeConfigFragment extends BaseFragment {
                         currentCotSymbol = null;
                     }
 
-                    CoTFragment cotFardment = CoTFragment.newInstance(currentCotSymbol);
+                    CoTFragment cotFragment = CoTFragment.newInstance(currentCotSymbol);
                     FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
-                    transaction.replace(R.id.flContainer, cotFardment, "TARC-CoTFragment");
+                    transaction.replace(R.id.flContainer, cotFragment, "TARC-CoTFragment");
                     transaction.addToBackStack("TARC-CoTFragment");
                     transaction.commit();
                 }
