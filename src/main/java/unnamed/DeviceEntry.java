@@ -1,57 +1,58 @@
 package unnamed;
 
 /**
- * Holds the label, address, secret and optional token for one device. The token stays null until
- * setToken is called.
+ * Holds the label, PKCS#12 keystore path, CA certificate and optional password of one certificate.
+ * The password stays null until setPassword is called.
  */
 public class DeviceEntry {
 	private String label;
-	private String address;
-	private String secret;
-	private String token;
+	private String keystorePath;
+	private String caCertificate;
+	private String password;
 	
 	/**
-	 * Constructor for an entry without a token
+	 * Constructor for an entry without a password
 	 * @param label
-	 * @param address
-	 * @param secret
+	 * @param keystorePath
+	 * @param caCertificate
 	 */
-	public DeviceEntry(String label, String address, String secret) {
-		this(label, address, secret, null);
+	public DeviceEntry(String label, String keystorePath, String caCertificate) {
+		this(label, keystorePath, caCertificate, null);
 	}
 	
 	/**
 	 * Constructor
 	 * @param label
-	 * @param address
-	 * @param secret
-	 * @param token
+	 * @param keystorePath
+	 * @param caCertificate
+	 * @param password
 	 */
-	public DeviceEntry(String label, String address, String secret, String token) {
+	public DeviceEntry(String label, String keystorePath, String caCertificate, String password) {
 		this.label = label;
-		this.address = address;
-		this.secret = secret;
-		this.token = token;
+		this.keystorePath = keystorePath;
+		this.caCertificate = caCertificate;
+		this.password = password;
 	}
 	
-	public String getAddress() {
-		return address;
+	public String getKeystorePath() {
+		return keystorePath;
 	}
 			
-	public void setToken(String token) {
-		this.token = token;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public String getSecret() {
-		return this.secret;
+	public String getCaCertificate() {
+		return this.caCertificate;
 	}
 	
-	public String getToken() {
-		return token;
+	public String getPassword() {
+		return password;
 	}
 	
 	/**
-	 * Returns only the label, so string conversion never exposes the address, secret or token.
+	 * Returns only the label, so string conversion never exposes the keystore path, CA certificate
+	 * or password.
 	 */
 	public String toString() {
 		return this.label;

@@ -8,15 +8,15 @@ import java.io.File;
 import javax.net.ssl.SSLContext;
 
 public class SslContextHelper {
-	public static SSLContext create(Context context, DeviceEntry device) {
+	public static SSLContext create(Context context, DeviceEntry certificate) {
 		SSLContext sslContext = null;
 
 		try {
-			String caCertificate = device.getSecret();
-			File pkcs12Keystore = new File(device.getAddress());
+			String caCertificate = certificate.getCaCertificate();
+			File pkcs12Keystore = new File(certificate.getKeystorePath());
 
-			if (!device.getToken().isEmpty()) {
-				sslContext = SslContextFactory.getInstance().createSslContext(pkcs12Keystore, device.getToken().trim(), caCertificate);
+			if (!certificate.getPassword().isEmpty()) {
+				sslContext = SslContextFactory.getInstance().createSslContext(pkcs12Keystore, certificate.getPassword().trim(), caCertificate);
 			} else {
 				sslContext = SslContextFactory.getInstance().createSslContext(pkcs12Keystore, "", caCertificate);
 			}

@@ -215,7 +215,7 @@ public class LoginActivity extends Activity {
         selectedCertificate = certificates.get(position);
         // A stored token hides the password row. Both login paths read the password field only
         // while that row is visible.
-        if (selectedCertificate.getToken() != null) {
+        if (selectedCertificate.getPassword() != null) {
           // password is already set, no need to enter password again
           findViewById(R.id.llPassword).setVisibility(View.GONE);
         } else {
@@ -514,11 +514,11 @@ public class LoginActivity extends Activity {
 
         if (findViewById(R.id.llPassword).getVisibility() == View.VISIBLE) {
           EditText password = (EditText) findViewById(R.id.etLoginPassword);
-          selectedCertificate.setToken(password.getText().toString().trim());
+          selectedCertificate.setPassword(password.getText().toString().trim());
         }
 
         // Requires a non-empty token, whereas loginToRadio only rejects a null one.
-        if (selectedCertificate.getToken() != null && !selectedCertificate.getToken().isEmpty()) {
+        if (selectedCertificate.getPassword() != null && !selectedCertificate.getPassword().isEmpty()) {
 
           ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
           try {
@@ -928,10 +928,10 @@ public class LoginActivity extends Activity {
     editor.commit();
     if (findViewById(R.id.llPassword).getVisibility() == View.VISIBLE) {
       EditText password = (EditText) findViewById(R.id.etLoginPassword);
-      selectedCertificate.setToken(password.getText().toString().trim());
+      selectedCertificate.setPassword(password.getText().toString().trim());
     }
 
-    if (selectedCertificate.getToken() == null) {
+    if (selectedCertificate.getPassword() == null) {
       Toast.makeText(getApplication(), getString(R.string.error_password), Toast.LENGTH_SHORT)
           .show();
     } else {
