@@ -504,17 +504,17 @@ public class MainActivity extends FaultBarrierActivity
     private void updateBattery(StatusFlags sf)
     {
         TextView tvBattery = (TextView)findViewById(R.id.tvBattery);
-        // The checks go in order. Active wins over enabled, and both win over a known level. The
+        // The checks go in order. A fault wins over charging, and both win over a known level. The
         // "n/a" icon appears only when the level is -1 or lower.
-        if (sf.isActive())
+        if (sf.isFault())
         {
             ((ImageView)findViewById(R.id.ivBattery)).setImageResource(R.drawable.ic_battery_fault);
         }
-        else if (sf.isEnabled())
+        else if (sf.isCharging())
         {
             ((ImageView)findViewById(R.id.ivBattery)).setImageResource(R.drawable.ic_battery_full_charging);
         }
-        else if (sf.getRangeValue() > -1)
+        else if (sf.getLevel() > -1)
         {
             ((ImageView)findViewById(R.id.ivBattery)).setImageResource(R.drawable.ic_battery_full);
         }
@@ -526,11 +526,11 @@ public class MainActivity extends FaultBarrierActivity
             tvBattery.setVisibility(View.GONE);
         }
 
-        if (sf.getRangeValue() > -1)
+        if (sf.getLevel() > -1)
         {
             // %.0f rounds to a whole number and %% prints a literal percent sign, so 87.6 is shown
             // as "88%".
-            tvBattery.setText(String.format("%.0f%%", sf.getRangeValue()));
+            tvBattery.setText(String.format("%.0f%%", sf.getLevel()));
             tvBattery.setVisibility(View.VISIBLE);
         }
     }
@@ -810,7 +810,7 @@ public class MainActivity extends FaultBarrierActivity
         // The node's battery level is written into the shared battery status before the battery
         // view is redrawn from them.
         StatusFlags flags = GalnoNoApplication.getBatteryStatus();
-        flags.setRangeValue(ni.getBatteryLevel());
+        flags.setLevel(ni.getBatteryLevel());
         updateBattery(flags);
     }
 

@@ -2,28 +2,28 @@ package com.galnono.tarc.model;
 
 public class StatusFlags {
 	/**
-	 * -1.0 is the value until a range is set; both flags start false.
+	 * -1.0 is the battery level until one is set; charging and fault start false.
 	 */
-	private double rangeValue = -1.0;
-	private boolean enabled = false;
-	private boolean active = false;
+	private double level = -1.0;
+	private boolean charging = false;
+	private boolean fault = false;
 	
-	public double getRangeValue() {
-		return rangeValue;
+	public double getLevel() {
+		return level;
 	}
-	public void setRangeValue(double rangeValue) {
-		this.rangeValue = rangeValue;
+	public void setLevel(double level) {
+		this.level = level;
 	}
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setCharging(boolean charging) {
+		this.charging = charging;
 	}
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setFault(boolean fault) {
+		this.fault = fault;
 	}
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isCharging() {
+		return charging;
 	}
-	public boolean isActive() {
-		return active;
+	public boolean isFault() {
+		return fault;
 	}
 }

@@ -496,13 +496,13 @@ public class GalnoNoService extends Service {
 						switch(current){
 
 							case "device/battery/level":
-								batteryStatus.setRangeValue(Double.valueOf(val));
+								batteryStatus.setLevel(Double.valueOf(val));
 								break;
 							case "device/battery/charging":
-								batteryStatus.setEnabled(Boolean.valueOf(val));
+								batteryStatus.setCharging(Boolean.valueOf(val));
 								break;
 							case "device/battery/fault":
-								batteryStatus.setActive(Boolean.valueOf(val));
+								batteryStatus.setFault(Boolean.valueOf(val));
 								break;
 							default: break;
 						}
