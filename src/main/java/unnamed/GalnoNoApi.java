@@ -225,7 +225,7 @@ public class GalnoNoApi {
     public void requestPtzInfo(ArrayList<String> requests, final PanTiltZoomValues display, final Node node, final ResultCallback cb) {
         AgentHttpClient agentClient = new AgentHttpClient(client, node.getConfigUrl());
         EncapsulationClient client = new EncapsulationClient(agentClient, "getPTZInfo");
-        final PanTiltZoomController controller=node.getUnitInfo();
+        final PanTiltZoomController controller=node.getPanTiltZoomController();
         if(controller != null) {
             client.sendRequests(requests, new ResultCallback() {
                 @Override

@@ -1174,7 +1174,7 @@ public class MediaPlayFragment extends BaseFragment
 
     private PanTiltZoomController getPtzController() {
         Node node = GalnoNoApplication.getNode(nodeId);
-        return node != null ? node.getUnitInfo() : null;
+        return node != null ? node.getPanTiltZoomController() : null;
     }
 
     private void registerPtzListener() {

@@ -57,7 +57,7 @@ public class Node {
 
 	private String name;
 
-	private PanTiltZoomController unitInfo = null;
+	private PanTiltZoomController panTiltZoomController = null;
 	private NodeStatus status = new NodeStatus();
 	private Position position = new Position();
 
@@ -377,11 +377,11 @@ public class Node {
 	/**
 	 * Built on first call from the current mUnitId and reused afterwards.
 	 */
-	public PanTiltZoomController getUnitInfo() {
-		if(unitInfo==null) {
-			unitInfo = new PanTiltZoomController(mUnitId);
+	public PanTiltZoomController getPanTiltZoomController() {
+		if(panTiltZoomController==null) {
+			panTiltZoomController = new PanTiltZoomController(mUnitId);
 		}
-		return unitInfo;
+		return panTiltZoomController;
 	}
 
 	public WaveformConfig getConfiguration() {
