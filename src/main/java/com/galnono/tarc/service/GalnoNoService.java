@@ -197,20 +197,20 @@ public class GalnoNoService extends Service {
 			// Keys are copied before walking them. An entry can vanish before its get, which is
 			// why tmp is checked for null.
 			times.addAll(moduleInfoHistory.keySet());
-			ReportCollection last = null;
+			ReportCollection first = null;
 
 			for(long key : times){
-				// last ends up as the first non-null collection met, and its channel count sets
+				// first keeps the first non-null collection met, and its channel count sets
 				// the divisor.
-				last = (last == null)?moduleInfoHistory.get(key):last;
+				first = (first == null)?moduleInfoHistory.get(key):first;
 				ReportCollection tmp = moduleInfoHistory.get(key);
 				if(tmp != null){
 					reports.addAll(tmp.getReports());
 				}
 			}
 
-			//if last is not set, then there is no report to analyze
-			if(last != null){
+			//if first is not set, then there is no report to analyze
+			if(first != null){
 				//get congestion percentage
 				double total = 0.0;
 				for(Report r : reports){
@@ -220,15 +220,15 @@ public class GalnoNoService extends Service {
 				// With zero data channels the quotient is infinite, which rounds to
 				// Integer.MAX_VALUE and is capped to 100. If total is also 0 the quotient is NaN,
 				// which rounds to 0.
-				int state = Math.round((float) ((total * 100.0d)/((double) (last.getDataChannels()*4))));
-				if(state > 100) state = 100;
+				int networkLoad = Math.round((float) ((total * 100.0d)/((double) (first.getDataChannels()*4))));
+				if(networkLoad > 100) networkLoad = 100;
 
 
-				if(congestionListener != null) congestionListener.onCongestionChanged(state);
+				if(congestionListener != null) congestionListener.onCongestionChanged(networkLoad);
 
 				int rate = (int)Math.round(reports.size()/4.0d);
 				if(16 <= rate){
-					notifyCongestion(state);
+					notifyCongestion(networkLoad);
 				}
 
 				reports.clear();
