@@ -220,7 +220,7 @@ public class GalnoNoService extends Service {
 				// With zero data channels the quotient is infinite, which rounds to
 				// Integer.MAX_VALUE and is capped to 100. If total is also 0 the quotient is NaN,
 				// which rounds to 0.
-				int networkLoad = Math.round((float) ((total * 100.0d)/((double) (first.getDataChannels()*4))));
+				int networkLoad = Math.round((float) ((total * 100.0d)/(first.getDataChannels()*4)));
 				if(networkLoad > 100) networkLoad = 100;
 
 
