@@ -248,7 +248,6 @@ public class GalnoNoService extends Service {
 		long now = new Date().getTime();
 		while(entries.hasNext()){
 			Node target = entries.next().getValue();
-			target.getLastCheckin().getTime();
 			if(now > target.getStaleTime()){
 				Log.v(TAG,"Removing stale node:"+target.getStatus().getAlias());
 				removeNode(target.getUnitId());
