@@ -222,7 +222,7 @@ public class GalnoNoApi {
                 });
     }
 
-    public void requestPtzInfo(ArrayList<String> requests, final PanTiltZoomValues display, final Node node, final ResultCallback cb) {
+    public void requestPtzInfo(ArrayList<String> requests, final PanTiltZoomValues values, final Node node, final ResultCallback cb) {
         AgentHttpClient agentClient = new AgentHttpClient(client, node.getConfigUrl());
         EncapsulationClient client = new EncapsulationClient(agentClient, "getPTZInfo");
         final PanTiltZoomController controller=node.getPanTiltZoomController();
@@ -231,8 +231,8 @@ public class GalnoNoApi {
                 @Override
                 public void onResult(int code, Map<String, Object> mData) {
                     if (code == 200) {
-                        display.applyResponses(mData);
-                        controller.getState().setValues(display);
+                        values.applyResponses(mData);
+                        controller.getState().setValues(values);
                     }
                     if (cb != null) cb.onResult(code, mData);
                 }
