@@ -224,10 +224,10 @@ public class GalnoNoApi {
 
     public void requestPtzInfo(ArrayList<String> requests, final PanTiltZoomValues values, final Node node, final ResultCallback cb) {
         AgentHttpClient agentClient = new AgentHttpClient(client, node.getConfigUrl());
-        EncapsulationClient client = new EncapsulationClient(agentClient, "getPTZInfo");
+        EncapsulationClient encapsulationClient = new EncapsulationClient(agentClient, "getPTZInfo");
         final PanTiltZoomController controller=node.getPanTiltZoomController();
         if(controller != null) {
-            client.sendRequests(requests, new ResultCallback() {
+            encapsulationClient.sendRequests(requests, new ResultCallback() {
                 @Override
                 public void onResult(int code, Map<String, Object> mData) {
                     if (code == 200) {
