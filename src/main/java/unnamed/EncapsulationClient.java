@@ -47,10 +47,10 @@ public class EncapsulationClient {
         return data;
     }
 
-    private JSONObject buildRequestBody(ArrayList<String> nodesList, boolean immediate) {
+    private JSONObject buildRequestBody(ArrayList<String> requests, boolean immediate) {
         JSONObject callRequest = new JSONObject();
         try {
-            callRequest.put("requests", new JSONArray(nodesList));
+            callRequest.put("requests", new JSONArray(requests));
             callRequest.put("protocol_version", "0.5");
             callRequest.put("stump", stump);
             callRequest.put("immediate", immediate);
@@ -110,9 +110,9 @@ public class EncapsulationClient {
     public void createEncapsulation(final HashMap<String, Object> data, final ResultCallback cb) {
 
         // build our call request
-        ArrayList<String> nodesList = new ArrayList<String>(data.keySet());
+        ArrayList<String> requests = new ArrayList<String>(data.keySet());
 
-        JSONObject callRequest = buildRequestBody(nodesList, false);
+        JSONObject callRequest = buildRequestBody(requests, false);
         if (callRequest == null) {
         	
             cb.onResult(0, null);
