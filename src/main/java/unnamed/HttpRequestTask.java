@@ -102,8 +102,8 @@ class HttpRequestTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     // onPostExecute hands the results of the AsyncTask to the callback.
-    protected void onPostExecute(Integer r) {
-        deliverResult(r);
+    protected void onPostExecute(Integer code) {
+        deliverResult(code);
     }
 
     protected void deliverResult(Integer code) {

@@ -265,11 +265,11 @@ public class BayeuxClient {
 
 	static class TrustAllManager implements X509TrustManager {
 		@Override
-		public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
 		}
 
 		@Override
-		public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
 		}
 
 		@Override
@@ -286,7 +286,7 @@ public class BayeuxClient {
 		}
 
 		@Override
-		public void verify(String s, SSLSocket sslSocket) {
+		public void verify(String host, SSLSocket sslSocket) {
 		}
 
 		@Override

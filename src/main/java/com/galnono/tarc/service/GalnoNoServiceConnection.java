@@ -16,7 +16,7 @@ public class GalnoNoServiceConnection implements ServiceConnection {
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         service = null;
         connected = false;
         Log.d("TWServiceConnection", "Service Disconnected");
