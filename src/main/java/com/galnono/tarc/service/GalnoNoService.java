@@ -484,10 +484,10 @@ public class GalnoNoService extends Service {
 			switch(code){
 				case 200:
 
-					Iterator<String> its = result.keySet().iterator();
+					Iterator<String> keys = result.keySet().iterator();
 					String current = "";
-					while(its.hasNext()){
-						current = its.next();
+					while(keys.hasNext()){
+						current = keys.next();
 						Object data = result.get(current);
 						if(data == null) continue;
 						String val = data.toString();
