@@ -205,8 +205,8 @@ public class BayeuxClient {
 
 	void onMediaStreamStart (JSONObject stream) {
 		try {
-			if (mediaListener != null) {
-				mediaListener.onStreamAdded(stream);
+			if (streamListener != null) {
+				streamListener.onStreamAdded(stream);
 			}
 		} catch (Exception e) {
 			Log.e("TARC-SocketClientSrv", "Media Stream Started JSON Failure",
@@ -216,8 +216,8 @@ public class BayeuxClient {
 
 	void onMediaStreamStop (JSONObject stream) {
 		try {
-			if (mediaListener != null) {
-				mediaListener.onStreamRemoved(stream);
+			if (streamListener != null) {
+				streamListener.onStreamRemoved(stream);
 			}
 		} catch (Exception e) {
 			Log.e("TARC-SocketClientSrv", "Media Stream Stopped JSON Failure",
@@ -299,8 +299,8 @@ public class BayeuxClient {
 
 	}
 
-	public void setMediaListener(StreamListener listener) {
-		mediaListener = listener;
+	public void setStreamListener(StreamListener listener) {
+		streamListener = listener;
 	}
 
 	public void setModuleInfoListener(ModuleInfoListener listener) {
@@ -325,7 +325,7 @@ public class BayeuxClient {
 
 	private String url;
 	private static X509HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
-	private StreamListener mediaListener;
+	private StreamListener streamListener;
 	private NetworkEventListener networkEventListener;
 	private ModuleInfoListener moduleInfoListener;
 	private OtarListener otarListener;

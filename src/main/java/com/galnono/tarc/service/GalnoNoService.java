@@ -308,7 +308,7 @@ public class GalnoNoService extends Service {
 			this.connection.setStatusListener(connectionStatusCallback);
 			this.connection.setNetworkEventListener(networkEventCallback);
 			this.connection.setModuleInfoListener(moduleInfoCallback);
-			this.connection.setMediaListener(streamCallback);
+			this.connection.setStreamListener(streamCallback);
 			this.connection.setOtarListener(otarCallback);
 			this.connection.connect();
 
@@ -440,7 +440,7 @@ public class GalnoNoService extends Service {
 			this.connection.disconnect();
 			this.connection.setStatusListener(null);
 			this.connection.setNetworkEventListener(null);
-			this.connection.setMediaListener(null);
+			this.connection.setStreamListener(null);
 			this.connection.setModuleInfoListener(null);
 			this.connection.setOtarListener(null);
 		}
