@@ -6,7 +6,7 @@ package com.galnono.tarc;
 public interface GalnoNoCallback {
 
     /**
-     * Called with the new unit id whenever that id changes.
+     * Called with the CoT symbol chosen in the symbol picker.
      */
-    public void onIdChanged(String newUnitId);
+    public void onCotSymbolChosen(String cotSymbol);
 }

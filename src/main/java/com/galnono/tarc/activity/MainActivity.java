@@ -815,7 +815,7 @@ public class MainActivity extends FaultBarrierActivity
     }
 
     @Override
-    public void onIdChanged(String id)
+    public void onCotSymbolChosen(String id)
     {
         NodeConfigFragment fragment = (NodeConfigFragment)getFragmentManager().
                 findFragmentByTag("TARC-NodeConfigFrag");

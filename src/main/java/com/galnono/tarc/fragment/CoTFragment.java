@@ -169,7 +169,7 @@ public class CoTFragment extends BaseFragment {
                 int affiliation = ((Spinner) v.findViewById(R.id.spAffiliation)).getSelectedItemPosition();
                 String rest = ((TextView) view.findViewById(R.id.tvMatch)).getText().toString();
                 String symbol = "a-" + AFFILIATIONS.charAt(Math.max(0, affiliation)) + "-" + rest;
-                ((GalnoNoCallback) getActivity()).onIdChanged(symbol);
+                ((GalnoNoCallback) getActivity()).onCotSymbolChosen(symbol);
                 getFragmentManager().popBackStack();
             } catch (RuntimeException e) {
                 handleError(e);
