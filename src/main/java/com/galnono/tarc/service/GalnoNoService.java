@@ -158,18 +158,18 @@ public class GalnoNoService extends Service {
 	}
 	
 	/**
-	 * These three channel names must match the cases in batteryCallback and the uris checked in
+	 * These three request paths must match the cases in batteryCallback and the uris checked in
 	 * onChangeDetected.
 	 */
 	final void requestBatteryInfo(){
 		Log.d(TAG, "requestModuleBatteryInfo called");
 
-		ArrayList<String> channels = new ArrayList<String>();
-		channels.add("device/battery/level");
-		channels.add("device/battery/charging");
-		channels.add("device/battery/fault");
+		ArrayList<String> requests = new ArrayList<String>();
+		requests.add("device/battery/level");
+		requests.add("device/battery/charging");
+		requests.add("device/battery/fault");
 
-		GalnoNoApplication.getApi().requestModuleInfo(channels, batteryCallback);
+		GalnoNoApplication.getApi().requestModuleInfo(requests, batteryCallback);
 	}
 	
 	private void startUpdates(){
