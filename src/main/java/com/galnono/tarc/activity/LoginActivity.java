@@ -520,10 +520,10 @@ public class LoginActivity extends Activity {
         // Requires a non-empty token, whereas loginToRadio only rejects a null one.
         if (selectedCertificate.getPassword() != null && !selectedCertificate.getPassword().isEmpty()) {
 
-          ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
+          ModuleDiscovery discovery = GalnoNoApplication.getModuleDiscovery();
           try {
             showProgress();
-            config.discover(ipResultListener);
+            discovery.discover(ipResultListener);
           } catch (Exception e) {
             hideProgress();
 
@@ -541,16 +541,16 @@ public class LoginActivity extends Activity {
       @Override
       public void onDiscovery(DiscoveryResult result) {
 
-        // Runs after config.discover. It always hides progress and re-enables the login button,
+        // Runs after discovery.discover. It always hides progress and re-enables the login button,
         // which setupNoRadioView leaves disabled until the first discovery has finished.
         String moduleAddress = result.ipAddress;
 
         // Stub module support: ask for the address when none was discovered
-        ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
-        // Prompts for an address only when the store reports hasAddress and discovery returned an
-        // empty one. A valid entry is stored on the config store. The validity check below still
+        ModuleDiscovery discovery = GalnoNoApplication.getModuleDiscovery();
+        // Prompts for an address only when hasAddress is true and discovery returned an
+        // empty one. A valid entry is stored on ModuleDiscovery. The validity check below still
         // uses moduleAddress as read above.
-        if (config.hasAddress() && moduleAddress.equals("")) {
+        if (discovery.hasAddress() && moduleAddress.equals("")) {
           final EditText editText = new EditText(LoginActivity.this);
           new AlertDialog.Builder(LoginActivity.this)
               .setTitle("Stub Module IPV4 address").setMessage("Enter Module IPV4 address")
@@ -1090,7 +1090,7 @@ public class LoginActivity extends Activity {
   /**
    * Used when checkModuleInstalled is true. Falls back to the first certificate when none was
    * selected, and certificates.get(0) throws IndexOutOfBoundsException if none were loaded. The
-   * SSL context is stored on the config store before discovery because the discovery callback
+   * SSL context is set on the module discovery before discovering because the discovery callback
    * reads it back for the connection.
    */
   private void startCertificateLogin() {
@@ -1102,11 +1102,11 @@ public class LoginActivity extends Activity {
     }
 
     SSLContext sslContext = SslContextHelper.create(this, selectedCertificate);
-    ModuleDiscovery config = GalnoNoApplication.getModuleDiscovery();
-    config.setSslContext(sslContext);
+    ModuleDiscovery discovery = GalnoNoApplication.getModuleDiscovery();
+    discovery.setSslContext(sslContext);
     try {
       showProgress();
-      config.discover(ipResultListener);
+      discovery.discover(ipResultListener);
     } catch (Exception e) {
       hideProgress();
       Toast.makeText(getApplication(), getString(R.string.error_bayeux_auth), Toast.LENGTH_SHORT)
