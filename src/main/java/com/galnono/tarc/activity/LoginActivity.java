@@ -87,8 +87,8 @@ public class LoginActivity extends Activity {
   DeviceEntry selectedCertificate;
   NetworkServiceListener nsdDiscovery;
   DiscoveryListAdapter scanAdapter;
-  UsbTetherTask radioSetupTask = null;
-  protected TetherStateListener radioProgressListener;
+  UsbTetherTask usbSetupTask = null;
+  protected TetherStateListener usbProgressListener;
   private ConcurrentHashMap<String, List<String>> interfaceAddresses =
       new ConcurrentHashMap<String, List<String>>();
   private ExpandableListView.OnChildClickListener scanChildClickListener;
@@ -252,8 +252,8 @@ public class LoginActivity extends Activity {
 
         // Detaches any running USB setup from the progress listener, so its updates stop reaching
         // the screen while scanning.
-        if (radioSetupTask != null) {
-          radioSetupTask.setStateListener(null);
+        if (usbSetupTask != null) {
+          usbSetupTask.setStateListener(null);
         }
 
         nsdDiscovery.startDiscovery();
@@ -295,13 +295,13 @@ public class LoginActivity extends Activity {
       }
     };
 
-    radioProgressListener = new TetherStateListener() {
+    usbProgressListener = new TetherStateListener() {
 
       @Override
       public void onStateChanged(TetherState state) {
         String message = new String();
 
-        // Each terminal state (TASK_COMPLETE, TASK_ERROR, TASK_CANCELLED) clears radioSetupTask so
+        // Each terminal state (TASK_COMPLETE, TASK_ERROR, TASK_CANCELLED) clears usbSetupTask so
         // a later USB setup can start. The agent address and error message are read from the task
         // before the field is nulled.
         switch (state) {
@@ -340,23 +340,23 @@ public class LoginActivity extends Activity {
               tvUsingNetwork.setText(getString(R.string.usb_connection));
               findViewById(R.id.tvUsingNetwork).setTag(null);
               TextView tvAddress = (TextView) findViewById(R.id.tvLoginIpAddress);
-              tvAddress.setText(radioSetupTask.getAgentAddress());
+              tvAddress.setText(usbSetupTask.getAgentAddress());
             } catch (Exception e) {
               Log.e(logTag, "Error", e);
             }
 
             flipScannerView(true);
 
-            radioSetupTask = null;
+            usbSetupTask = null;
             break;
           case TASK_ERROR:
             message = getString(R.string.rt_task_error) + ":"
-                + radioSetupTask.getErrorMessage();
-            radioSetupTask = null;
+                + usbSetupTask.getErrorMessage();
+            usbSetupTask = null;
             break;
           case TASK_CANCELLED:
             message = getString(R.string.rt_task_cancelled);
-            radioSetupTask = null;
+            usbSetupTask = null;
             break;
         }
 
@@ -387,9 +387,9 @@ public class LoginActivity extends Activity {
 
       @Override
       public void onClick(View v) {
-        if (radioSetupTask != null) {
-          radioSetupTask.cancel();
-          radioSetupTask = null;
+        if (usbSetupTask != null) {
+          usbSetupTask.cancel();
+          usbSetupTask = null;
         }
         flipScannerPage(true);
       }
@@ -1024,16 +1024,16 @@ public class LoginActivity extends Activity {
       nsdDiscovery.stopDiscovery();
     }
 
-    if (radioSetupTask != null) {
-      radioSetupTask.cancel();
+    if (usbSetupTask != null) {
+      usbSetupTask.cancel();
     }
 
     findViewById(R.id.pbUSBSetup).setVisibility(View.VISIBLE);
     showUsbProgress();
 
-    radioSetupTask = new UsbTetherTask();
-    radioSetupTask.setStateListener(radioProgressListener);
-    radioSetupTask.execute(getApplicationContext());
+    usbSetupTask = new UsbTetherTask();
+    usbSetupTask.setStateListener(usbProgressListener);
+    usbSetupTask.execute(getApplicationContext());
   }
 
   final void showScanResults() {
@@ -1169,9 +1169,9 @@ public class LoginActivity extends Activity {
     // Detaches the running USB task's listener without cancelling the task, because the views it
     // would update are replaced by setContentView below. The layout and all view wiring are then
     // rebuilt from scratch.
-    if (radioSetupTask != null) {
-      radioSetupTask.setStateListener(null);
-      radioSetupTask = null;
+    if (usbSetupTask != null) {
+      usbSetupTask.setStateListener(null);
+      usbSetupTask = null;
     }
     setContentView(R.layout.activity_login);
     setupLoginView();
@@ -1244,9 +1244,9 @@ public class LoginActivity extends Activity {
 
     // Cancels the setup task so it does not keep running and reporting after the activity is gone.
     // The local receivers registered in onCreate are removed here as a pair.
-    if (radioSetupTask != null) {
-      radioSetupTask.cancel();
-      radioSetupTask = null;
+    if (usbSetupTask != null) {
+      usbSetupTask.cancel();
+      usbSetupTask = null;
     }
     super.onDestroy();
   }
