@@ -30,7 +30,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 	protected String networkAddress;
 	protected boolean dhcpEnabled;
 	protected int staticPrefixLength;
-	protected String staticGateway, staticDns, staticIp;
+	protected String staticGateway, staticDns, localIp;
 	protected String secondOctet = null, firstOctet = null;
 	protected boolean isLollipop = false;
 	protected boolean hasError = false;
@@ -119,7 +119,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 							// Pauses for one second before determining the agent address and network address
 							setState(TetherState.DETERMINE_AGENT_IP_ADDRESS);
 							sleepMillis(1000);
-							// Fills staticIp, firstOctet and agentAddress, which the route
+							// Fills localIp, firstOctet and agentAddress, which the route
 							// commands below use in DHCP mode.
 							detectUsbAddress();
 
@@ -142,7 +142,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 										Log.d(TAG, "Lollipop dhcp processing - setting up route and rule tables");
 
 										// rules go to lookup in table 1, with specified address as default.
-										command += String.format("ip rule add from %s table 1;", staticIp);
+										command += String.format("ip rule add from %s table 1;", localIp);
 										// run lookup in table 1, but find address in the subnet anyway, just in case.
 										command += String.format("ip route add %s.0.0.0/8 dev rndis0 scope link table 1;", firstOctet);
 										// default in table 1 goes to agent
@@ -161,19 +161,19 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 
 						String command = new String();
 						if (isLollipop) {
-							command += String.format("ip addr add %s/8 dev rndis0;", staticIp);
+							command += String.format("ip addr add %s/8 dev rndis0;", localIp);
 							command += "ifconfig rndis0 up;";
 							// Adds the multicast route that will be default route for everything (so our not-listening-to-kernel-address-change daemons work)
 							command += "ip route add 224.0.0.0/3 dev rndis0;";
 
 							// Now setup routing table 1, used for reply packets to android tablet
-							command += String.format("ip rule add from %s table 1;", staticIp);
+							command += String.format("ip rule add from %s table 1;", localIp);
 							// run lookup in table 1, using static subnet and length settings.
 							command += String.format("ip route add %s/%d dev rndis0 scope link table 1;", networkAddress, staticPrefixLength);
 							// default in table 1 goes to agent
 							command += String.format("ip rule add to %s table 1", agentAddress);
 						} else {
-							command += String.format("ip addr add %s/%d dev rndis0;", staticIp, staticPrefixLength);
+							command += String.format("ip addr add %s/%d dev rndis0;", localIp, staticPrefixLength);
 							command += "ifconfig rndis0 up; ip route add 224.0.0.0/3 dev rndis0";
 						}
 						Log.d(TAG, "Static cmd =" + command);
@@ -292,22 +292,22 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 		SharedPreferences preferences = context.getSharedPreferences("GalnoNo.TARC", Context.MODE_PRIVATE);
 
 		// DHCP is the default. The static fields are read only when it is off; in DHCP mode
-		// detectUsbAddress fills staticIp and agentAddress later.
+		// detectUsbAddress fills localIp and agentAddress later.
 		dhcpEnabled = preferences.getBoolean("USB_DHCP_ENABLED", true);
 
 		if (!dhcpEnabled) {
 			Log.d(TAG,"getUSBIPSettings: getting static settings");
-			staticIp = preferences.getString("USB_STATIC_IP_ADDRESS", "10.1.2.3");
+			localIp = preferences.getString("USB_STATIC_IP_ADDRESS", "10.1.2.3");
 			staticPrefixLength = preferences.getInt("USB_STATIC_NETWORK_PREFIX", 16);
 			staticGateway =  preferences.getString("USB_STATIC_GATEWAY", "10.1.0.1");
 			staticDns =  preferences.getString("USB_STATIC_DNS", "8.8.8.8");
 
-			if (staticIp == null || !InetAddressValidator.getInstance().isValidIpv4(staticIp)) {
-				Log.e(TAG, "getUSBIPSettings: invalid static ip address: " + staticIp);
+			if (localIp == null || !InetAddressValidator.getInstance().isValidIpv4(localIp)) {
+				Log.e(TAG, "getUSBIPSettings: invalid static ip address: " + localIp);
 				return false;
 			}
 
-			String[] tokens = staticIp.split("\\.");
+			String[] tokens = localIp.split("\\.");
 			int bytes = staticPrefixLength / 8;
 			if (staticPrefixLength % 8 != 0) {
 				bytes++;
@@ -369,9 +369,9 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						// and whatever other garbage may get returned.
 						Log.d(TAG,"Checking address: " + addr.getHostAddress());
 						if (validator.isValidIpv4(addr.getHostAddress())) {
-							UsbTetherTask.this.staticIp = addr.getHostAddress();
+							UsbTetherTask.this.localIp = addr.getHostAddress();
 
-							String[] tokens = staticIp.split("\\.");
+							String[] tokens = localIp.split("\\.");
 							for (int i = 0; i < tokens.length; i++) {
 								Log.d(TAG, String.format("   token %d:%s", i, tokens[i]));
 							}
@@ -379,7 +379,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 							firstOctet = tokens[0];
 							secondOctet = tokens[1];
 							agentAddress = tokens[0] + "." + tokens[1] + ".0.2"; // assume agent at network number plus 2
-							Log.d(TAG, String.format("getIPAddressInfo: %s %s %s.%s.0.0", staticIp, agentAddress, firstOctet, secondOctet));
+							Log.d(TAG, String.format("getIPAddressInfo: %s %s %s.%s.0.0", localIp, agentAddress, firstOctet, secondOctet));
 							found = true;
 						}
 					}
