@@ -369,7 +369,7 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 						// and whatever other garbage may get returned.
 						Log.d(TAG,"Checking address: " + addr.getHostAddress());
 						if (validator.isValidIpv4(addr.getHostAddress())) {
-							UsbTetherTask.this.localIp = addr.getHostAddress();
+							localIp = addr.getHostAddress();
 
 							String[] tokens = localIp.split("\\.");
 							for (int i = 0; i < tokens.length; i++) {
