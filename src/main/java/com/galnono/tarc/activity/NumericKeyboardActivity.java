@@ -115,8 +115,8 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                 int newFieldCount = fieldCount;
 
                 // With four fields entered, no further period and no digit after a lone zero
-                boolean consecutiveZeroes = oldIPText.endsWith("0") && (nCurrentField == 1);
-                if (incoming.equals(".") || consecutiveZeroes) {
+                boolean loneZeroField = oldIPText.endsWith("0") && (nCurrentField == 1);
+                if (incoming.equals(".") || loneZeroField) {
                         //invalid entry
                         if (newFieldCount == 4)
                             return;
