@@ -356,11 +356,11 @@ public class MainActivity extends FaultBarrierActivity
                         // message that came with it. Any other code leaves the banner as it is.
                         if (code == -2 || code == 200 || code == -1)
                         {
-                            showDisconnected(null);
+                            updateDisconnectedBanner(null);
                         }
                         else if (code == 1)
                         {
-                            showDisconnected(msg);
+                            updateDisconnectedBanner(msg);
                         }
                     }
                     catch(RuntimeException rte)
@@ -535,7 +535,7 @@ public class MainActivity extends FaultBarrierActivity
         }
     }
 
-    public void showDisconnected(String msg)
+    public void updateDisconnectedBanner(String msg)
     {
         LinearLayout llDisconnected = (LinearLayout)findViewById(R.id.llDisconnected);
         TextView tvDisconnected = (TextView)findViewById(R.id.tvDisconnected);
@@ -855,7 +855,7 @@ public class MainActivity extends FaultBarrierActivity
             tws.setMediaListener(mediaListener);
             tws.setBatteryListener(batteryListener);
             // The banner is refreshed at once instead of waiting for the next connection callback.
-            showDisconnected(null);
+            updateDisconnectedBanner(null);
         }
 
         // This dialog appears on every resume when not logged in. It cannot be cancelled, and

@@ -252,7 +252,7 @@ public class NetworkStatusFragment extends BaseFragment {
    protected void initViews() {
       View view = this.getView();
       if(view != null) {
-         ((MainActivity)this.getActivity()).showDisconnected(null);
+         ((MainActivity)this.getActivity()).updateDisconnectedBanner(null);
          ImageView leftArrow = (ImageView)view.findViewById(R.id.ivSortArrowLeft);
          float dimmedAlpha = 0.39F;
          leftArrow.setAlpha(dimmedAlpha);
