@@ -361,9 +361,9 @@ public class UsbTetherTask extends AsyncTask<Context, TetherState, List<String>>
 				NetworkInterface rndis = NetworkInterface.getByName("rndis0");
 				String addrStr = new String();
 				if (rndis != null) {
-					Enumeration<InetAddress> e2 = rndis.getInetAddresses();
-					while (e2.hasMoreElements()) {
-						InetAddress addr = e2.nextElement();
+					Enumeration<InetAddress> addresses = rndis.getInetAddresses();
+					while (addresses.hasMoreElements()) {
+						InetAddress addr = addresses.nextElement();
 						addrStr += addr.getHostAddress() + " ";
 						// need to filter out the ipv6 entries
 						// and whatever other garbage may get returned.
