@@ -107,15 +107,15 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                 // gives one empty field.
                 int fieldCount = previousFields.length;
                 String currentField = "";
-                int nCurrentField = 0;
+                int currentFieldLength = 0;
                 if (fieldCount > 0) {
                     currentField = previousFields[fieldCount - 1];
                 }
-                nCurrentField = currentField.length();
+                currentFieldLength = currentField.length();
                 int newFieldCount = fieldCount;
 
                 // With four fields entered, no further period and no digit after a lone zero
-                boolean loneZeroField = oldIPText.endsWith("0") && (nCurrentField == 1);
+                boolean loneZeroField = oldIPText.endsWith("0") && (currentFieldLength == 1);
                 if (incoming.equals(".") || loneZeroField) {
                         //invalid entry
                         if (newFieldCount == 4)
@@ -123,7 +123,7 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                 }
 
                 // Only empty text reaches here, since a leading period is never accepted.
-                if (nCurrentField == 0) {
+                if (currentFieldLength == 0) {
                     // New fields cannot start with period "."
                     if (incoming.equals("."))
                         return;
@@ -142,7 +142,7 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                     {
                         currentText = oldIPText + incoming;
                     }
-                    else if (nCurrentField == 1)
+                    else if (currentFieldLength == 1)
                     {
                         // A lone 0 cannot take a second digit, so "0" then "5" becomes "0.5".
                         if ( (currentFieldInt.intValue() != 0) || oldIPText.endsWith(".") || incoming.equals(".")) {
@@ -154,7 +154,7 @@ public class NumericKeyboardActivity extends FaultBarrierActivity {
                         }
 
                     }
-                    else if (nCurrentField == 2)
+                    else if (currentFieldLength == 2)
                     {
                         // In the first three fields a two-digit value decides the break. Above 25
                         // the new digit starts the next field ("30" then "1" gives "30.1").
