@@ -150,7 +150,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                         ((TextView)getView().findViewById(R.id.tvVolume)).setText(String.valueOf(level));
                         getView().findViewById(R.id.llVolume).setVisibility(View.GONE);
                         getView().findViewById(R.id.llVolumeOverlay).setVisibility(View.VISIBLE);
-                        // On this path the volume is kept in the status rank field, which
+                        // On this path the volume is kept in the node status, which
                         // updateNodeDisplay reads back as the volume.
                         node.getStatus().setAudioVolume(level);
                         GalnoNoApi api = GalnoNoApplication.getApi();
@@ -424,7 +424,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                             channelCount = count;
                             if (!useNetworkMap) {
                                 int configured = node.getStatus().getChannelCount();
-                                // The status expiration field holds the channel count from the
+                                // The status channel count still holds the count from the
                                 // previous read. Buttons are rebuilt only on the first read or
                                 // when the count changes, for example from 8 to 10, so regular
                                 // polls do not recreate the views.

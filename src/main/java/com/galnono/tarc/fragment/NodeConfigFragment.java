@@ -179,8 +179,8 @@ public class NodeConfigFragment extends BaseFragment {
                 ((Spinner) v.findViewById(R.id.spCommandNode)).setSelection(4 - commandPriority);
             }
 
-            // Offline maps to "Off" and online to "On"; designated and online together map to "On
-            // With Powered Antenna". A designated node that is offline matches no label and keeps
+            // GPS off maps to "Off" and GPS on to "On"; GPS and antenna both powered map to "On
+            // With Powered Antenna". A powered antenna with the GPS off matches no label and keeps
             // index -1.
             boolean bRelay = nodeStatus.isGpsAntennaPowered();
             boolean bGpsPowered = nodeStatus.isGpsPowered();
@@ -232,8 +232,8 @@ public class NodeConfigFragment extends BaseFragment {
 
             ((Spinner) v.findViewById(R.id.spVolume)).setSelection(nodeStatus.getAudioVolume() + 1);
 
-            // The headset type is carried in the primary address, and the location source in the
-            // secondary address. An unknown code leaves that spinner as it was.
+            // The headset and the minimum GPS source are stored as codes. An unknown code leaves
+            // that spinner as it was.
             HeadsetType headsetType = HeadsetType.fromCode(nodeStatus.getHeadset());
             if(headsetType != null) {
                 ArrayAdapter<String> aaHeadset = (ArrayAdapter<String>) ((Spinner)v.findViewById(R.id.spHeadset)).getAdapter();
@@ -510,7 +510,7 @@ public class NodeConfigFragment extends BaseFragment {
             spinner = (Spinner) v.findViewById(R.id.spHeadset);
             if (spinner != null && spinner.getVisibility() == View.VISIBLE) {
                 val = ((Spinner) v.findViewById(R.id.spHeadset)).getSelectedItem().toString();
-                // A non-empty headset label that is not recognised leaves the primary address
+                // A non-empty headset label that is not recognised leaves the headset
                 // unset and only shows a toast; the save still continues.
                 HeadsetType headsetType = HeadsetType.fromDisplayName(val);
                 if(headsetType != null) {
@@ -535,7 +535,7 @@ public class NodeConfigFragment extends BaseFragment {
             nodeConfig.setNetworkAudiblesOn(((CheckBox) v.findViewById(R.id.cbNetworkAudibles)).isChecked());
 
             val = ((Spinner) v.findViewById(R.id.spMinPLISource)).getSelectedItem().toString();
-            // An empty location choice keeps the old secondary address.
+            // An empty location choice keeps the old minimum GPS source.
             if (val.equals("")) {
                 //use current selection for now
                 try {
