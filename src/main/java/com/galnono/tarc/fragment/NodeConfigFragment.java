@@ -182,12 +182,12 @@ public class NodeConfigFragment extends BaseFragment {
             // GPS off maps to "Off" and GPS on to "On"; GPS and antenna both powered map to "On
             // With Powered Antenna". A powered antenna with the GPS off matches no label and keeps
             // index -1.
-            boolean bRelay = nodeStatus.isGpsAntennaPowered();
+            boolean bAntennaPowered = nodeStatus.isGpsAntennaPowered();
             boolean bGpsPowered = nodeStatus.isGpsPowered();
             int index = -1;
 
             ArrayAdapter<String> aa = (ArrayAdapter<String>) ((Spinner)v.findViewById(R.id.spGPS)).getAdapter();
-            if (!bRelay) {
+            if (!bAntennaPowered) {
                 if (!bGpsPowered) {
                     index = aa.getPosition("Off");
                 } else {
