@@ -548,8 +548,8 @@ public class NodeConfigFragment extends BaseFragment {
                 nodeConfig.setMinGpsSource(locationSource.getCode());
             }
 
-            Node nn = new Node();
-            nn.setStatus(nodeConfig);
+            Node newNode = new Node();
+            newNode.setStatus(nodeConfig);
 
             // Nothing is sent when the new status is equivalent to the old one: no overlay, no
             // message.
@@ -569,9 +569,9 @@ public class NodeConfigFragment extends BaseFragment {
             if (opModeChanged) {
                 // opModeChanged is always true here, so the message is the operations text unless
                 // this is the agent node.
-                showRebootDialog(oldNode, nn, getRebootMessage(opModeChanged));
+                showRebootDialog(oldNode, newNode, getRebootMessage(opModeChanged));
             } else {
-                GalnoNoApplication.getApi().updateConfiguration(oldNode, nn, commandResultListener);
+                GalnoNoApplication.getApi().updateConfiguration(oldNode, newNode, commandResultListener);
                 // The overlay is shown once per pending update; the result callback hides it and
                 // clears the flag.
                 if (!updatePending) {
