@@ -474,12 +474,12 @@ public class MediaPlayFragment extends BaseFragment
      * handleActivityCreated. shouldHideControls is always true, so the first setupViews shows only
      * the media controls.
      */
-    public static MediaPlayFragment newInstance(DeviceIdType streamType, String serialNumber, String streamUrl, Boolean isPtzControllable) {
+    public static MediaPlayFragment newInstance(DeviceIdType streamType, String nodeId, String streamUrl, Boolean isPtzControllable) {
         MediaPlayFragment mediaPlayFragment = new MediaPlayFragment();
 
         Bundle args = new Bundle();
         args.putString("streamType", streamType.name());
-        args.putString("nodeID", serialNumber);
+        args.putString("nodeID", nodeId);
         args.putString("streamURL", streamUrl);
 
         // disable PTZ controls for units without ModuleLicense
