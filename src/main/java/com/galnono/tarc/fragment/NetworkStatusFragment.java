@@ -49,8 +49,8 @@ public class NetworkStatusFragment extends BaseFragment {
       }
 
       @Override
-      public void openStream(DeviceIdType action, String nodeId, String streamName, boolean flag) {
-         NetworkStatusFragment.this.showMediaPlayer(action, nodeId, streamName, flag);
+      public void openStream(DeviceIdType streamType, String nodeId, String streamUrl, boolean ptzEnabled) {
+         NetworkStatusFragment.this.showMediaPlayer(streamType, nodeId, streamUrl, ptzEnabled);
       }
 
       @Override
@@ -213,8 +213,8 @@ public class NetworkStatusFragment extends BaseFragment {
       dialog.show();
    }
 
-   private void showMediaPlayer(DeviceIdType action, String nodeId, String streamName, boolean flag) {
-      MediaPlayFragment fragment = MediaPlayFragment.newInstance(action, nodeId, streamName, Boolean.valueOf(flag));
+   private void showMediaPlayer(DeviceIdType streamType, String nodeId, String streamUrl, boolean ptzEnabled) {
+      MediaPlayFragment fragment = MediaPlayFragment.newInstance(streamType, nodeId, streamUrl, Boolean.valueOf(ptzEnabled));
       FragmentManager manager = this.getFragmentManager();
       FragmentTransaction transaction = manager.beginTransaction();
       transaction.replace(R.id.flContainer, fragment, MediaPlayFragment.TAG);
