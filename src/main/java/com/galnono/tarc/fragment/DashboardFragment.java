@@ -104,7 +104,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                             channelOverlayShown = true;
                             node.getStatus().setVoiceChannel(s);
                             GalnoNoApplication.getApi().sendRaw("tww/voice_channel",
-                                                                            String.valueOf(s),
+                                                                            s,
                                                                             channelUpdateCallback);
                         }
                     }
