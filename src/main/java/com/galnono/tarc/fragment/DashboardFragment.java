@@ -683,7 +683,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             int                 buttonColor = resFiles.getColor(R.color.gray);
             int                 white = resFiles.getColor(R.color.white);
             Drawable            icon = resFiles.getDrawable(R.drawable.rectangle_status_white);
-            LinearLayout        rateArea = (LinearLayout)view.findViewById(R.id.llChannelHolder);
+            LinearLayout        channelHolder = (LinearLayout)view.findViewById(R.id.llChannelHolder);
             ImageView           channel;
             // One params object is shared by every button. A weight of 1 splits the holder width
             // evenly between all channels.
@@ -717,7 +717,7 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                 ll.setGravity(Gravity.CENTER);
                 ll.addView(channel);
                 ll.addView(textView);
-                rateArea.addView(ll);
+                channelHolder.addView(ll);
             }
         }
     }
