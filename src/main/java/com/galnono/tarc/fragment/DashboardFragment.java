@@ -423,12 +423,12 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                             int count = vcs.getChannelCount();
                             channelCount = count;
                             if (!useNetworkMap) {
-                                int configured = node.getStatus().getChannelCount();
+                                int previousCount = node.getStatus().getChannelCount();
                                 // The status channel count still holds the count from the
                                 // previous read. Buttons are rebuilt only on the first read or
                                 // when the count changes, for example from 8 to 10, so regular
                                 // polls do not recreate the views.
-                                if (!channelsPopulated || configured != count) {
+                                if (!channelsPopulated || previousCount != count) {
                                     populateChannelButtons(count);
                                     channelsPopulated = true;
                                 }
@@ -619,13 +619,13 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             myNodeWidget.setBackgroundColor(getResources().getColor(R.color.settings_label));
         }
         entries = vcs.getVoiceChannels();
-        for (ChannelInfo msg : entries) {
-            int id = msg.getChannelId() + 1;
+        for (ChannelInfo channelInfo : entries) {
+            int id = channelInfo.getChannelId() + 1;
             highlightChannelButton(view, chNum, id);
             // Only traffic on the own channel updates the activity text, which shows the sending
             // node's CoT symbol.
             if (id == chNum) {
-                Node otherNode = GalnoNoApplication.getNode(msg.getSourceId());
+                Node otherNode = GalnoNoApplication.getNode(channelInfo.getSourceId());
                 if (otherNode != null) {
                     ((TextView)view.findViewById(R.id.tvActivity)).setText(otherNode.getStatus().getCoTSymbol());
                 }
