@@ -78,10 +78,10 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                 // The displayed channel is 1-based and the dialog takes a 0-based index, so "3"
                 // opens the dialog on index 2. Text that is not a number, such as "--" when no
                 // channel is set, ends the click without a dialog.
-                String l = ((TextView)view.findViewById(R.id.tvChannelVal)).getText().toString();
+                String shownText = ((TextView)view.findViewById(R.id.tvChannelVal)).getText().toString();
                 int cur;
                 try {
-                    cur = Integer.parseInt(l);
+                    cur = Integer.parseInt(shownText);
                 } catch (NumberFormatException nfe) {
                     Log.e("TARC-DashboardFragment", "Error", nfe);
                     return;
@@ -128,10 +128,10 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             if (view == null)
                 return;
 
-            String l = ((TextView)view.findViewById(R.id.tvVolume)).getText().toString();
+            String shownText = ((TextView)view.findViewById(R.id.tvVolume)).getText().toString();
             int cur;
             try {
-                cur = Integer.parseInt(l);
+                cur = Integer.parseInt(shownText);
             } catch (NumberFormatException nfe) {
                 Log.e("TARC-DashboardFragment", "Error", nfe);
                 return;
@@ -180,12 +180,12 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
                 View view = getView();
                 assert view != null;
 
-                String l = ((TextView)view.findViewById(R.id.tvVolume)).getText().toString();
+                String shownText = ((TextView)view.findViewById(R.id.tvVolume)).getText().toString();
                 final AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
                 int         cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int         max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-                if (!l.equals(String.valueOf(cur))) {
+                if (!shownText.equals(String.valueOf(cur))) {
                     ((TextView)view.findViewById(R.id.tvVolume)).setText(String.valueOf(cur));
                 }
 
@@ -730,9 +730,9 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A FrameLayout owned by this fragment wraps the layout. This lets
         // handleConfigurationChanged clear it and inflate the other layout in place.
-        FrameLayout     container2 = new FrameLayout(getActivity());
-        inflateLayout(inflater, container2);
-        return container2;
+        FrameLayout     frame = new FrameLayout(getActivity());
+        inflateLayout(inflater, frame);
+        return frame;
     }
 
     private boolean isNetworkMapEnabled() {
