@@ -135,8 +135,8 @@ public class WidebandConfigFragment extends BaseFragment {
 	 */
 	private void showWidebands(WaveformConfig config) {
 	    try {
-        	View c = getView();
-        	if (c != null) {
+        	View view = getView();
+        	if (view != null) {
         		// Place wideband names into list adapter  		
         		adapter 
         		    = new WidebandAdapter(this.getActivity(), 
@@ -145,17 +145,17 @@ public class WidebandConfigFragment extends BaseFragment {
         	    // Display the currently selected WaveForm and WideBand load
         		try {
                     List<WideBandLoadEntry> wblEntries = config.getWideBands();
-                    String alWideband = config.getDefaultWideBandLoad();
+                    String defaultLoadIndex = config.getDefaultWideBandLoad();
                     WideBandLoad wb = 
-                        wblEntries.get(Integer.parseInt(alWideband)).getWideBand();
-                    TextView textView = (TextView) c.findViewById(R.id.tvWaveForm);
+                        wblEntries.get(Integer.parseInt(defaultLoadIndex)).getWideBand();
+                    TextView textView = (TextView) view.findViewById(R.id.tvWaveForm);
                     textView.setText(config.getDefaultWaveform());
-                    textView = (TextView) c.findViewById(R.id.tvWideBand);
+                    textView = (TextView) view.findViewById(R.id.tvWideBand);
                     textView.setText(wb.getName());
         		} catch (NumberFormatException nfe) {
-        		    TextView textView = (TextView) c.findViewById(R.id.tvWaveForm);
+        		    TextView textView = (TextView) view.findViewById(R.id.tvWaveForm);
                     textView.setText("");
-                    textView = (TextView) c.findViewById(R.id.tvWideBand);
+                    textView = (TextView) view.findViewById(R.id.tvWideBand);
                     textView.setText("");
                     Log.e("TARC-NetworkConfigFrag", "No wideband load available: " + nfe);
         		}
