@@ -1125,9 +1125,7 @@ public class MediaConfigFragment extends BaseFragment
 			}
 			mediaConfig.setVideo( videoConfig );
 
-			boolean streamCfg = buildStreamConfig();
-
-			ok &= streamCfg;
+			ok &= buildStreamConfig();
 		}
 		return ok;
 	}

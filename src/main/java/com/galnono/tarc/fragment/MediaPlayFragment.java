@@ -576,9 +576,7 @@ public class MediaPlayFragment extends BaseFragment
         if (sb != null && textView != null) {
             Integer offset = (Integer)sb.getTag();
             Integer value = progress + (offset != null ? offset.intValue() : 0);
-            String argumentFormat = "%d";
-            String text = String.format(argumentFormat, value);
-            textView.setText(text);
+            textView.setText(String.format("%d", value));
         }
     }
 

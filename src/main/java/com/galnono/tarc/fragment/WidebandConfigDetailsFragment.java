@@ -237,8 +237,7 @@ public class WidebandConfigDetailsFragment extends BaseFragment {
 	private void showVoiceChannels(TextView tv, ArrayList<VoiceChannel> vcList) {
 	    StringBuilder sb = new StringBuilder();
 	    for (VoiceChannel vc : vcList) {
-	        String format = "%s: %s TTL: %d\n";
-	        sb.append(String.format(format, 
+	        sb.append(String.format("%s: %s TTL: %d\n", 
 	                vc.getType(), vc.getName(), vc.getTimeToLive()));
 	    }
 	    final int length = sb.length();
