@@ -27,9 +27,9 @@ public class VolumeDialogFragment extends DialogFragment {
 
     private void setupViews() {
         View view = getView();
-        Drawable settingsIcon = getActivity().getResources().getDrawable(R.drawable.ic_volume);
-        assert settingsIcon != null;
-        settingsIcon.setBounds(0, 0, settingsIcon.getIntrinsicWidth()/2, settingsIcon.getIntrinsicHeight()/2);
+        Drawable volumeIcon = getActivity().getResources().getDrawable(R.drawable.ic_volume);
+        assert volumeIcon != null;
+        volumeIcon.setBounds(0, 0, volumeIcon.getIntrinsicWidth()/2, volumeIcon.getIntrinsicHeight()/2);
         if (view != null) {
             view.findViewById(R.id.tv1).setOnClickListener(clickListener);
             view.findViewById(R.id.tv2).setOnClickListener(clickListener);
