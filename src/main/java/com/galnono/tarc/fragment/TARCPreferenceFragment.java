@@ -98,12 +98,12 @@ public class TARCPreferenceFragment extends PreferenceFragment implements
      * Rejects null, empty or longer than maxLength. Otherwise the pattern admits only ASCII
      * letters, digits and underscores, so "clip_01" passes and "clip 01" does not.
      */
-    static boolean isValidName(String folderName, int maxLength) {
-        if ((folderName == null) || folderName.isEmpty() || folderName.length() > maxLength) {
+    static boolean isValidName(String name, int maxLength) {
+        if ((name == null) || name.isEmpty() || name.length() > maxLength) {
             return false;
         }
         PatternMatcher matcher = new PatternMatcher("^[a-zA-Z0-9_]+$");
-        return matcher.matches(folderName);
+        return matcher.matches(name);
     }
 
     private void updateAllSummaries() {
