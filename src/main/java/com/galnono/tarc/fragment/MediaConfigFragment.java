@@ -584,8 +584,8 @@ public class MediaConfigFragment extends BaseFragment
 				// Positions 1 and 2 are H.264 and M-JPEG, the same positions codecSelectedListener
 				// uses. Any other position clears mediaConfig, and the confirm dialog then warns
 				// about clearing.
-				int videoCfg = ((Spinner)view.findViewById( R.id.spVideoCodec )).getSelectedItemPosition();
-				switch ( videoCfg )
+				int codecPosition = ((Spinner)view.findViewById( R.id.spVideoCodec )).getSelectedItemPosition();
+				switch ( codecPosition )
 				{
 					default:
 						this.mediaConfig = null;
