@@ -654,8 +654,8 @@ public class MediaPlayFragment extends BaseFragment
     }
 
 
-    private void setConnected(Boolean c) {
-        connected = c;
+    private void setConnected(Boolean isConnected) {
+        connected = isConnected;
         updateConnectButton();
         updateRecordButton();
     }
