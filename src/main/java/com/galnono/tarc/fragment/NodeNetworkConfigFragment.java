@@ -41,7 +41,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
      * Settings the node had before the current edit. Cancel and a failed update both put these
      * back on the node.
      */
-    WifiSettings wifiSettings = null;
+    WifiSettings previousSettings = null;
 
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
@@ -99,7 +99,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Restore the settings the node had before editing
-                node.setWifiSettings(wifiSettings);
+                node.setWifiSettings(previousSettings);
                 dialog.dismiss();
             }
         });
@@ -107,7 +107,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                node.setWifiSettings(wifiSettings);
+                node.setWifiSettings(previousSettings);
             }
         });
 
@@ -197,10 +197,10 @@ public class NodeNetworkConfigFragment extends BaseFragment {
 
             // Capture the old settings before replacing them, so cancel or a failed update can
             // restore them.
-            wifiSettings = node.getWifiSettings();
-            if (wifiSettings != null) {
+            previousSettings = node.getWifiSettings();
+            if (previousSettings != null) {
                 // Unchanged settings skip the dialog and the update entirely.
-                if (wifiSettings.isSameAs(newSettings)) {
+                if (previousSettings.isSameAs(newSettings)) {
                     Log.d("TARC-NodeNetConfigFrag", "Config hasnt changed");
                 } else {
                     // The node holds the new settings while the dialog is open. Cancel puts the
@@ -293,7 +293,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
                             Toast.makeText(getActivity(), getString(R.string.node_updated),
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            GalnoNoApplication.getNode(nodeId).setWifiSettings(wifiSettings);
+                            GalnoNoApplication.getNode(nodeId).setWifiSettings(previousSettings);
                             Toast.makeText(getActivity(), getString(R.string.error_updating_node),
                                     Toast.LENGTH_LONG).show();
                         }
@@ -314,7 +314,7 @@ public class NodeNetworkConfigFragment extends BaseFragment {
                             Toast.makeText(getActivity(), getString(R.string.node_updated),
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            GalnoNoApplication.getNode(nodeId).setWifiSettings(wifiSettings);
+                            GalnoNoApplication.getNode(nodeId).setWifiSettings(previousSettings);
                             Toast.makeText(getActivity(), getString(R.string.error_updating_node),
                                     Toast.LENGTH_LONG).show();
                         }
