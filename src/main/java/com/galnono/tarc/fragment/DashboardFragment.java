@@ -821,13 +821,13 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
             // The first number counts media entries across active nodes. The second sums each
             // node's capability count.
             int         numStreams = 0;
-            int         numVideoStreams = 0;
+            int         numCapabilities = 0;
 
             for (Node node : GalnoNoApplication.getActiveNodes().values()) {
                 numStreams += node.getMediaMap().size();
-                numVideoStreams += node.getStatus().countCapabilities();
+                numCapabilities += node.getStatus().countCapabilities();
             }
-            ((TextView)view.findViewById(R.id.tvActiveStreams)).setText(numStreams + "/" + numVideoStreams);
+            ((TextView)view.findViewById(R.id.tvActiveStreams)).setText(numStreams + "/" + numCapabilities);
             if (!channelUpdating) {
                 // The voice channel must be a numeric string, where "-1" means no channel. The
                 // label and tvActivityLabel are skipped while a channel change is pending.
