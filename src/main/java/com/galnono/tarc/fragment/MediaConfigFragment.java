@@ -1312,10 +1312,10 @@ public class MediaConfigFragment extends BaseFragment
 
 		if ( node.isDeleted() )
 		{
-			NodeException nfe = new NodeException( ErrorCode.NODE_NO_LONGER_IN_NETWORK );
-			nfe.putDetail( "ACTION", "update view" );
-			nfe.putDetail( "NAME", node.getStatus().getName() );
-			throw nfe;
+			NodeException ne = new NodeException( ErrorCode.NODE_NO_LONGER_IN_NETWORK );
+			ne.putDetail( "ACTION", "update view" );
+			ne.putDetail( "NAME", node.getStatus().getName() );
+			throw ne;
 		}
 	}
 
