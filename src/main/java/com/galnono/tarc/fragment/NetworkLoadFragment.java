@@ -84,8 +84,7 @@ public class NetworkLoadFragment extends BaseFragment {
       // Re-inflates into the same root frame so the layout resources for the new configuration are
       // used.
       LayoutInflater inflater = LayoutInflater.from(this.getActivity());
-      View view = this.getView();
-      this.inflateLayout(inflater, (ViewGroup)view);
+      this.inflateLayout(inflater, (ViewGroup)this.getView());
    }
 
    /**

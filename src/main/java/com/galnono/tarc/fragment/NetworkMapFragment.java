@@ -35,8 +35,7 @@ public class NetworkMapFragment extends BaseFragment {
    protected void handleConfigurationChanged(Configuration configuration) {
       // Re-inflates so the layout for the new configuration is used.
       LayoutInflater inflater = LayoutInflater.from(this.getActivity());
-      View view = this.getView();
-      this.inflateLayout(inflater, (ViewGroup)view);
+      this.inflateLayout(inflater, (ViewGroup)this.getView());
    }
 
    @Override

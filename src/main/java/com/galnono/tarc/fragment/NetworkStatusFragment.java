@@ -68,8 +68,7 @@ public class NetworkStatusFragment extends BaseFragment {
             try {
                String message = String.format(NetworkStatusFragment.this.getString(R.string.error_receiving_node_with_status_fmt),
                      Integer.valueOf(status));
-               Toast toast = Toast.makeText(NetworkStatusFragment.this.getActivity(), message, Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(NetworkStatusFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
             } catch (IllegalStateException e) {
                Log.e("TARC-NetworkStatusFragt", "Error", e);
             }
@@ -186,8 +185,7 @@ public class NetworkStatusFragment extends BaseFragment {
       TextView text = (TextView)dialog.findViewById(R.id.tvText);
       text.setText(messageId);
       Button cancelButton = (Button)dialog.findViewById(R.id.btnCancel);
-      String cancelLabel = this.getString(R.string.no);
-      cancelButton.setText(cancelLabel);
+      cancelButton.setText(this.getString(R.string.no));
       View.OnClickListener cancelListener = new View.OnClickListener() {
          @Override
          public void onClick(View clicked) {
@@ -196,8 +194,7 @@ public class NetworkStatusFragment extends BaseFragment {
       };
       cancelButton.setOnClickListener(cancelListener);
       Button okButton = (Button)dialog.findViewById(R.id.btnOk);
-      String okLabel = this.getString(R.string.yes);
-      okButton.setText(okLabel);
+      okButton.setText(this.getString(R.string.yes));
       View.OnClickListener okListener = new View.OnClickListener() {
          @Override
          public void onClick(View clicked) {
