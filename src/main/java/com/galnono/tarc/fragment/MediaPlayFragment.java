@@ -201,8 +201,6 @@ public class MediaPlayFragment extends BaseFragment
                         playerAvailability = AvailabilityState.ReadyForUse;
                         setConnected(false);
                         setRecording(false);
-                        playerAvailability = AvailabilityState.ReadyForUse;
-
                     }
                     break;
 
@@ -1677,8 +1675,6 @@ public class MediaPlayFragment extends BaseFragment
             if (getArguments() != null) {
                 streamUrl = getArguments().getString("streamURL");
                 isPtzControllable = getArguments().getBoolean("isPTZControllable");
-                hideControls = getArguments().getBoolean("shouldHideControls");
-
                 hideControls = getArguments().getBoolean("shouldHideControls");
 
                 nodeId = getArguments().getString("nodeID");
