@@ -800,9 +800,9 @@ public class DashboardFragment extends BaseFragment implements CodeListener {
      * This refreshes every dashboard field from the node. Fields with a pending user change are
      * skipped.
      */
-    public void updateNodeDisplay(Node nodeX) {
-        Position    pos = nodeX.getPosition();
-        NodeStatus  status = nodeX.getStatus();
+    public void updateNodeDisplay(Node displayedNode) {
+        Position    pos = displayedNode.getPosition();
+        NodeStatus  status = displayedNode.getStatus();
         View        view = getView();
 
         if (view != null) {
