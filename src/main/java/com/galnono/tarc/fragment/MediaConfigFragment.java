@@ -322,7 +322,7 @@ public class MediaConfigFragment extends BaseFragment
 							savedMediaConfig  = (mediaConfig != null) ? new MediaConfig( mediaConfig ) : null;
 							savedSensorConfig = (sensorConfig != null) ? new SensorConfig( sensorConfig ) : null;
 							// First save the sensor config with the default sensor config
-							GalnoNoApplication.getApi().setSensorConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), saveMediaCallback );
+							GalnoNoApplication.getApi().setSensorConfiguration(GalnoNoApplication.getNode(nodeId), createDefaultSensorConfig(), clearSensorCallback );
 						}
 					});
 
@@ -389,7 +389,7 @@ public class MediaConfigFragment extends BaseFragment
 		return new MediaConfig();
 	}
 
-	ConfigChangeCallback saveMediaCallback = new ConfigChangeCallback()
+	ConfigChangeCallback clearSensorCallback = new ConfigChangeCallback()
 	{
 		@Override
 		public void onResponse( int status, String responseBody )
