@@ -39,7 +39,6 @@ public class StreamVolumeDialogFragment extends DialogFragment {
                 // current max. A volume above the default max would otherwise be cut down.
                 seekBar.setMax(maxVolume);
                 updateProgress(volume);
-                seekBar.setOnSeekBarChangeListener(seekBarListener);
             }
         }
     }
