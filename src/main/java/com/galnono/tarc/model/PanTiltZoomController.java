@@ -17,7 +17,7 @@ import unnamed.ConfigChangeCallback;
 import unnamed.ResultCallback;
 
 /**
- * Issues pan/tilt/zoom requests to one node, looked up by name on every call, and reports results
+ * Issues pan/tilt/zoom requests to one node, looked up by id on every call, and reports results
  * to at most one listener. A request against a deleted node throws NodeException instead of being
  * sent.
  */
@@ -33,18 +33,18 @@ public class PanTiltZoomController {
 	public static Integer defaultZoomMin = 1;
 	public static Integer defaultZoomMax = 29;
 
-	public PanTiltZoomController(String nodeName) {
+	public PanTiltZoomController(String nodeId) {
 		super();
-		this.nodeName = nodeName;
+		this.nodeId = nodeId;
 	}
 
 	/**
-	 * Built in a field initializer, so it exists before the constructor stores nodeName. The state
-	 * constructor must not need the name.
+	 * Built in a field initializer, so it exists before the constructor stores nodeId. The state
+	 * constructor must not need the id.
 	 */
 	PanTiltZoomState   state    = new PanTiltZoomState(this);
 	PanTiltZoomListener listener = null;
-	private String nodeName;
+	private String nodeId;
 
 	public PanTiltZoomState getState() {
 		return state;
@@ -57,9 +57,9 @@ public class PanTiltZoomController {
 	 *            the zoom position
 	 */
 	public void setZoom(int zoom) {
-		// getNode must return a node for this name. A null here fails with NullPointerException on
+		// getNode must return a node for this id. A null here fails with NullPointerException on
 		// isDeleted().
-		Node nodeToAction = GalnoNoApplication.getNode(nodeName);
+		Node nodeToAction = GalnoNoApplication.getNode(nodeId);
 
 		if (!nodeToAction.isDeleted()) {
 			// set the zoom position
@@ -90,7 +90,7 @@ public class PanTiltZoomController {
 	 *            the tilt position
 	 */
 	public void setPanTilt(int pan, int tilt) {
-		Node nodeToAction = GalnoNoApplication.getNode(nodeName);
+		Node nodeToAction = GalnoNoApplication.getNode(nodeId);
 		if (!nodeToAction.isDeleted()) {
 			// create json object to send to node
 			String json = String
@@ -134,13 +134,13 @@ public class PanTiltZoomController {
 		// Refused while a pan/tilt is marked busy. The refusal is reported by exception, not
 		// skipped silently as in getPanTilt.
 		if (!state.isPanTiltBusy()) {
-			Node nodeToAction = GalnoNoApplication.getNode(nodeName);
+			Node nodeToAction = GalnoNoApplication.getNode(nodeId);
 
 			if (!nodeToAction.isDeleted()) {
 				// set the node to the home position
 				GalnoNoApplication.getApi().panTilt(nodeToAction, "null", homeCallback);
 			} else {
-				Log.e(TAG, "doPTZHome() failed, node deleted: " + nodeName);
+				Log.e(TAG, "doPTZHome() failed, node deleted: " + nodeId);
 				NodeException e = new NodeException(ErrorCode.NODE_NO_LONGER_IN_NETWORK);
 				e.putDetail("ACTION", "go to PTZ Home");
 				e.putDetail("NAME", nodeToAction.getStatus().getAlias());
@@ -170,7 +170,7 @@ public class PanTiltZoomController {
 		resList.add("schema/pan_tilt_zoom/pan_tilt.json");
 		resList.add("schema/pan_tilt_zoom/zoom.json");
 
-		Node nodeToAction = GalnoNoApplication.getNode(nodeName);
+		Node nodeToAction = GalnoNoApplication.getNode(nodeId);
 		// Fetched values go into the values object current at call time. A later setValues on the
 		// state does not redirect this fetch.
 		PanTiltZoomValues values = state.getValues();
@@ -385,7 +385,7 @@ public class PanTiltZoomController {
 	public void getPanTilt() {
 		if(!state.isPanTiltBusy()) {
 		
-			Node nodeToAction = GalnoNoApplication.getNode(nodeName);
+			Node nodeToAction = GalnoNoApplication.getNode(nodeId);
 			if(!nodeToAction.isDeleted()) {
 				GalnoNoApplication.getApi().getPanTilt(nodeToAction, getPanTiltCallback);
 			} else {
