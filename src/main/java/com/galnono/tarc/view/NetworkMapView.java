@@ -27,7 +27,7 @@ public class NetworkMapView extends CanvasView
 {
     private int viewWidth2 = 0;
     private int viewHeight2 = 0;
-    private float metersPerPixel = 0;
+    private float pixelsPerMeter = 0;
     private float metersPerDegreeLat = 111111;
     private float metersPerDegreeLon = 0;
     private Paint gridPaint = null;
@@ -173,8 +173,8 @@ public class NetworkMapView extends CanvasView
                             if ((Math.abs(dx2) < 10000) && (Math.abs(dy2) < 10000)) {
                                 // With a 1920-pixel long side the factor is 1.92, so a node 100 m
                                 // west is drawn 192 pixels left.
-                                int x1 = originX - (int)(dx2 * metersPerPixel);
-                                int y1 = originY + (int)(dy2 * metersPerPixel);
+                                int x1 = originX - (int)(dx2 * pixelsPerMeter);
+                                int y1 = originY + (int)(dy2 * pixelsPerMeter);
                                 ncolor = colorForName(n.getStatus().getNtrQuality());
                                 if (ncolor == getResources().getColor(R.color.black)) {
                                     nodePaint.setColor(Color.WHITE);
@@ -223,9 +223,9 @@ public class NetworkMapView extends CanvasView
             viewWidth2 = getWidth();
             viewHeight2 = getHeight();
             if (viewWidth2 > viewHeight2 ) {
-                metersPerPixel = viewWidth2 / 1000.0f;
+                pixelsPerMeter = viewWidth2 / 1000.0f;
             } else {
-                metersPerPixel = viewHeight2 / 1000.0f;
+                pixelsPerMeter = viewHeight2 / 1000.0f;
             }
         }
 
@@ -269,7 +269,7 @@ public class NetworkMapView extends CanvasView
         textPaint.setTextSize(textSize * density);
         textPaint.setTextAlign(Paint.Align.LEFT);
         // The axis lines reach 10 km each way from the centre.
-        int maxRadiusPx = (int)(10000.0f * metersPerPixel);
+        int maxRadiusPx = (int)(10000.0f * pixelsPerMeter);
         canvas.drawLine(viewWidth2/ 2,viewHeight2/ 2 - (maxRadiusPx), viewWidth2/ 2,viewHeight2/ 2 + (maxRadiusPx) , gridPaint);
         canvas.drawLine(viewWidth2/ 2 - (maxRadiusPx),viewHeight2/ 2, viewWidth2/ 2 + (maxRadiusPx), viewHeight2/ 2 , gridPaint);
 
@@ -295,11 +295,11 @@ public class NetworkMapView extends CanvasView
         else if ( scaleFactor > 4.0f ) {
             radiusInMeters = 50;
         }
-        int radius = (int)(radiusInMeters * metersPerPixel);
+        int radius = (int)(radiusInMeters * pixelsPerMeter);
         canvas.drawCircle(viewWidth2 / 2, viewHeight2 / 2, radius, gridPaint);
         canvas.drawText(Integer.toString(radiusInMeters) + "m", viewWidth2 / 2 + radius + 5, viewHeight2 / 2 + textSize + 1, textPaint);
 
-        float r = threshold * metersPerPixel;
+        float r = threshold * pixelsPerMeter;
         // Rings every threshold metres out to 10 km. A threshold of 500 gives 20 rings.
         for (int i= 1; i <= 10000 / threshold; ++i)
         {
