@@ -311,5 +311,5 @@ public class NetworkMapView extends CanvasView
         drawNodes(canvas);
     }
 
-    public void setTextColor(int colorId) { this.textColor = colorId; }
+    public void setTextColor(int color) { this.textColor = color; }
 }
