@@ -117,28 +117,28 @@ public class NodeStatus {
 	private String ipAddress;
 
 	/**
-	 * Command nodes get the upper-case modes and other nodes the lower-case ones. An active index
-	 * of 0 selects alt or ALT, and any other value selects cmd or CMD.
+	 * Command nodes get the upper-case modes and other nodes the lower-case ones. A user command
+	 * priority of 0 selects alt or ALT, and any other value selects cmd or CMD.
 	 */
-	private void chooseRoutingMode(boolean commandNode, int activeNtr) {
+	private void chooseRoutingMode(boolean commandNode, int userCommandPriority) {
 
 		// not a command center
 		if( ! commandNode){
-			if(activeNtr == 0){
+			if(userCommandPriority == 0){
 				routingMode = RoutingMode.alt;
 			} 
 			// every other manet is a cmd
-			else if(activeNtr >= 1 || activeNtr <= 3){
+			else if(userCommandPriority >= 1 || userCommandPriority <= 3){
 				routingMode = RoutingMode.cmd;
 			}
 		}
 		// we are a command center
 		else {
-			if(activeNtr == 0){
+			if(userCommandPriority == 0){
 				routingMode = RoutingMode.ALT;
 			} 
 			// every other manet is a CMD
-			else if(activeNtr >= 1 || activeNtr <= 3){
+			else if(userCommandPriority >= 1 || userCommandPriority <= 3){
 				routingMode = RoutingMode.CMD;
 			}
 		}
@@ -203,9 +203,9 @@ public class NodeStatus {
 
 		// Read on every refresh, so the routing mode follows the command priority of the user's
 		// node.
-		int ntrRank = GalnoNoApplication.getUserCommandPriority();
+		int userCommandPriority = GalnoNoApplication.getUserCommandPriority();
 
-		chooseRoutingMode(commandMode, ntrRank);
+		chooseRoutingMode(commandMode, userCommandPriority);
 
 		// Takes effect only while no address is set. A later change of serial number does not move
 		// the address.
