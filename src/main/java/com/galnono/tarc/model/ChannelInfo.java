@@ -7,7 +7,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class ChannelInfo {
 	
 	@JsonProperty("source_id")
-	private String mSourceNode = null;
+	private String mSourceId = null;
 	@JsonProperty("index")
 	private int mChannelId = 0;
 	private Date startTime = null;
@@ -23,7 +23,7 @@ public class ChannelInfo {
 	}
 	
 	public String getSourceId() {
-		return mSourceNode;
+		return mSourceId;
 	}
 	
 	public int getChannelId() {
