@@ -21,7 +21,7 @@ class TextFilter extends Filter {
 		FilterResults results = new FilterResults();
 
 		// The constraint must be non-null, since toString is called on it.
-		String s = String.valueOf(constraint.toString());
+		String s = constraint.toString();
 
 		// An empty constraint restores the full set. A non-empty one narrows what is currently
 		// shown, so successive searches only shrink it.
