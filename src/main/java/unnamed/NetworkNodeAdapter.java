@@ -527,21 +527,21 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 	private class StreamClickListener implements OnClickListener {
 		/**
 		 * Launch a stream for the associated tactical node and stream type
-		 * @param action
+		 * @param icon
 		 * 			The clicked stream icon, tagged with the node and stream type.
 		 */
 		@Override
-		public void onClick(View action) {
+		public void onClick(View icon) {
 			// The tap is ignored when no action listener is set.
 			if (actionListener != null) {
 				DeviceIdType type = null;
 				String url = "";
 				boolean ptzEnabled = false;
 				Node node = localNode;
-				if (action.getTag() instanceof NodeTag) {
+				if (icon.getTag() instanceof NodeTag) {
 					// The stored position is the index at bind time. The node is read from the
 					// visible list as it stands when the click happens.
-					NodeTag tag = (NodeTag) action.getTag();
+					NodeTag tag = (NodeTag) icon.getTag();
 					type = DeviceIdType.valueOf(tag.streamType);
 					url = tag.url;
 					node = getNode(tag.position);
@@ -564,10 +564,10 @@ public class NetworkNodeAdapter extends BaseAdapter implements Filterable {
 	 */
 	private class StreamLongClickListener implements OnLongClickListener {
 		@Override
-		public boolean onLongClick(View action) {
+		public boolean onLongClick(View icon) {
 			// Always returns true, so the long press is consumed and no click follows it.
-			if (actionListener != null && action.getTag() instanceof NodeTag){
-				NodeTag tag = (NodeTag) action.getTag();
+			if (actionListener != null && icon.getTag() instanceof NodeTag){
+				NodeTag tag = (NodeTag) icon.getTag();
 				if(tag.url != null){
 					actionListener.stopStream(DeviceIdType.valueOf(tag.streamType), tag.nodeId);
 				} else {
