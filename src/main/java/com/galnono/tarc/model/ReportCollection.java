@@ -30,7 +30,7 @@ public class ReportCollection {
 		if(mReports != null) {
 			for (Report report : mReports) {
 				Double sourceDuration = durationBySource.get(report.getSourceId());
-				sourceDuration = sourceDuration == null ? report.getDuration() : + (sourceDuration + report.getDuration()) ;
+				sourceDuration = sourceDuration == null ? report.getDuration() : sourceDuration + report.getDuration();
 				durationBySource.put(report.getSourceId(), sourceDuration);
 			}
 		}
