@@ -50,8 +50,8 @@ public enum HeadsetType {
 		return BY_DISPLAY_NAME.get(name);
 	}
 
-	public static HeadsetType fromCode(String name) {
-		return BY_CODE.get(name);
+	public static HeadsetType fromCode(String code) {
+		return BY_CODE.get(code);
 	}
 
 	public String getDisplayName() {

@@ -43,8 +43,8 @@ public enum LocationSource {
 	/**
 	 * Exact, case-sensitive match on the code. An unknown code gives null.
 	 */
-	public static LocationSource fromCode(String name) {
-		return BY_CODE.get(name);
+	public static LocationSource fromCode(String code) {
+		return BY_CODE.get(code);
 	}
 
 	public String getDisplayName() {
