@@ -103,11 +103,11 @@ public class NodeNetworkConfigFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        // Back or a touch outside restores them too
+        // Back or a touch outside cancels as No does
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                node.setWifiSettings(previousSettings);
+                cancel.performClick();
             }
         });
 
